@@ -1,0 +1,24 @@
+package com.dalbenor.emulib;
+
+import android.os.Handler;
+
+final class CheatLoadTask implements Runnable {
+  final String gameName;
+  final Handler updateHandler;
+  final Cheatopedia cheatopedia;
+
+  CheatLoadTask(Cheatopedia cp, Handler handler, String name) {
+    cheatopedia = cp;
+    updateHandler = handler;
+    gameName = name;
+  }
+
+  /**
+   * Hands the loaded group to the handler as message 1 with the group as obj, so the result is
+   * processed on the handler's thread.
+   */
+  public final void run() {
+    CheatGroup root = cheatopedia.loadCheats(gameName);
+    updateHandler.sendMessage(updateHandler.obtainMessage(1, root));
+  }
+}

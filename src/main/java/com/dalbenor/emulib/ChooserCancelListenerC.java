@@ -1,0 +1,17 @@
+package com.dalbenor.emulib;
+
+import android.content.DialogInterface;
+
+final class ChooserCancelListenerC implements DialogInterface.OnCancelListener
+{
+    final FileChooser fc;
+
+    ChooserCancelListenerC(FileChooser fc) {
+        this.fc = fc;
+    }
+
+    public final void onCancel(DialogInterface dialog) {
+        // Cancelling the dialog also cancels the pending remote-store operation.
+        dialog.dismiss(); fc.remoteStore.cancel();
+    }
+}

@@ -1,0 +1,114 @@
+package com.dalbenor.emulib;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * This is an array adapter for states displayed from the exchange server.
+ */
+final class ExchangeListAdapter extends ArrayAdapter
+{
+    final StateExchange exchange;
+    private ArrayList items;
+    private Context context;
+    private int rowLayout;
+
+    /**
+     * Initialize the adapter.
+     * 
+     * @param exchange owning activity
+     * @param context context
+     * @param rowLayout layout resource ID for each row
+     * @param items state entries
+     */
+    public ExchangeListAdapter(StateExchange exchange, Context context, int rowLayout, ArrayList items)
+    {
+        super(context, rowLayout, items);
+        this.exchange = exchange;
+        this.items = items;
+        this.context = context;
+        this.rowLayout = rowLayout;
+    }
+
+    /**
+     * Grab the state list entry.
+     * 
+     * @param i row
+     * @return state list entry, or null for the first row
+     */
+    @Override
+    public final Object getItem(int i)
+    {
+        if (i > 0)
+        {
+            return (ExchangeEntry)items.get(i);
+        }
+
+        return null;
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent)
+    {
+        ExchangeEntry entry = null;
+
+        if (position > 0)
+        {
+            entry = (ExchangeEntry)items.get(position);
+        }
+
+        // Recycle views if possible
+        if (convertView == null)
+        {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(rowLayout, null);
+        }
+
+        // Shade every other row
+        convertView.setBackgroundColor((position & 1) != 0 ? 0x40000000 : 0);
+
+        // Unpack state information for presentation
+        TextView attr1 = (TextView)convertView.findViewById(ViewIds.entryTitle);
+        TextView attr2 = (TextView)convertView.findViewById(ViewIds.entryDetail);
+        ImageView imageView = (ImageView)convertView.findViewById(ViewIds.entryImage);
+
+        // Clear existing images before drawing a new one,
+        // especially if entry changes from before.
+        imageView.setImageBitmap(null);
+        imageView.setBackgroundResource(0);
+
+        if (entry == null)
+        {
+            // Position 0 is not a valid entry, but a label
+            attr1.setText(exchange.getString(StringIds.exchangeHeaderTitle));
+            attr2.setText(exchange.getString(StringIds.exchangeHeaderDetail));
+        }
+        else
+        {
+            // Display the timestamp in local format
+            attr1.setText(entry.timestamp > 0 ? DateFormat.getDateTimeInstance().format(new Date(entry.timestamp * 1000)) : "");
+
+            // Show name of saved state, as specified by user
+            attr2.setText(entry.name != null ? entry.name : "");
+
+            // Queue up a background thread to grab screen shot if
+            // not already present in the entry.
+            Handler handler = new Handler();
+            Runnable screenshotUpdater = new ScreenshotUpdater(this, imageView, entry);
+            Thread screenshotLoader = new ScreenshotLoader(this, entry, handler, screenshotUpdater);
+            screenshotLoader.start();
+        }
+
+        return convertView;
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalbenor.emulib;
+
+import android.app.ProgressDialog;
+
+// RefreshRunnable is a Runnable managed by a NetPlay object that asks
+// the NetPlay's list adapter to refresh and then dismisses a progress dialog.
+final class RefreshRunnable implements Runnable {
+
+	final NetPlay netPlay;
+	final ProgressDialog dialog;
+	
+	RefreshRunnable(NetPlay netPlay1, ProgressDialog prog) {
+		netPlay = netPlay1;
+		dialog = prog;
+	}
+
+	@Override
+	public final void run() {
+		// Touches the adapter and the dialog, so it must run on the UI thread.
+		netPlay.peerAdapter.notifyDataSetChanged();
+		dialog.dismiss();
+	}
+}

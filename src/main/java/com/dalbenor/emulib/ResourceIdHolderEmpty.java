@@ -1,0 +1,8 @@
+package com.dalbenor.emulib;
+
+/**
+ * Empty class with no members.
+ */
+public final class ResourceIdHolderEmpty
+{
+}
