@@ -307,27 +307,27 @@ final class AppHelper {
     * layers must contain a null entry, as createButtons builds it. Without one the loop runs past
     * the end and throws.
     */
-   public static void setAllAlpha (ButtonLayer [] layers, int value) {
+   public static void setAllAlpha (LayerItem [] layers, int value) {
     for (int i = 0; layers [i] != null; i++) {
-      layers [i].setAlpha (value);
+      layers [i].setScale (value);
     }
   }
 
-  public static void resetAll (ButtonLayer [] layers) {
+  public static void resetAll (LayerItem [] layers) {
     for (int i = 0; layers [i] != null; i++) {
-      layers [i].reset ();
+      layers [i].applyLayout ();
     }
   }
 
-  public static ButtonLayer [] createButtons (LayerDrawable ld) {
+  public static LayerItem [] createButtons (LayerDrawable ld) {
     // Parallel arrays ending in a 0/null sentinel. Entries must stay in the same order.
     int [] layerViews = { ViewIds.arrows, ViewIds.firea, ViewIds.fireb, ViewIds.firel, ViewIds.firer, ViewIds.firex, ViewIds.select, ViewIds.start, 0 };
     String [] layerNames = { "arrows","firea","fireb","firel","firer","firex","select","start", null };
 
-    ButtonLayer [] layers = new ButtonLayer [layerNames.length];
+    LayerItem [] layers = new LayerItem [layerNames.length];
     int i;
     for (i = 0; layerNames [i] != null; i++) {
-      layers [i] = new ButtonLayer (layerViews [i], layerNames [i], ld);
+      layers [i] = new LayerItem (layerViews [i], layerNames [i], ld);
     }
     // Keeps the trailing null that setAllAlpha and resetAll stop at.
     layers [i] = null;
@@ -661,6 +661,14 @@ final class AppHelper {
     if (hint != null) {
       Toast.makeText (activity.getApplicationContext (),hint,Toast.LENGTH_LONG).show ();
     }
+  }
+
+  /**
+   * Opens the publisher's store listing (openMarket with no package).
+   */
+  public final void showDeals () {
+    logEvent ("Deals");
+    openMarket (null, null);
   }
   
   // Prefers a 192.168.x.* address, else the last non-loopback IPv4 address found

@@ -24,9 +24,9 @@ final class BluetoothReceiver extends BroadcastReceiver {
 			BluetoothDevice dev =
 				(BluetoothDevice) arg1.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			Toast.makeText(arg0, dev.getName() + " - " + dev.getAddress(), Toast.LENGTH_LONG).show();
-			netPlay.peers.add(new PeerInfo(netPlay, "Bluetooth " + dev.getName(), dev.getAddress()));
+			netPlay.entries.add(new PeerInfo(netPlay, "Bluetooth " + dev.getName(), dev.getAddress()));
 			// The adapter may not exist yet, and then the list is only filled.
-			if (netPlay.peerAdapter != null) netPlay.peerAdapter.notifyDataSetChanged();
+			if (netPlay.adapter != null) netPlay.adapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -131,7 +131,7 @@ final class BoxArtFetcher
   public BoxArtFetcher()
   {
     queue = new LinkedList();
-    worker = new FetchWorker(this);
+    worker = new MessageQueueThread(this);
     worker.start();
   }
 }

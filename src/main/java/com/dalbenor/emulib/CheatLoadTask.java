@@ -2,6 +2,8 @@ package com.dalbenor.emulib;
 
 import android.os.Handler;
 
+import java.util.HashMap;
+
 final class CheatLoadTask implements Runnable {
   final String gameName;
   final Handler updateHandler;
@@ -14,11 +16,11 @@ final class CheatLoadTask implements Runnable {
   }
 
   /**
-   * Hands the loaded group to the handler as message 1 with the group as obj, so the result is
-   * processed on the handler's thread.
+   * Hands the loaded map of groups to the handler as message 1 with the map as obj, so the result
+   * is processed on the handler's thread.
    */
   public final void run() {
-    CheatGroup root = cheatopedia.loadCheats(gameName);
+    HashMap root = cheatopedia.loadCheats(gameName);
     updateHandler.sendMessage(updateHandler.obtainMessage(1, root));
   }
 }

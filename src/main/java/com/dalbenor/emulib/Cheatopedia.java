@@ -304,7 +304,7 @@ public class Cheatopedia extends ListActivity {
 		else if(!(node.children.isEmpty())) openCheat(node.name);
 		else {
 			node.enabled = !(node.enabled);
-			((CheckBox)v.findViewById(ViewIds.cheatEnabled)).setChecked(node.enabled);
+			((CheckBox)v.findViewById(ViewIds.entryCheck)).setChecked(node.enabled);
 		}
 	}
 

@@ -12,6 +12,6 @@ final class ChooserCancelListenerC implements DialogInterface.OnCancelListener
 
     public final void onCancel(DialogInterface dialog) {
         // Cancelling the dialog also cancels the pending remote-store operation.
-        dialog.dismiss(); fc.remoteStore.cancel();
+        dialog.dismiss(); fc.remoteStore.cancelAll();
     }
 }

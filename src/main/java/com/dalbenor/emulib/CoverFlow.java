@@ -101,7 +101,7 @@ public class CoverFlow extends Activity implements ControllerListener {
 		ArrayList fileList = new ArrayList();
 
 		try {
-			FilenameFilter filt = new PngFileFilter(this);
+			java.io.FileFilter filt = new PngFileFilter(this);
 			// Folders are skipped. If the directory can't be listed, the exception is reported in
 			// a Toast.
 			for(File f : dir.listFiles(filt)) if(!f.isDirectory()) fileList.add(f.getPath());
@@ -159,7 +159,7 @@ public class CoverFlow extends Activity implements ControllerListener {
 		// With iCade mapping on, a null translation swallows the key. A different key code is
 		// redispatched and the original consumed.
 		if(cfgIcade) {
-			event = InputHandler.translateKeyEvent(event);
+			event = InputHandler.mapKeyEvent(event);
 			if(event == null) return done;
 			else if(event.getKeyCode() != keyCode) {
 				dispatchKeyEvent(event);
@@ -202,7 +202,7 @@ public class CoverFlow extends Activity implements ControllerListener {
 		boolean done = true;
 
 		if(cfgIcade) {
-			event = InputHandler.translateKeyEvent(event);
+			event = InputHandler.mapKeyEvent(event);
 			if(event == null) return done;
 			else if(event.getKeyCode() != keyCode) {
 				dispatchKeyEvent(event);

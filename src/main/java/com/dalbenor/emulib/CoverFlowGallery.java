@@ -1,5 +1,6 @@
 package com.dalbenor.emulib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Camera;
 import android.graphics.Matrix;
@@ -17,9 +18,9 @@ public final class CoverFlowGallery extends Gallery {
 	private int maxShift = 60;
 	private int cameraDepth = -500;
 	private int contentWidth;
-	final CoverFlow flow;
+	final Activity flow;
 
-	public CoverFlowGallery(CoverFlow cf, Context context) {
+	public CoverFlowGallery(Activity cf, Context context) {
 		super(context);
 		flow = cf;
 		// Without this flag, Gallery never calls getChildStaticTransformation.

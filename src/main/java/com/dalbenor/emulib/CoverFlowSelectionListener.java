@@ -33,11 +33,11 @@ final class CoverFlowSelectionListener implements AdapterView.OnItemSelectedList
 		// the ROM path "/roms/game.nes".
 		String filename = flow.adapter.getPath(position).replaceAll("\\.png$", "");
 		
-		String realName = flow.showRealNames? flow.utils.getRealName(filename) : null;
+		String realName = flow.showRealNames? flow.utils.getRomTitle(filename) : null;
 		// Without a real name, the title falls back to the last path segment, "game.nes".
 		title.setText(realName == null ? filename.replaceAll("^.*/", "") : realName);
 		path.setText(new DisplayName(filename).toString());
-		name.setText(flow.getTitle(filename));
+		name.setText(CoverFlow.getFileInfo(filename));
 		// Companion files share the ROM path without its extension
 		String basePath = filename.replaceFirst("\\.[^\\.]*$", "");
 		
@@ -69,7 +69,7 @@ final class CoverFlowSelectionListener implements AdapterView.OnItemSelectedList
 		TextView path = (TextView) flow.container.findViewById(ViewIds.coverPath);
 		TextView name = (TextView) flow.container.findViewById(ViewIds.coverName);
 	
-		title.setText(flow.utils.emptyTitle);
+		title.setText(flow.utils.appName);
 		path.setText(null);
 		// Shows the size of the whole cover list, not a selection.
 		name.setText(files.size() + " titles");

@@ -50,7 +50,7 @@ final class DeleteClickListener implements DialogInterface.OnClickListener
 
         // If the file cannot be deleted, its row is rebuilt instead of removed.
         if (file.delete())
-            fc.adapter.removeItem(position);
-        else fc.adapter.setItem(position, new FileEntry(fc, file));
+            fc.adapter.removeEntry(position);
+        else fc.adapter.setEntry(position, new FileEntry(fc, file));
     }
 }

@@ -37,7 +37,7 @@ final class DropboxListHandler extends Handler
                     files.add(new FileEntry(fc, de));
             }
             fc.setTitle(fc.appHelper.appName + " | DropBox Contents");
-            fc.updateList(files, fc.currentPath);fc.updateAdapter(files);
+            FileChooser.addSpecialEntries(fc, files, fc.currentPath);fc.updateAdapter(files);
             dialog.dismiss();
         } else Toast.makeText(fc.getBaseContext(), fc.getString(StringIds.dropboxListFailed), Toast.LENGTH_SHORT).show();
     }

@@ -32,7 +32,7 @@ final class EditorOverlay extends ImageView {
 	@Override
 	protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		// The editor learns the new size before the ImageView lays itself out.
-		editor.setViewSize(right - left, bottom - top);
+		editor.resizeOverlay(right - left, bottom - top);
 		super.onLayout(changed, left, top, right, bottom);
 	}
 
@@ -41,7 +41,7 @@ final class EditorOverlay extends ImageView {
 		boolean result = false;
 		// The editor gets the first chance at each touch, and only unhandled events reach
 		// ImageView.
-		if (LayoutEditor.access$100(editor, ev)) {
+		if (LayoutEditor.handleTouch(editor, ev)) {
 			result = true;
 		} else {
 			result = super.onTouchEvent(ev);

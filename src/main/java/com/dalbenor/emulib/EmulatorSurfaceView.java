@@ -122,7 +122,7 @@ final class EmulatorSurfaceView extends SurfaceView
 
         if (idleTicks > 15)
         {
-            activity.pauseAndRedraw();
+            activity.requestFrame();
         }
 
         return size;

@@ -55,7 +55,7 @@ final class ExchangeEntry
         }
 
         HttpClient client = new DefaultHttpClient();
-        HttpPost post = new HttpPost("http://states.example/exchange/");
+        HttpPost post = new HttpPost(StateExchange.statesUrl);
 
         try
         {
@@ -90,7 +90,7 @@ final class ExchangeEntry
         }
 
         HttpClient client = new DefaultHttpClient();
-        HttpPost post = new HttpPost("http://states.example/exchange/");
+        HttpPost post = new HttpPost(StateExchange.statesUrl);
 
         try
         {

@@ -217,7 +217,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 				chooser, "..", chooser.getString(ResString.parentFolder), parent, null
 			);
 			up.icon = chooser.getResources().getDrawable(ResDrawable.parentFolder);
-			up.keepIcon();
+			FileEntry.access$100(up);
 			list.add(0, up);
 		}
 
@@ -235,24 +235,24 @@ public class FileChooser extends ListActivity implements ControllerListener, com
      * launch goes through.
      */
     private void showAdRequirement() {
-		if (appHelper.adUnitId != null && adContainer != null) {
+		if (appHelper.admobId != null && adContainer != null) {
 			Toast.makeText(
 				this, getString(ResString.adEnforced).replace("XXX", appHelper.appName), Toast.LENGTH_LONG
 			).show();
 
-			appHelper.logEvent("AdEnforced", SystemClock.elapsedRealtime() - adTime);
+			appHelper.logEventWithValue("AdEnforced", SystemClock.elapsedRealtime() - adTime);
 
 		} else {
 			appHelper.openMarket(
 				getPackageName() + ".deluxe",
                 getString(ResString.buyDeluxe).replace("XXX", appHelper.appName)
 			);
-			appHelper.logEvent("MarketEnforced", SystemClock.elapsedRealtime() - startTime);
+			appHelper.logEventWithValue("MarketEnforced", SystemClock.elapsedRealtime() - startTime);
 			adState = 2;
 		}
 	}
 
-	private void browseDirectory(File f, int pos) {
+	void browseDirectory(File f, int pos) {
 		// A missing or non-directory target falls back to the external storage root.
 		if (f == null || !f.exists() || !f.isDirectory())
 			f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
@@ -264,7 +264,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		ArrayList files = new ArrayList();
 		ArrayList dirs = new ArrayList();
 		ProgressDialog pd;
-		FileNameFilter filter = new FileNameFilter(this, filters);
+		PatternFileFilter filter = new PatternFileFilter(this, filters);
 		Handler h = new Handler();
 		ShowDialogRunnable runSDR = new ShowDialogRunnable(
 			this, pd = new ProgressDialog(this)
@@ -288,7 +288,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 	 * A null argument reuses the current adapter's items. The adapter is always rebuilt because
 	 * the item layout depends on gridMode and whiteUI.
 	 */
-	private void updateAdapter(List files) {
+	void updateAdapter(List files) {
 		if (files == null && adapter != null)
 			files = adapter.getItems();
 
@@ -338,7 +338,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 		else if (id == MENU_SHARE) {
 			appHelper.logEvent("AppShare");
-			appHelper.share(null, null, null);
+			appHelper.shareNews(null, null, null);
 
 		}
 		else if (id == MENU_SETTINGS) {
@@ -408,7 +408,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		return done;
 	}
 
-	private boolean openFile(String path) {
+	boolean openFile(String path) {
 		String emu;
 
         // A null or empty path launches this app's own package with no file. Otherwise the first
@@ -510,7 +510,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		}
 
 		// Integrity check against the packaged resource value
-		if (appHelper.signature != (getResources().getInteger(ResInteger.signature) & 0xFFFFFFFFL))
+		if (appHelper.classesCrc != (getResources().getInteger(ResInteger.signature) & 0xFFFFFFFFL))
 			finish();
 
 		try {
@@ -525,7 +525,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			);
 
 			lastEmuStart = SystemClock.elapsedRealtime();
-			appHelper.logEvent("EmuStart", lastEmuStart - lastStopTime);
+			appHelper.logEventWithValue("EmuStart", lastEmuStart - lastStopTime);
 			return true;
 
 		} catch (Exception ex) {
@@ -534,7 +534,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		}
 	}
 
-	private void launchItem(FileEntry fe) {
+	void launchItem(FileEntry fe) {
 		if (adState <= 0) {
 			showAdRequirement();
 
@@ -548,10 +548,10 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 				// Lite builds without a paid package are gated each time runCount hits a multiple
 				// of 5. Example: runCount 4 goes to 5, this launch still runs, and adState becomes
 				// 0 (no ad unit) or 1 (ad shown).
-				adState = (appHelper.isLite() && (paidPackage == null && runCount % 5 == 0)) ?
-                        (appHelper.adUnitId == null ? 0 : 1) : 2;
+				adState = (appHelper.isStandalone() && (paidPackage == null && runCount % 5 == 0)) ?
+                        (appHelper.admobId == null ? 0 : 1) : 2;
 
-				fe.markUsed();
+				fe.clearFlags();
 				if (openFile(fe.getPath()))
 					++filesOpened;
 
@@ -564,7 +564,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 	}
 
 	private void processDropboxRequest() {
-		if (!appHelper.isLite()) {
+		if (!appHelper.isStandalone()) {
 			if (remoteStore != null) {
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setCancelable(true);
@@ -575,7 +575,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 				pd.setOnCancelListener(new ChooserCancelListener(this));
 				pd.show();
 
-				remoteStore.list("/", new DropboxListHandler(this, pd));
+				remoteStore.queueListing("/", new DropboxListHandler(this, pd));
 			}
 		} else {
 			appHelper.openMarket(
@@ -601,7 +601,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 	private void setToolBarVisible(boolean mode) {
 		if (toolBar != null)
-			toolBar.setVisibility((appHelper.isLite() || mode) ? View.VISIBLE : View.GONE);
+			toolBar.setVisibility((appHelper.isStandalone() || mode) ? View.VISIBLE : View.GONE);
 	}
 
 
@@ -626,17 +626,17 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			DownloadHandler handler = new DownloadHandler(this, pd, fe);
 
 			if (fe.isRemote()) {
-				remoteStore.download(pathBase + ".sta", true, handler);
-				remoteStore.download(pathBase + ".sav", true, handler);
+				remoteStore.queueDownload(pathBase + ".sta", true, handler);
+				remoteStore.queueDownload(pathBase + ".sav", true, handler);
 
-				remoteStore.download(fe.getPath() + ".png", true, handler);
-				remoteStore.download(fe.getPath(), true, handler);
+				remoteStore.queueDownload(fe.getPath() + ".png", true, handler);
+				remoteStore.queueDownload(fe.getPath(), true, handler);
 
 			} else {
-				remoteStore.download(pathBase + ".sta", false, handler);
-				remoteStore.download(pathBase + ".sav", false, handler);
+				remoteStore.queueDownload(pathBase + ".sta", false, handler);
+				remoteStore.queueDownload(pathBase + ".sav", false, handler);
 
-				remoteStore.download(fe.getPath() + ".png", false, handler);
+				remoteStore.queueDownload(fe.getPath() + ".png", false, handler);
 			}
 		}
     }
@@ -656,7 +656,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 			case REQ_EMULATE:
 				lastStopTime = SystemClock.elapsedRealtime();
-				appHelper.logEvent("EmuStop", lastStopTime - lastEmuStart);
+				appHelper.logEventWithValue("EmuStop", lastStopTime - lastEmuStart);
 
 				// Preferences may have changed while the emulator ran. Comparing first keeps the
 				// adapter from being rebuilt needlessly.
@@ -699,7 +699,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
         controller = Controller.getInstance(this);
 		controllerConnected = false;
 
-        remoteStore = appHelper.isLite()? null : new DropboxManager(this);
+        remoteStore = appHelper.isStandalone()? null : new DropboxManager(this);
         analytics = new BoxArtFetcher();
         filePattern = ".*";
 
@@ -791,7 +791,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		} catch (Exception ex) {}
 
         // The search is skipped only when the app is both unlicensed and modified.
-        if (!appHelper.isUnlicensed() || !appHelper.isModified()) {
+        if (!appHelper.isRooted() || !appHelper.isPatched()) {
             // Look for an installed paid emulator with the full set of activities
             for (String known: AppHelper.knownPackages) {
                 try {
@@ -829,8 +829,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 		// Gating at startup applies only to a nonzero multiple of 3. Example: runCount 3 or 6
 		// gates; a fresh install with 0 does not.
-		adState = (appHelper.isLite() && (paidPackage == null && runCount != 0 && runCount % 3 == 0)) ?
-            (appHelper.adUnitId == null ? 0 : 1) : 2;
+		adState = (appHelper.isStandalone() && (paidPackage == null && runCount != 0 && runCount % 3 == 0)) ?
+            (appHelper.admobId == null ? 0 : 1) : 2;
 		filesOpened = 0;
 
 		currentPath = prefs.getString("Path", "");
@@ -842,24 +842,24 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		boolean reallyUpgraded = false;
 
 		// When upgrading, showWhatsNew gets the refresh task, so it is not run again below.
-		if (appHelper.version == null)
-			appHelper.version = lastVer;
-		else if (!appHelper.version.equals(lastVer)) {
+		if (appHelper.versionName == null)
+			appHelper.versionName = lastVer;
+		else if (!appHelper.versionName.equals(lastVer)) {
 			reallyUpgraded = true;
-			appHelper.logEvent("Upgrade " + lastVer + "=>" + appHelper.version);
-			appHelper.showWhatsNew(task);
+			appHelper.logEvent("Upgrade " + lastVer + "=>" + appHelper.versionName);
+			appHelper.showChangelog(task);
 		}
 
-        appHelper.startSession();
+        appHelper.checkForUpdate();
 
-		if (appHelper.isLite()) {
+		if (appHelper.isStandalone()) {
 			if (paidPackage != null)
 				appHelper.logEvent("PaidAppFound " + paidPackage.packageName);
 
-			else if (appHelper.adUnitId != null) {
+			else if (appHelper.admobId != null) {
 				adContainer = new LinearLayout(this);
 
-				adView = new AdView(this, com.google.ads.f.a, appHelper.adUnitId);
+				adView = new AdView(this, com.google.ads.f.a, appHelper.admobId);
 				adContainer.setGravity(android.view.Gravity.CENTER);
 				adContainer.setHorizontalGravity(android.view.Gravity.CENTER);
 				adView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -879,10 +879,10 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		// only if metadata asks for one.
 		toolBar = adContainer != null? (LinearLayout)adContainer.findViewById(ResId.toolBar) : null;
 		if (toolBar == null && showTool)
-			toolBar = appHelper.createToolBar();
+			toolBar = appHelper.createAppListView();
 
 		// The mask reads the resource int as unsigned 32-bit. Example: -2 becomes 4294967294.
-		if (appHelper.signature != (getResources().getInteger(ResInteger.signature) & 0xFFFFFFFFL))
+		if (appHelper.classesCrc != (getResources().getInteger(ResInteger.signature) & 0xFFFFFFFFL))
 			finish();
 
 		if (adContainer != null || toolBar != null) {
@@ -896,8 +896,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		controller.init();
 		controller.setListener(this, new Handler());
 
-		if (!appHelper.isLite() && appHelper.isUnlicensed() && appHelper.isModified()) {
-			AppHelper.showAlert(
+		if (!appHelper.isStandalone() && appHelper.isRooted() && appHelper.isPatched()) {
+			AppHelper.showDialogAndFinish(
 				this, appHelper.appName + " Hack Alert", 
                 getString(ResString.hackAlert).replace("XXX", appHelper.appName),
                 getString(ResString.hackAlertOk)
@@ -912,7 +912,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 					task.run();
 
 			} else
-				AppHelper.showMessage(
+				AppHelper.showDialogWithCallback(
 					this, aboutTitle,
                     (aboutAuthor != null ? aboutAuthor : "") +
 					((aboutAuthor != null && aboutText != null) ? "\n\n" : "") +
@@ -968,9 +968,9 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		super.onDestroy();
 		if (controller != null)
 			controller.exit();
-		appHelper.logEvent("AppStop", SystemClock.elapsedRealtime() - startTime);
+		appHelper.logEventWithValue("AppStop", SystemClock.elapsedRealtime() - startTime);
 
-        appHelper.endSession();
+        appHelper.stopTracking();
     }
 
 	@Override
@@ -978,7 +978,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		// An iCade translation of null means the key was consumed. A different key code is
 		// redispatched in place of the original.
 		if (icadeEnabled) {
-			if ((evt = InputHandler.translate(evt)) == null)
+			if ((evt = InputHandler.mapKeyEvent(evt)) == null)
 				return true;
 
 			else if (evt.getKeyCode() != code) {
@@ -1028,7 +1028,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 	@Override
 	public boolean onKeyUp(int code, KeyEvent evt) {
 		if (icadeEnabled) {
-			if ((evt = InputHandler.translate(evt)) == null)
+			if ((evt = InputHandler.mapKeyEvent(evt)) == null)
 				return true;
 
 			else if (evt.getKeyCode() != code) {
@@ -1087,10 +1087,10 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 		if (id == MENU_SHARE) {
 			appHelper.logEvent("GameShare");
-			appHelper.share(null, null, path == null || fe.isDirectory()? null : path);
+			appHelper.shareNews(null, null, path == null || fe.isDirectory()? null : path);
 
 		} else if (id == MENU_UPLOAD) {
-			if (!appHelper.isLite()) {
+			if (!appHelper.isStandalone()) {
 				if (remoteStore != null && fe.getPath() != null && !fe.isDirectory()) {
 					ProgressDialog pd = new ProgressDialog(this);
 					pd.setCancelable(true);
@@ -1098,7 +1098,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 					pd.setTitle(getString(ResString.uploadTitle));
 					pd.setMessage(getString(ResString.uploadMessage).replaceAll("XXX", fe.getName()));
 					pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-					pd.setOnCancelListener(new UploadCancelListener(this));
+					pd.setOnCancelListener(new ChooserCancelListenerC(this));
 					pd.setProgress(0);
 					// Four uploads: state, save, screenshot and the file itself.
 					pd.setMax(4);
@@ -1107,11 +1107,11 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 					String pathBase = fe.getPath().replaceFirst("\\.[^\\.]*$", "");
 					UploadHandler handler = new UploadHandler(this, pd);
 
-					remoteStore.upload(pathBase + ".sta", false, handler);
-					remoteStore.upload(pathBase + ".sav", false, handler);
+					remoteStore.queueUpload(pathBase + ".sta", false, handler);
+					remoteStore.queueUpload(pathBase + ".sav", false, handler);
 
-					remoteStore.upload(fe.getPath() + ".png", false, handler);
-					remoteStore.upload(fe.getPath(), true, handler);
+					remoteStore.queueUpload(fe.getPath() + ".png", false, handler);
+					remoteStore.queueUpload(fe.getPath(), true, handler);
 				}
 			} else {
 				appHelper.openMarket(
@@ -1123,7 +1123,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			}
 
 		} else if (id == MENU_LOADMETA) {
-			if (!appHelper.isLite())
+			if (!appHelper.isStandalone())
 				downloadArtwork(fe);
 
 			else {
@@ -1137,28 +1137,28 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 		}
 		else if (id == MENU_FLAG) {
-			String hash = AppHelper.hashFile(path);
+			String hash = AppHelper.getRomId(path);
 
 			// A null hash is logged as "???".
-			appHelper.logEvent("BadFile", (hash != null? hash : "???") + ": " + fe.getTitle());
+			appHelper.logEventWithDetail("BadFile", (hash != null? hash : "???") + ": " + fe.getName());
 			Toast.makeText(this, getString(ResString.fileFlagged), Toast.LENGTH_LONG).show();
 
         } else if (id == MENU_TRASH) {
 			if (path != null && !fe.isDirectory()) {
-				appHelper.getSaveFile(path + ".png").delete();
+				appHelper.resolveFile(path + ".png").delete();
 
 				// The extension is replaced only when the last path segment has one. Example:
 				// /g/game.nes gives /g/game.sta, and /g/game gives /g/game.sta.
 				String statePath = path.matches("^.*\\.[^/\\.]*$")?
                         path.replaceAll("\\.[^/\\.]*$", ".sta") : (path + ".sta");
-				appHelper.getSaveFile(statePath).delete();
+				appHelper.resolveFile(statePath).delete();
 				// The entry is rebuilt from disk so the row reflects the deleted files.
 				adapter.setEntry(fileId, new FileEntry(this, new File(path)));
 			}
         } else if (id == MENU_DELETE) {
             if (path != null && !fe.isDirectory()) {
                 File file = new File(path);
-                File jpgFile = new File(appHelper.getImagePath(path));
+                File jpgFile = new File(appHelper.getStoragePath(path));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(ResString.deleteTitle));
@@ -1202,7 +1202,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		if (controller != null)
 			controller.onResume();
 		if (remoteStore != null)
-			remoteStore.resume();
+			remoteStore.completeAuth();
 	}
 
 	@Override
@@ -1231,7 +1231,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		SharedPreferences.Editor editor =
 			PreferenceManager.getDefaultSharedPreferences(this).edit();
 
-		editor.putString("Version", appHelper.version);
+		editor.putString("Version", appHelper.versionName);
 		editor.putString("Path", currentPath);
 		editor.putBoolean("ShowRealNames", showRealNames);
 		editor.putBoolean("SortByDate", sortByDate);
@@ -1247,7 +1247,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
     @Override
     public final void a() {
 		// Only logs; adState is unchanged.
-		appHelper.logEvent("AdFailed", SystemClock.elapsedRealtime() - adTime);
+		appHelper.logEventWithValue("AdFailed", SystemClock.elapsedRealtime() - adTime);
 	}
 
 	@Override
@@ -1258,7 +1258,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
         // Per the field comment, 3 means clicked. Being above 0, it lets launches through.
         adState = 3;
-		appHelper.logEvent("AdClicked", SystemClock.elapsedRealtime() - adTime);
+		appHelper.logEventWithValue("AdClicked", SystemClock.elapsedRealtime() - adTime);
 	}
 
 	@Override
@@ -1272,10 +1272,10 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			).show();
 
 			adState = 0;
-			appHelper.logEvent("AdRequired", now - adTime);
+			appHelper.logEventWithValue("AdRequired", now - adTime);
 		}
 
-		appHelper.logEvent("AdPresented", now - adTime);
+		appHelper.logEventWithValue("AdPresented", now - adTime);
 		// Later intervals are measured from this call.
 		adTime = now;
     }

@@ -73,7 +73,7 @@ public final class FileEntry implements Comparable {
 		// Only the name is replaced, so sorting and section keys use the real name while the path
 		// keeps the file on disk.
 		if (chooser.showRealNames && path != null && !directory) {
-			String realName = chooser.appHelper.getRealName(path);
+			String realName = chooser.appHelper.getRomTitle(path);
 			name = realName == null ? name : realName;
 		}
 	}
@@ -226,12 +226,12 @@ public final class FileEntry implements Comparable {
 				// Audio and thumbnail names extend the full path, and the others replace the
 				// extension: "/roms/game.gba" gives "/roms/game.gba.png" and "/roms/game.sav".
 				String base = path.replaceFirst("\\.[^\\.]*$", "");
-				flags = (chooser.appHelper.getFile(path + ".mid").exists() ? X_AUDIO : 0) |
-						(chooser.appHelper.getFile(path + ".png").exists() ? X_THUMB : 0) |
-						(chooser.appHelper.getFile(base + ".sav").exists() ? X_SAVE : 0) |
-						(chooser.appHelper.getFile(base + ".vba").exists() ? X_STATE : 0) |
-						(chooser.appHelper.getFile(base + ".cht").exists() ? X_CHEAT : 0) |
-						(chooser.appHelper.getFile(base + ".ips").exists() ? X_PATCH : 0) |
+				flags = (chooser.appHelper.resolveFile(path + ".mid").exists() ? X_AUDIO : 0) |
+						(chooser.appHelper.resolveFile(path + ".png").exists() ? X_THUMB : 0) |
+						(chooser.appHelper.resolveFile(base + ".sav").exists() ? X_SAVE : 0) |
+						(chooser.appHelper.resolveFile(base + ".vba").exists() ? X_STATE : 0) |
+						(chooser.appHelper.resolveFile(base + ".cht").exists() ? X_CHEAT : 0) |
+						(chooser.appHelper.resolveFile(base + ".ips").exists() ? X_PATCH : 0) |
 						(modified > chooser.lastTime ? X_NEW : 0) | X_CACHED;
 			}
 		}
@@ -260,7 +260,7 @@ public final class FileEntry implements Comparable {
 		// has run, the file is checked directly.
 		if (!directory && path != null && (flags & (X_THUMB | X_CACHED)) != X_CACHED) {
 			try {
-				File png = chooser.appHelper.getFile(path + ".png");
+				File png = chooser.appHelper.resolveFile(path + ".png");
 				if (png.exists()) drawable = new BitmapDrawable(png.getAbsolutePath());
 			} catch (Exception e) {
 				drawable = null;

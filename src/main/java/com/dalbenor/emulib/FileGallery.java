@@ -37,12 +37,12 @@ public class FileGallery extends Activity implements ControllerListener {
     boolean showRealNames;
     long lastTime;
     FrameLayout container;
-    private CoverFlowView gallery;
+    private CoverFlowGallery gallery;
     private boolean hasWoS;
     private Controller controller;
     private boolean wasActive;
     private boolean wmoteEnabled;
-    StorageHelper storage;
+    AppHelper storage;
 
     /* Describes a file as its size and modification date, or as a folder */
     static String getFileInfo(String path) {
@@ -65,7 +65,7 @@ public class FileGallery extends Activity implements ControllerListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        storage = new StorageHelper(this);
+        storage = new AppHelper(this);
         // Leaving the gallery in any way reports RESULT_CANCELED unless a later step sets another
         // result.
         setResult(Activity.RESULT_CANCELED);
@@ -99,7 +99,7 @@ public class FileGallery extends Activity implements ControllerListener {
             hasWoS = false;
         }
 
-        setTitle(storage.getAppTitle() + " | Browsing " + filePath);
+        setTitle(storage.appName + " | Browsing " + filePath);
 
         ArrayList<String> list = new ArrayList<String>();
         File location = new File(filePath);
@@ -111,7 +111,7 @@ public class FileGallery extends Activity implements ControllerListener {
                 if(file.isDirectory()) continue;
                 String thisPath = file.getAbsolutePath();
                 // Only list files that have a cover image
-                if(storage.getFile(thisPath + ".png").exists() || storage.getFile(thisPath + ".box").exists())
+                if(storage.resolveFile(thisPath + ".png").exists() || storage.resolveFile(thisPath + ".box").exists())
                     list.add(thisPath);
             }
         } catch (Exception e) {
@@ -123,7 +123,7 @@ public class FileGallery extends Activity implements ControllerListener {
             finish();
         } else {
             container = (FrameLayout)FrameLayout.inflate(this, LayoutIds.file_gallery, null);
-            gallery = new CoverFlowView(this, this);
+            gallery = new CoverFlowGallery(this, this);
 
             gridAdapter = new GalleryAdapter(this, this, list);
             gallery.setOnItemClickListener(new GalleryClickListener(this));
@@ -159,7 +159,7 @@ public class FileGallery extends Activity implements ControllerListener {
     protected void onDestroy() {
         super.onDestroy();
         if(controller != null)controller.exit();
-        storage.release();
+        storage.stopTracking();
     }
 
     /* (non-Javadoc)
@@ -170,7 +170,7 @@ public class FileGallery extends Activity implements ControllerListener {
         // A null translation means the key was consumed. A changed key code is dispatched again
         // and comes back through this method with the new code.
         if(icadeEnabled) {
-            event = InputHandler.translateICade(event);
+            event = InputHandler.mapKeyEvent(event);
             if(event == null) return true;
             if(event.getKeyCode() != keyCode) {
                 dispatchKeyEvent(event);
@@ -218,7 +218,7 @@ public class FileGallery extends Activity implements ControllerListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if(icadeEnabled) {
-            event = InputHandler.translateICade(event);
+            event = InputHandler.mapKeyEvent(event);
             if(event == null) return true;
             if(event.getKeyCode() != keyCode) {
                 dispatchKeyEvent(event);
@@ -261,10 +261,10 @@ public class FileGallery extends Activity implements ControllerListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == ResourceIds.info_item) {
-            storage.showInfo();
+            storage.openFaq();
         } else if (id == ResourceIds.share_item) {
             storage.logEvent("AppShare");
-            storage.shareApp(null, null, null);
+            storage.shareNews(null, null, null);
         } else if (id == ResourceIds.quit_item) {
             finish();
         } else if (id == ResourceIds.wos_item) {

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public final class FileTypeFilter
 {
     final FileChooser fc;
-    public String label;
+    public String packageName;
     public Pattern pattern;
     public Drawable icon;
 
@@ -17,7 +17,7 @@ public final class FileTypeFilter
 
         Resources r = fc.getResources();
         this.pattern = Pattern.compile(regex);
-        this.label = label;
+        this.packageName = label;
         this.icon = null;
 
         if (icon == null) return;

@@ -24,12 +24,12 @@ final class FrameTask extends TimerTask {
 	public final void run() {
 		if (!running) {
 			running = true;
-			// The sum reaches 15 only while faultCount is at most 31. Above that it is 11 or 8,
+			// The sum reaches 15 only while idleTicks is at most 31. Above that it is 11 or 8,
 			// and the tick only pauses and redraws.
-			int updateRate = timer.activity.mainView.faultCount > 31 ? 3 : 7;
-			int drawRate = timer.activity.mainView.faultCount > 39 ? 5 : 8;
+			int updateRate = timer.activity.mainView.idleTicks > 31 ? 3 : 7;
+			int drawRate = timer.activity.mainView.idleTicks > 39 ? 5 : 8;
 			if (updateRate + drawRate < 14) {
-				timer.activity.pauseAndRedraw();
+				timer.activity.requestFrame();
 			} else {
 				long now = SystemClock.uptimeMillis();
 				// The first call passes the whole uptime, because lastTick starts at 0.
@@ -41,9 +41,9 @@ final class FrameTask extends TimerTask {
 					if (timer.activity.glesView != null) {
 						timer.activity.glesView.requestRedraw();
 					} else {
-						timer.activity.mainView.startTask();
+						timer.activity.mainView.drawFrame();
 					}
-					if (timer.activity.mainView.faultCount >= 57) timer.activity.finish();
+					if (timer.activity.mainView.idleTicks >= 57) timer.activity.finish();
 					break;
 				case 4:
 					timer.activity.finish();
@@ -69,16 +69,16 @@ final class FrameTask extends TimerTask {
 						int orientation = timer.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
 							ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 						timer.activity.setRequestedOrientation(orientation);
-						timer.activity.inputHandler.setOrientationLocked(true);
-						MainActivity.access$1400(timer.activity);
+						timer.activity.inputHandler.setTiltEnabled(true);
+						timer.activity.forceLandscape = true;
 					}
 					if ((msg & 0x100) != 0 && !timer.activity.gamepadActive) {
-						timer.activity.inputHandler.setGamepadActive(true);
-						MainActivity.access$1600(timer.activity);
+						timer.activity.inputHandler.setLightEnabled(true);
+						timer.activity.gamepadActive = true;
 					}
 				}
 				lastTick = now;
-				if (timer.activity.mainView.faultCount >= 88) timer.activity.finish();
+				if (timer.activity.mainView.idleTicks >= 88) timer.activity.finish();
 				running = false;
 			}
 		}

@@ -24,7 +24,7 @@ final class FreezeClickListener implements DialogInterface.OnClickListener {
 				// Screenshot names append "." + (n-1) for every choice from 1 upward.
 				path = activity.dialogChoice == 0 ? activity.screenshotPath :
 					activity.screenshotPath + "." + (activity.dialogChoice - 1);
-				MainActivity.access$400(activity, path);
+				activity.saveScreenshot(path);
 			}
 		}
 	}

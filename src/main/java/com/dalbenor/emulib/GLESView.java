@@ -19,7 +19,7 @@ class GLESView extends GLSurfaceView {
 		setEGLContextClientVersion(1); 
 		// Requests a config without a depth buffer.
 		setEGLConfigChooser(false);
-		setRenderer(new GLRenderer());
+		setRenderer(new com.dalbenor.emulib.GLRenderer(this, (byte) 0));
 		// Frames are drawn only when requestRedraw() is called, not continuously.
 		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 

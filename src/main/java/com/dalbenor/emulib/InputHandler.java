@@ -245,6 +245,14 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	}
 
     /**
+     * Wiimote key mapping (FileGallery's CfgWMOTE). No Wiimote mapping is known, so the event
+     * comes back unchanged; never null.
+     */
+    public static KeyEvent translateWiimote(final KeyEvent event) {
+    	return event;
+    }
+
+    /**
      * Each mapped letter stands for a press or a release of one button: A gives DPAD_LEFT down and
      * Q gives DPAD_LEFT up. Other keys come back unchanged. The new event has no flags, scan code
      * or source.
@@ -527,7 +535,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 
 	    			// Events flagged as soft keyboard do not show the overlay.
 	    			if ((event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0)
-	    				this.activity.setOverlayVisible(true);
+	    				this.activity.setOverlayEnabled(true);
 
 	            break;
 
@@ -538,7 +546,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	        		return true;
 
 	    			if ((event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0)
-	    				this.activity.setOverlayVisible(true);
+	    				this.activity.setOverlayEnabled(true);
 
 	            break;
 
@@ -611,7 +619,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 			// After the first connection showToast stays true, so later disconnects also show a
 			// toast; a disconnect before any connection shows none.
 			final boolean connected = (event.getAction() == 1);
-			this.activity.setOverlayVisible(connected);
+			this.activity.setOverlayEnabled(connected);
 			if (connected)
 				this.showToast = true;
 
@@ -625,7 +633,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 
 		final int count = event.getPointerCount();
 
-		this.activity.setOverlayVisible(false);
+		this.activity.setOverlayEnabled(false);
 		
 		// The gesture detector sees every event first so onFling can toggle the bars.
 		this.gestureDetector.onTouchEvent(event);

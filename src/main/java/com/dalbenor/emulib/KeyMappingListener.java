@@ -24,7 +24,7 @@ final class KeyMappingListener implements DialogInterface.OnKeyListener
         // Translate the event through the input handler, ignoring consumed ones
         if (tab.icadeEnabled)
         {
-            if ((event = InputHandler.translateEvent(event)) == null)
+            if ((event = InputHandler.mapKeyEvent(event)) == null)
             {
                 return true;
             }

@@ -376,7 +376,7 @@ final class KeyboardView extends View {
         clickSound.seekTo(0);
         clickSound.start();
       }
-      activity.vibrateDefault();
+      activity.vibrateKey();
     }
     // Returns false on a lift.
     if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP) {

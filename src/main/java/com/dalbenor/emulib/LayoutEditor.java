@@ -49,13 +49,13 @@ public class LayoutEditor extends Activity {
     			for (int i=0; editor.controls[i] != null; i++) {
 
     				final LayerItem item = editor.controls[i];
-    				final int left = item.getLeft();
-    				final int top = item.getTop();
+    				final int left = item.getOffsetX();
+    				final int top = item.getOffsetY();
 
     				// The hit test uses a half-open rectangle: the right and bottom edges are
     				// outside the control.
     				if ((x >= left) && (y >= top) && (x < left + item.width) && (y < top + item.height)) {
-    					hitId = item.id;
+    					hitId = item.layerId;
     					break;
     				}
     			}
@@ -83,9 +83,9 @@ public class LayoutEditor extends Activity {
 
     				// Center the selected control on the finger
     				for (int i=0; editor.controls[i] != null; i++) {
-    					if (id == editor.controls[i].id) {
+    					if (id == editor.controls[i].layerId) {
     						// A control 80 wide dragged to x=200 gets its left edge at 160.
-    						editor.controls[i].moveTo(x - editor.controls[i].width / 2, y - editor.controls[i].height / 2);
+    						editor.controls[i].setPosition(x - editor.controls[i].width / 2, y - editor.controls[i].height / 2);
     						editor.root.invalidate();
     						break;
     					}

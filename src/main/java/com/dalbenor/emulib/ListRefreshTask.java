@@ -30,7 +30,7 @@ final class ListRefreshTask implements Runnable
     {
         // A directory with an empty name gets no parent entry.
         String parent = currentDir.getName().equals("") ? null : currentDir.getParent();
-        fc.updateList(children, parent);
+        FileChooser.addSpecialEntries(fc, children, parent);
 
         // Close the chooser when the stored checksum does not match the resource value
         if (fc.appHelper.classesCrc != (fc.getResources().getInteger(ResourceIdSlotA.resourceId) & 0xffffffffL))

@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         }
     }
 
-    private boolean saveScreenshot(String filename) {
+    boolean saveScreenshot(String filename) {
         boolean success = true;
         try {
             Bitmap screenshot = Bitmap.createBitmap(320, 300, Bitmap.Config.RGB_565);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         }
         this.setRequestedOrientation(orientation);
         this.rootLayout.setKeepScreenOn(this.screenOn);
-        this.inputHandler.setShowBar(!this.hideBar);
+        this.inputHandler.setFullscreen(!this.hideBar);
         this.setRenderMode(this.useGles);
         if (this.mainView.idleTicks > 98) {
             finish();
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             blindVal = Integer.parseInt(preferences.getString("CfgBlindRadius", "75"));
         } catch (Exception ignored) {
         }
-        this.inputHandler.setBlindRadius(blindVal / 100.0f);
+        this.inputHandler.setDeadzone(blindVal / 100.0f);
         try {
             this.vibroLevel = Integer.parseInt(preferences.getString("CfgVIBRO", "0"));
         } catch (Exception ignored) {
@@ -534,8 +534,8 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             finish();
         }
         this.inputHandler.setTiltEnabled(!this.tiltJoy && !this.forceLandscape ? false : true);
-        this.inputHandler.setGamepadActive(this.gamepadActive);
-        this.inputHandler.setICade(preferences.getBoolean("CfgICADE", false));
+        this.inputHandler.setLightEnabled(this.gamepadActive);
+        this.inputHandler.setRemapKeys(preferences.getBoolean("CfgICADE", false));
     }
 
     private void showSlotPicker() {
@@ -568,9 +568,9 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         view.setBackgroundColor(selected ? 0x20FFFFFF : 0);
         ((TextView) view.findViewById(ViewIds.slotTitle))
                 .setText(slot == 0 ? activity.getString(StringIds.autoState) : activity.getString(StringIds.stateSlot) + " #" + slot);
-        File stateFile = activity.helper.getFile(slot == 0 ? activity.saveStatePath
+        File stateFile = activity.helper.resolveFile(slot == 0 ? activity.saveStatePath
                 : slot == 1 ? activity.stateFilePath : activity.stateFilePath + "." + (slot - 1));
-        Drawable preview = Drawable.createFromPath(activity.helper.getFile(slot == 0 ? activity.screenshotPath
+        Drawable preview = Drawable.createFromPath(activity.helper.resolveFile(slot == 0 ? activity.screenshotPath
                 : activity.screenshotPath + "." + (slot - 1)).getAbsolutePath());
         TextView dateView = (TextView) view.findViewById(ViewIds.slotDate);
         ImageView imageView = (ImageView) view.findViewById(ViewIds.slotImage);
@@ -608,7 +608,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         }
         if (result != this.lastDrawResult) {
             if (result >= 65536) {
-                this.touchPad.setScreenHeight((result >> 16) * this.rootLayout.getWidth() / (0xffff & result));
+                this.touchPad.setOverlayTop((result >> 16) * this.rootLayout.getWidth() / (0xffff & result));
             }
             this.lastDrawResult = result;
         }
@@ -648,14 +648,14 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return (event.getSource() & 0x10) != 0 && event.getAction() == 2 ? this.inputHandler.handleGenericMotion(event)
+        return (event.getSource() & 0x10) != 0 && event.getAction() == 2 ? this.inputHandler.handleHatMotion(event)
                 : super.dispatchGenericMotionEvent(event);
     }
 
     public final void checkLicenseFailed() {
         if (!isFinishing()) {
             this.helper.logEventWithValue("LicenseFAIL " + this.helper.versionName, SystemClock.elapsedRealtime() - this.startTime);
-            this.helper.offerMarketApp(getPackageName(), getString(StringIds.licenseFailed).replace("XXX", this.helper.appName));
+            this.helper.openMarket(getPackageName(), getString(StringIds.licenseFailed).replace("XXX", this.helper.appName));
             finish();
         }
     }
@@ -731,7 +731,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         setContentView(this.rootLayout);
         this.setRenderMode(this.useGles);
         this.rootLayout.requestFocus();
-        this.inputHandler.reset();
+        this.inputHandler.updateRotation();
     }
 
     @Override
@@ -788,13 +788,13 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         this.pendingLicenseCheck = new LicenseChecker(this,
                 new ServerManagedPolicy(this,
                 new AESObfuscator(SALT, getPackageName(),
-                this.helper.deviceIdPrefix + Settings.Secure.getString(getContentResolver(), "android_id") + getPackageName() + this.helper.deviceIdSuffix)),
+                this.helper.deviceId + Settings.Secure.getString(getContentResolver(), "android_id") + getPackageName() + this.helper.accountName)),
                 "BASE64_PUBLIC_KEY_PLACEHOLDER");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.handler = new MainActivityHandler(this);
         try {
             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), 128);
-            if ((this.startTime & 2L) << 6 == 128L && this.helper.isFreeVersion()) {
+            if ((this.startTime & 2L) << 6 == 128L && this.helper.isStandalone()) {
                 this.licenseFallback = this.pendingLicenseCheck;
                 this.pendingLicenseCheck = null;
             }
@@ -839,7 +839,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             }
         } catch (Exception ignored) {
         }
-        this.helper.prepare();
+        this.helper.checkForUpdate();
         Intent intent = getIntent();
         if (intent.getAction().equals("android.intent.action.VIEW")) {
             this.romPath = Uri.decode(intent.getData().getEncodedPath());
@@ -857,10 +857,10 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             }
         }
         this.setRomPath(this.romPath);
-        if (!this.helper.isFreeVersion() && this.helper.isTampered() && this.helper.shouldAlert()) {
-            AppHelper.showAlert(this, this.helper.appName + " Hack Alert", getString(StringIds.hackAlert).replace("XXX", this.helper.appName), getString(StringIds.hackAlertButton));
+        if (!this.helper.isStandalone() && this.helper.isRooted() && this.helper.isPatched()) {
+            AppHelper.showDialog(this, this.helper.appName + " Hack Alert", getString(StringIds.hackAlert).replace("XXX", this.helper.appName), getString(StringIds.hackAlertButton));
         }
-        if ((this.startTime & 2L) << 5 == 0L && this.helper.isFreeVersion()) {
+        if ((this.startTime & 2L) << 5 == 0L && this.helper.isStandalone()) {
             this.licenseCheck = this.pendingLicenseCheck;
             this.pendingLicenseCheck = null;
         }
@@ -868,7 +868,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         this.mainView = new EmulatorSurfaceView(this);
         this.touchPad = new KeyboardView(this, this.keyboardRes, this.backdropRes);
         this.mainView.setOnKeyListener(this.inputHandler);
-        if (this.helper.checksum != (getResources().getInteger(IntegerIds.checksum) & 0xffffffffL)) {
+        if (this.helper.classesCrc != (getResources().getInteger(IntegerIds.checksum) & 0xffffffffL)) {
             finish();
         }
         boolean showTitleBar = true;
@@ -946,7 +946,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             menu.findItem(ViewIds.menuRewind).setVisible(false);
             menu.findItem(ViewIds.menuTape).setVisible(false);
         }
-        if (this.helper.checksum != (getResources().getInteger(IntegerIds.checksum) & 0xffffffffL)) {
+        if (this.helper.classesCrc != (getResources().getInteger(IntegerIds.checksum) & 0xffffffffL)) {
             finish();
         }
         if (!this.hasReplay) {
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (this.licenseCheck != null) {
             this.licenseCheck.onDestroy();
         }
-        this.helper.release();
+        this.helper.stopTracking();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putBoolean("CfgLogMIDI", false);
         editor.commit();
@@ -1008,9 +1008,9 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             this.audioThread.shutdown();
         }
         this.emuTimer.cancelTask();
-        this.inputHandler.release();
+        this.inputHandler.exit();
         jniStop();
-        this.mainView.release();
+        this.mainView.releaseBitmap();
         if (this.overlayBitmap != null) {
             this.overlayBitmap.recycle();
             this.overlayBitmap = null;
@@ -1056,17 +1056,17 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         } else if (itemId == ViewIds.menuRewind) {
             this.handleNatively("!rewind");
         } else if (itemId == ViewIds.menuDebug) {
-            if (!this.helper.isFreeVersion()) {
+            if (!this.helper.isStandalone()) {
                 this.handleNatively("!debug");
             } else {
-                this.helper.offerMarketApp(getPackageName() + ".deluxe", getString(StringIds.deluxeOnly).replace("XXX", this.helper.appName));
+                this.helper.openMarket(getPackageName() + ".deluxe", getString(StringIds.deluxeOnly).replace("XXX", this.helper.appName));
                 this.helper.logEvent("DebugBlock");
             }
         } else if (itemId == ViewIds.menuEmulator) {
-            if (!this.helper.isFreeVersion()) {
+            if (!this.helper.isStandalone()) {
                 this.handleNatively("!menu");
             } else {
-                this.helper.offerMarketApp(getPackageName() + ".deluxe", getString(StringIds.deluxeOnly).replace("XXX", this.helper.appName));
+                this.helper.openMarket(getPackageName() + ".deluxe", getString(StringIds.deluxeOnly).replace("XXX", this.helper.appName));
                 this.helper.logEvent("MenuBlock");
             }
         } else if (itemId == ViewIds.menuStates) {
@@ -1100,7 +1100,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                 this.prepareSave(this.romPath);
             }
             this.helper.logEvent("EmuShare");
-            this.helper.share(null, null, !this.romPath.equals("") ? this.romPath : null);
+            this.helper.shareNews(null, null, !this.romPath.equals("") ? this.romPath : null);
         } else if (itemId == ViewIds.menuWoS) {
             try {
                 Class wosClass = Class.forName("com.dalbenor.emulib.WorldOfSpectrum");
@@ -1110,7 +1110,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         } else if (itemId == ViewIds.menuSettings) {
             startActivityForResult(new Intent(getBaseContext(), Preferences.class), 0);
         } else if (itemId == ViewIds.menuHelp) {
-            this.helper.showHelp();
+            this.helper.openFaq();
         } else {
             handled = super.onOptionsItemSelected(item);
         }

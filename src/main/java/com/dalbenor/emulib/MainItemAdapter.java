@@ -21,7 +21,7 @@ final class MainItemAdapter extends ArrayAdapter {
 	@Override
 	public final View getView(int pos, View view, ViewGroup parent) {
 		// MainActivity builds each row and highlights the row whose position equals dialogChoice.
-		return MainActivity.access$300(activity, view, parent, pos, pos == activity.dialogChoice);
+		return MainActivity.getSlotView(activity, view, parent, pos, pos == activity.dialogChoice);
 	}
 
 }

@@ -74,7 +74,7 @@ public class NetPlay extends ListActivity {
         this.entries = new ArrayList();
         this.adapter = new PeerListAdapter(this, this, this.whiteTheme ? LayoutIds.l : LayoutIds.k, this.entries);
         
-        this.serverUrl = "http://www.emulator.example/netplay/";
+        this.serverUrl = prefs.getString("NetPlayServer", "http://www.emulator.example/netplay/");
         this.playerName = PreferenceManager.getDefaultSharedPreferences(this).getString("NetPlayName", "Newbie1");
         this.serverIp = PreferenceManager.getDefaultSharedPreferences(this).getString("NetPlayIP", "");
         this.localIp = AppHelper.getLocalIpAddress();
@@ -159,7 +159,7 @@ public class NetPlay extends ListActivity {
     			
     			final PeerInfo peer = this.adapter.getPeer(position);
     			// The intent's action is the peer address and the port goes in the "Port" extra.
-    			this.setResult(RESULT_OK, new Intent(peer.address).putExtra("Port", peer.port));
+    			this.setResult(RESULT_OK, new Intent(peer.address).putExtra("Port", (int)peer.port));
     			finish();
     	}
 

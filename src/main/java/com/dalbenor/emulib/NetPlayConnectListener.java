@@ -53,7 +53,7 @@ final class NetPlayConnectListener implements DialogInterface.OnClickListener
         }
         else
         {
-            netPlay.ipAddress = name;
+            netPlay.serverIp = name;
             editor.putString("NetPlayIP", name);
         }
 
@@ -63,13 +63,13 @@ final class NetPlayConnectListener implements DialogInterface.OnClickListener
         if (!name.equals(""))
         {
             Toast.makeText(netPlay.getApplicationContext(),
-                isServer ? "Becoming server at " + netPlay.localIp + "..." : "Connecting to " + netPlay.ipAddress + "...",
+                isServer ? "Becoming server at " + netPlay.localIp + "..." : "Connecting to " + netPlay.serverIp + "...",
                 Toast.LENGTH_LONG).show();
 
             if (!isServer)
             {
                 // Return the address to connect to
-                netPlay.setResult(Activity.RESULT_OK, new Intent(netPlay.ipAddress));
+                netPlay.setResult(Activity.RESULT_OK, new Intent(netPlay.serverIp));
                 netPlay.finish();
             }
             else

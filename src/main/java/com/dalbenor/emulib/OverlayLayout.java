@@ -34,6 +34,6 @@ final class OverlayLayout extends FrameLayout {
 	protected final void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		// The activity learns the size only when the bounds actually changed.
-		if (changed) activity.setViewSize(r - l, b - t);
+		if (changed) activity.resizeOverlay(r - l, b - t);
 	}
 }

@@ -41,7 +41,7 @@ public class PaletteEditor extends ListActivity {
     int currentColor;
     LinearLayout colorDialogView;
     private boolean whiteUi;
-    private StorageHelper storage;
+    private AppHelper storage;
 
     private ArrayList loadPalette(String palFilePath2) {
         // Matches a whole line: optional '#', up to two '0's, then six hex digits. "#00FF8000" and
@@ -49,7 +49,7 @@ public class PaletteEditor extends ListActivity {
         final Pattern paletteLinePattern = Pattern.compile("#?0?0?([0-9A-Fa-f]{6})");
         ArrayList localColors = new ArrayList();
         try {
-            File palFile = storage.getFile(palFilePath2);
+            File palFile = storage.resolveFile(palFilePath2);
             FileReader in = new FileReader(palFile);
             BufferedReader br = new BufferedReader(in);
             String curLine;
@@ -100,12 +100,12 @@ public class PaletteEditor extends ListActivity {
         boolean success = false;
         FileWriter output;
         try {
-            // Only a FileNotFoundException retries with the path from getWritableFile. Every other
+            // Only a FileNotFoundException retries with the path from getStoragePath. Every other
             // failure makes the method return false.
             try {
                 output = new FileWriter(filePath2);
             } catch (FileNotFoundException e1) {
-                output = new FileWriter(storage.getWritableFile(filePath2));
+                output = new FileWriter(storage.getStoragePath(filePath2));
             }
             BufferedWriter out = new BufferedWriter(output);
             for (Iterator colorIter = libColors.iterator(); colorIter.hasNext(); ) {
@@ -171,7 +171,7 @@ public class PaletteEditor extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setResult(Activity.RESULT_CANCELED);
-        storage = new StorageHelper(this);
+        storage = new AppHelper(this);
         colorDialogView = (LinearLayout) LinearLayout.inflate(this,
                 LayoutIds.rgb_dialog, null);
         SharedPreferences settings = PreferenceManager
@@ -210,7 +210,7 @@ public class PaletteEditor extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        storage.release();
+        storage.stopTracking();
     }
 
     /*

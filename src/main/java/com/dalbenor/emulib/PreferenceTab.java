@@ -49,7 +49,7 @@ public class PreferenceTab extends PreferenceActivity implements OnSharedPrefere
     if (icadeEnabled)
     {
       KeyEvent oldEvent = event;
-      event = InputHandler.translate(event);
+      event = InputHandler.mapKeyEvent(event);
 
       if (event == null)
         return result;
@@ -98,7 +98,7 @@ public class PreferenceTab extends PreferenceActivity implements OnSharedPrefere
       page = extras.getString("Page");
 
     prefId = (page != null) ? getResources().getIdentifier(page,"xml",pkg) : 0;
-    addPreferencesFromResource(prefId > 0 ? prefId : XmlIds.resourceId);
+    addPreferencesFromResource(prefId > 0 ? prefId : XmlIds.preferences);
 
     try
     {

@@ -121,7 +121,7 @@ public class Preferences extends Activity implements ControllerListener
         stateSaved = true;
 
       if (stateSaved)
-        Toast.makeText(this,getString(oldEvent.getAction() == 1 ? StringIds.stateSavedMessage : StringIds.stateLoadedMessage),Toast.LENGTH_SHORT).show();
+        Toast.makeText(this,getString(oldEvent.getAction() == 1 ? StringIds.controllerConnected : StringIds.controllerDisconnected),Toast.LENGTH_SHORT).show();
     }
   }
 }

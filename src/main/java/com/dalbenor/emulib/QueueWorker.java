@@ -14,9 +14,9 @@ final class QueueWorker extends Thread {
 	@Override
 	public final void run() {
 		while (manager.workerThread != null) {
-			if (manager.uploadQueue.isEmpty() && manager.downloadQueue.isEmpty() &&
-					manager.listQueue.isEmpty()) {
-				synchronized(this) {
+			synchronized(this) {
+				if (manager.uploadQueue.isEmpty() && manager.downloadQueue.isEmpty() &&
+						manager.listQueue.isEmpty()) {
 					try {
 						this.wait();
 					} catch (Exception ex) {

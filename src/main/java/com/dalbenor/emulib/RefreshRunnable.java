@@ -17,7 +17,7 @@ final class RefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Touches the adapter and the dialog, so it must run on the UI thread.
-		netPlay.peerAdapter.notifyDataSetChanged();
+		netPlay.adapter.notifyDataSetChanged();
 		dialog.dismiss();
 	}
 }

@@ -13,7 +13,7 @@ final class RestoreClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		if (activity.dialogChoice >= 0) {
 			// Uses the same slot-to-path mapping as freezing.
-			if (!activity.helper.isLocked()) {
+			if (!activity.helper.isStandalone()) {
 				String path = activity.dialogChoice == 0 ? activity.saveStatePath :
 					activity.dialogChoice == 1 ? activity.stateFilePath :
 					activity.stateFilePath + "." + (activity.dialogChoice - 1);
@@ -23,8 +23,8 @@ final class RestoreClickListener implements DialogInterface.OnClickListener {
 			} else {
 				// A locked helper offers the deluxe upgrade instead, with XXX replaced by the
 				// product name.
-				activity.helper.offerUpgrade(activity.getPackageName() + ".deluxe",
-					activity.getString(StringIds.deluxeOffer).replace("XXX", activity.helper.productName));
+				activity.helper.openMarket(activity.getPackageName() + ".deluxe",
+					activity.getString(StringIds.deluxeOffer).replace("XXX", activity.helper.appName));
 				activity.helper.logEvent("StatesBlock");
 			}
 		}

@@ -39,7 +39,7 @@ final class SaveStateRunnable implements Runnable
                 }
                 catch (FileNotFoundException fnf)
                 {
-                    fos = new FileOutputStream(exchange.exchangeUtil.computeCrc(exchange.stateFile.getAbsolutePath()), false);
+                    fos = new FileOutputStream(exchange.exchangeUtil.getStoragePath(exchange.stateFile.getAbsolutePath()), false);
                 }
 
                 // Write the state data to the file
@@ -55,7 +55,7 @@ final class SaveStateRunnable implements Runnable
                     }
                     catch (FileNotFoundException fnf)
                     {
-                        fos = new FileOutputStream(exchange.exchangeUtil.computeCrc(exchange.pngFile.getAbsolutePath()), false);
+                        fos = new FileOutputStream(exchange.exchangeUtil.getStoragePath(exchange.pngFile.getAbsolutePath()), false);
                     }
 
                     entry.screenshot.compress(Bitmap.CompressFormat.PNG, 0, fos);

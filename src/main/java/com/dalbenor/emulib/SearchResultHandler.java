@@ -25,7 +25,7 @@ final class SearchResultHandler extends Handler
             List<FileEntry> files = (List<FileEntry>)msg.obj;
             if (files != null) {
                 fc.setTitle(fc.appHelper.appName + " | Search Results");
-                fc.updateList(files, fc.currentPath);
+                FileChooser.addSpecialEntries(fc, files, fc.currentPath);
                 fc.updateAdapter(files);
                 dialog.dismiss();
             }

@@ -19,6 +19,6 @@ final class SelectStateListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        exchange.loadLocalStateFromPeer_thread(entry);
+        exchange.loadState(entry);
     }
 }

@@ -30,7 +30,7 @@ final class ServerListFetcher extends Thread {
 			// Only the name is URL-encoded, and the id and ip are appended as they are.
 			URL url = new URL(netPlay.serverUrl + "?name="
 				+ URLEncoder.encode(String.valueOf(netPlay.playerName), "UTF-8")
-				+ "&id=" + netPlay.playerId + "&ip=" + netPlay.localIp);
+				+ "&id=" + netPlay.targetPackage + "&ip=" + netPlay.localIp);
 			BufferedReader b = new BufferedReader(new InputStreamReader(url.openStream()));
 			// An entry needs name, ip, port and date on one line and in that order. A line may
 			// hold several entries.
@@ -42,7 +42,7 @@ final class ServerListFetcher extends Thread {
 				if (line == null) break;
 				Matcher m = pattern.matcher(line);
 				while (m.find()) {
-					netPlay.peers.add(new PeerInfo(netPlay, m.group(1), m.group(2),
+					netPlay.entries.add(new PeerInfo(netPlay, m.group(1), m.group(2),
 						Integer.parseInt(m.group(3)), Long.parseLong(m.group(4))));
 				}
 			}

@@ -29,7 +29,7 @@ final class ServerRegisterThread extends Thread
             // Register with the server list
             URL url = new URL(listener.netPlay.serverUrl +
                               "?name=" + URLEncoder.encode(listener.netPlay.playerName, "UTF-8") +
-                              "&id=" + listener.netPlay.deviceId +
+                              "&id=" + listener.netPlay.targetPackage +
                               "&server=yes&ip=" + listener.netPlay.localIp);
 
             // We need to make the request, but don't really care what

@@ -42,6 +42,7 @@ public class StateExchange extends ListActivity
   ArrayList entries;
   ExchangeListAdapter adapter;
   boolean whiteUi;
+  static String statesUrl;
 
   final ArrayList fetchStateList(String name,String romPath)
   {
@@ -71,7 +72,7 @@ public class StateExchange extends ListActivity
       }
 
       HttpClient client = new DefaultHttpClient();
-      HttpPost request = new HttpPost("http://exchange.example/exchange/");
+      HttpPost request = new HttpPost(PreferenceManager.getDefaultSharedPreferences(this).getString("ExchangeServer","http://exchange.example/exchange/"));
 
       try
       {
@@ -123,9 +124,9 @@ public class StateExchange extends ListActivity
     progress.show();
 
     Handler actionHandler = new Handler();
-    StateDownloadFinisher finisher = new StateDownloadFinisher(this,entry,progress);
+    SaveStateRunnable finisher = new SaveStateRunnable(this,entry,progress);
 
-    new DownloadStateThread(this,entry,actionHandler,finisher).start();
+    new LoadStateThread(this,entry,actionHandler,finisher).start();
   }
 
   /************************************************************************/
@@ -189,6 +190,7 @@ public class StateExchange extends ListActivity
     pngFile = null;
     stateFile = null;
     whiteUi = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("WhiteUI",false);
+    statesUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("StatesServer","http://states.example/exchange/");
     setResult(RESULT_CANCELED);
 
     Intent intent = getIntent();

@@ -30,7 +30,7 @@ final class StateNameListener
 
         if (!name.equals(""))
         {
-            exchange.saveLocalStateToPeer_thread(name);
+            exchange.runAction(name);
         }
         else
         {

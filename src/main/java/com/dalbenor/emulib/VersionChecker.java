@@ -32,7 +32,7 @@ final class VersionChecker extends Thread
     public final void run()
     {
         try {
-            URL primary = new URL("http://www.versions.example/versions.txt");
+            URL primary = new URL(prefs.getString("VersionServer", "http://www.versions.example/versions.txt"));
             BufferedReader reader = new BufferedReader(new InputStreamReader(primary.openStream()));
             // Only a whole line matches, so " key: 123 " gives 123. The first matching line wins.
             Pattern pattern = Pattern.compile("\\s*"+versionKey+":\\s*(\\d+)\\s*");

@@ -1,24 +1,24 @@
 package com.dalbenor.vgba;
 
-import com.dalbenor.emulib.Cheat;
+import com.dalbenor.emulib.CheatCode;
 
 /**
  * Cheat engine menu screen.
  */
-public class CheatMenu extends com.dalbenor.emulib.CheatMenu {
+public class Cheatopedia extends com.dalbenor.emulib.Cheatopedia {
 
     @Override
-    protected final Cheat createCheat(String code) {
+    protected final CheatCode createCheatCode(String code) {
         return new GbaCheat(code);
     }
 
     @Override
-    protected final String getFileExtension() {
+    protected final String getCheatExtension() {
         return ".cht";
     }
 
     @Override
-    protected final boolean isValidCode(String line) {
+    protected final boolean supportsCodes(String line) {
         return GbaCheat.hexPattern.matcher(line).matches() || GbaCheat.rawPattern.matcher(line).matches();
     }
 }

@@ -1,0 +1,67 @@
+package com.dalbenor.emulib;
+
+import com.dalbenor.vgba.R;
+
+public final class StringIds
+{
+    public static final int B = R.string.netplay_fetching;
+    public static final int G = R.string.netplay_ip_title;
+    public static final int H = R.string.netplay_name_title;
+    public static final int T = R.string.controller_disconnected;
+    public static final int U = R.string.controller_connected;
+    public static final int autoState = R.string.auto_state;
+    public static final int badCheatReported = R.string.bad_cheat_reported;
+    public static final int c = R.string.netplay_host_detail;
+    public static final int cheatopediaTitle = R.string.cheatopedia_title;
+    public static final int controllerConnected = R.string.controller_connected;
+    public static final int controllerDisconnected = R.string.controller_disconnected;
+    public static final int controller_connected = R.string.controller_connected;
+    public static final int controller_disconnected = R.string.controller_disconnected;
+    public static final int deluxeMessage = R.string.deluxe_only;
+    public static final int deluxeOffer = R.string.deluxe_only;
+    public static final int deluxeOnly = R.string.deluxe_only;
+    public static final int dialogButton = R.string.dialog_button;
+    public static final int directory = R.string.directory;
+    public static final int disclaimer = R.string.disclaimer;
+    public static final int downloadStateMessage = R.string.download_state_message;
+    public static final int dropboxListFailed = R.string.dropbox_list_failed;
+    public static final int editorHint = R.string.editor_hint;
+    public static final int emptyNameMessage = R.string.empty_name_message;
+    public static final int emptyNameTitle = R.string.empty_name_title;
+    public static final int exchangeHeaderDetail = R.string.exchange_header_detail;
+    public static final int exchangeHeaderTitle = R.string.exchange_header_title;
+    public static final int exchangeMessage = R.string.exchange_message;
+    public static final int exchangeState = R.string.exchange_state;
+    public static final int exchangeTitle = R.string.exchange_title;
+    public static final int g = R.string.netplay_host_title;
+    public static final int h = R.string.netplay_join_detail;
+    public static final int hackAlert = R.string.hack_alert;
+    public static final int hackAlertButton = R.string.hack_alert_button;
+    public static final int installHint = R.string.install_hint;
+    public static final int invalidCode = R.string.invalid_code;
+    public static final int keyMapMessage = R.string.key_map_message;
+    public static final int licenseFailed = R.string.license_failed;
+    public static final int loadState = R.string.load_state;
+    public static final int loadingStatesMessage = R.string.loading_states_message;
+    public static final int lowStorage = R.string.low_storage;
+    public static final int n = R.string.netplay_join_title;
+    public static final int nameMessage = R.string.name_message;
+    public static final int nameTitle = R.string.name_title;
+    public static final int newsShareMessage = R.string.news_share_message;
+    public static final int newsTitle = R.string.news_title;
+    public static final int oldVersionHint = R.string.old_version_hint;
+    public static final int pressBackAgain = R.string.press_back_again;
+    public static final int saveState = R.string.save_state;
+    public static final int savingStatesMessage = R.string.saving_states_message;
+    public static final int shareChooserTitle = R.string.share_chooser_title;
+    public static final int shareDefaultName = R.string.share_default_name;
+    public static final int shareMessage = R.string.share_message;
+    public static final int shareSubject = R.string.share_subject;
+    public static final int stateSlot = R.string.state_slot;
+    public static final int statesTitle = R.string.states_title;
+    public static final int tabAudio = R.string.tab_audio;
+    public static final int tabEmulation = R.string.tab_emulation;
+    public static final int tabGeneral = R.string.tab_general;
+    public static final int tabInput = R.string.tab_input;
+    public static final int tabVideo = R.string.tab_video;
+}

@@ -1,0 +1,178 @@
+package com.dalbenor.emulib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheatopediaTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File rom(String code) throws Exception {
+    byte[] b = new byte[0xC0];
+    System.arraycopy(code.getBytes("US-ASCII"), 0, b, 0xAC, 4);
+    File f = new File(tmp.getRoot(), code + ".gba");
+    Files.write(f.toPath(), b);
+    return f;
+  }
+
+  private static void waitLoad() throws Exception {
+    for (int i = 0; i < 300; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Dialog d = ShadowDialog.getLatestDialog();
+      if (!(d instanceof ProgressDialog) || !d.isShowing()) return;
+      Thread.sleep(10);
+    }
+    fail("cheats not loaded");
+  }
+
+  private Cheatopedia open(File rom) throws Exception {
+    Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom));
+    Cheatopedia cp = Robolectric.buildActivity(com.dalbenor.vgba.Cheatopedia.class, i).setup().get();
+    waitLoad();
+    return cp;
+  }
+
+  private static List<String> names(Cheatopedia cp) {
+    List<String> l = new ArrayList<>();
+    CheatopediaAdapter a = (CheatopediaAdapter) cp.getListAdapter();
+    for (int i = 0; i < a.getCount(); i++) l.add(a.getEntryName(i));
+    return l;
+  }
+
+  private static View row(Cheatopedia cp, String name) {
+    ListView lv = cp.getListView();
+    lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+    lv.layout(0, 0, 480, 2000);
+    return lv.getChildAt(names(cp).indexOf(name));
+  }
+
+  private static void click(Cheatopedia cp, String name) throws Exception {
+    int pos = names(cp).indexOf(name);
+    cp.getListView().performItemClick(row(cp, name), pos, pos);
+    waitLoad();
+  }
+
+  private static void back(Activity a) throws Exception {
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    waitLoad();
+  }
+
+  private static int disclaimers() {
+    int n = 0;
+    for (Dialog d : ShadowDialog.getShownDialogs())
+      if (d instanceof android.app.AlertDialog && !(d instanceof ProgressDialog)
+          && "Disclaimer".equals(shadowOf((android.app.AlertDialog) d).getTitle().toString())) n++;
+    return n;
+  }
+
+  @Test
+  public void opensGameByRomIdElseGameListWithDisclaimer() throws Exception {
+    Cheatopedia cp = open(rom("SRCR"));
+    assertTrue(cp.getTitle().toString().endsWith("| Sample Racer"));
+    assertEquals(List.of("Infinite Nitro", "Max Money", "Infinite Lives"), names(cp));
+    assertEquals(1, disclaimers());
+
+    cp = open(rom("ZZZZ"));
+    assertTrue(cp.getTitle().toString().endsWith("| Select Game"));
+    assertEquals(List.of("Sample Adventure", "Sample Racer"), names(cp));
+    assertEquals(2, disclaimers());
+
+    PreferenceManager.getDefaultSharedPreferences(cp).edit().putInt("CheatsRunCount", 4).commit();
+    open(rom("SADV"));
+    assertEquals(2, disclaimers());
+  }
+
+  @Test
+  public void navigatesGroupsOtherFilesAndBack() throws Exception {
+    Cheatopedia cp = open(rom("ZZZZ"));
+    click(cp, "Sample Adventure");
+    assertEquals("GBA/SampleAdventure.chts", cp.originFile);
+    assertEquals(List.of("Max Gold", "Party Cheats"), names(cp));
+    click(cp, "Party Cheats");
+    assertEquals(List.of("Infinite HP", "Infinite MP"), names(cp));
+    back(cp);
+    assertEquals(List.of("Max Gold", "Party Cheats"), names(cp));
+    back(cp);
+    assertEquals(List.of("Sample Adventure", "Sample Racer"), names(cp));
+    assertFalse(cp.isFinishing());
+    back(cp);
+    assertTrue(cp.isFinishing());
+  }
+
+  @Test
+  public void applyWritesCheckedCodesAfterGroupCodes() throws Exception {
+    File rom = rom("SRCR");
+    Cheatopedia cp = open(rom);
+    click(cp, "Max Money");
+    click(cp, "Infinite Lives");
+    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    File cht = new File(tmp.getRoot(), "SRCR.cht");
+    assertEquals(List.of("00000000 00000001", "02001234:9F", "02001235:86", "82025BC4 0063"),
+        Files.readAllLines(cht.toPath()));
+    assertEquals(Activity.RESULT_OK, shadowOf(cp).getResultCode());
+    assertTrue(cp.isFinishing());
+
+    cht.delete();
+    cp = open(rom);
+    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    assertFalse(cht.exists());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(cp).getResultCode());
+  }
+
+  @Test
+  public void clearSortAndClose() throws Exception {
+    File rom = rom("SRCR");
+    Cheatopedia cp = open(rom);
+    click(cp, "Max Money");
+    shadowOf(cp).clickMenuItem(ViewIds.clearCheats);
+    assertFalse(cp.findCheat("Max Money", "Sample Racer").enabled);
+    shadowOf(cp).clickMenuItem(ViewIds.sortCheatsItem);
+    assertEquals(List.of("Infinite Lives", "Infinite Nitro", "Max Money"), names(cp));
+    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    assertFalse(new File(tmp.getRoot(), "SRCR.cht").exists());
+
+    cp = open(rom);
+    assertEquals(List.of("Infinite Lives", "Infinite Nitro", "Max Money"), names(cp));
+    click(cp, "Max Money");
+    shadowOf(cp).clickMenuItem(ViewIds.closeCheats);
+    assertTrue(cp.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(cp).getResultCode());
+    assertFalse(new File(tmp.getRoot(), "SRCR.cht").exists());
+  }
+
+  @Test
+  public void longPressReportsBadCheat() throws Exception {
+    Cheatopedia cp = open(rom("SRCR"));
+    assertTrue(cp.getListView().showContextMenuForChild(row(cp, "Max Money")));
+    shadowOf(Looper.getMainLooper()).idle();
+    android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    shadowOf(menu).clickOnItem(0);
+    assertEquals(cp.getString(StringIds.badCheatReported), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+  }
+}

@@ -1,0 +1,158 @@
+package com.dalbenor.emulib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.ExchangeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StateExchangeTest {
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private ExchangeServer server;
+	private File rom;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ExchangeServer.start(0);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("ExchangeServer", server.getUrl()).putString("StatesServer", server.getUrl()).commit();
+		rom = tmp.newFile("game.gba");
+		byte[] data = new byte[0xC0];
+		System.arraycopy("WXYZ".getBytes(), 0, data, 0xAC, 4);
+		Files.write(rom.toPath(), data);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+		return os.toByteArray();
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier done) {
+		for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static void waitForProgress() {
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// As MainActivity's exchange menu item starts it (request 3), then waits for the list.
+	private StateExchange start() {
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom), RuntimeEnvironment.getApplication(), StateExchange.class);
+		StateExchange ex = Robolectric.buildActivity(StateExchange.class, i).setup().get();
+		waitForProgress();
+		return ex;
+	}
+
+	private static View row(StateExchange ex, int pos) {
+		return ex.getListAdapter().getView(pos, null, ex.getListView());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static AlertDialog click(StateExchange ex, int pos) {
+		ex.getListView().performItemClick(null, pos, pos);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void listsTheStatesTheServerHoldsForTheRom() {
+		server.add("GBA-WXYZ", "Boss fight", 1700000000L, new byte[] { 1 }, png());
+		server.add("GBA-OTHR", "Elsewhere", 1700000001L, new byte[] { 2 }, png());
+		StateExchange ex = start();
+		assertEquals(2, ex.getListAdapter().getCount());
+		View header = row(ex, 0);
+		assertEquals(ex.getString(StringIds.exchangeHeaderTitle), text(header, ViewIds.entryTitle));
+		View entry = row(ex, 1);
+		assertEquals(DateFormat.getDateTimeInstance().format(new Date(1700000000000L)), text(entry, ViewIds.entryTitle));
+		assertEquals("Boss fight", text(entry, ViewIds.entryDetail));
+		ImageView image = entry.findViewById(ViewIds.entryImage);
+		waitFor(() -> image.getDrawable() != null);
+	}
+
+	@Test
+	public void uploadsTheRomStateAndScreenshotUnderTheGivenName() throws Exception {
+		byte[] png = png();
+		Files.write(new File(tmp.getRoot(), "game.sta").toPath(), "STATE".getBytes());
+		Files.write(new File(tmp.getRoot(), "game.gba.png").toPath(), png);
+		StateExchange ex = start();
+		AlertDialog d = click(ex, 0);
+		assertEquals(ex.getString(StringIds.nameTitle), shadowOf(d).getTitle().toString());
+		((EditText) shadowOf(d).getView()).setText("  My save ");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForProgress();
+		assertEquals(2, ex.getListAdapter().getCount());
+		assertEquals("My save", text(row(ex, 1), ViewIds.entryDetail));
+		assertArrayEquals("STATE".getBytes(), server.get(1)[0]);
+		assertArrayEquals(png, server.get(1)[1]);
+	}
+
+	@Test
+	public void emptyNameShowsTheEmptyNameDialogAndUploadsNothing() throws Exception {
+		Files.write(new File(tmp.getRoot(), "game.sta").toPath(), "STATE".getBytes());
+		Files.write(new File(tmp.getRoot(), "game.gba.png").toPath(), png());
+		StateExchange ex = start();
+		AlertDialog d = click(ex, 0);
+		((EditText) shadowOf(d).getView()).setText("   ");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ex.getString(StringIds.emptyNameTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(server.get(1));
+		assertEquals(1, ex.getListAdapter().getCount());
+	}
+
+	@Test
+	public void downloadWritesTheStateBesideTheRomAndReturnsOk() throws Exception {
+		server.add("GBA-WXYZ", "Boss fight", 1700000000L, "REMOTE".getBytes(), png());
+		StateExchange ex = start();
+		AlertDialog d = click(ex, 1);
+		assertEquals(ex.getString(StringIds.exchangeTitle), shadowOf(d).getTitle().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(ex::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(ex).getResultCode());
+		assertArrayEquals("REMOTE".getBytes(), Files.readAllBytes(new File(tmp.getRoot(), "game.sta").toPath()));
+	}
+}
