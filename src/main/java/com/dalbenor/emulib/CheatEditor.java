@@ -26,7 +26,7 @@ import java.util.List;
  * deleted. Save writes them back one per line.
  */
 public class CheatEditor extends ListActivity {
-	private static final int MENU_ADD = 1, MENU_SAVE = 2, MENU_DELETE = 3;
+	static final int MENU_ADD = 1, MENU_SAVE = 2, MENU_DELETE = 3;
 	CheatListAdapter adapter;
 	List<CheatCode> cheats;
 	private AppHelper utils;

@@ -462,13 +462,10 @@ public class FileChooserTest {
 		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		ComponentName store = new ComponentName("com.android.vending", "Store");
 		IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-		market.addCategory(Intent.CATEGORY_DEFAULT);
 		market.addDataScheme("market");
-		pm.addActivityIfNotPresent(store);
-		pm.addIntentFilterForActivity(store, market);
-		pm.addActivityIfNotPresent(new ComponentName("com.dalbenor.vgb", "com.dalbenor.emulib.FileChooser"));
+		install(pm, new ComponentName("com.android.vending", "Store"), market);
+		install(pm, new ComponentName("com.dalbenor.vgb", "com.dalbenor.emulib.FileChooser"), new IntentFilter(Intent.ACTION_MAIN));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
 		appEntry(fc, "ines").performClick();
@@ -479,6 +476,12 @@ public class FileChooserTest {
 		appEntry(fc, "vgb").performClick();
 		assertEquals(new ComponentName("com.dalbenor.vgb", "com.dalbenor.emulib.FileChooser"), started(fc).getComponent());
 		assertTrue(fc.isFinishing());
+	}
+
+	private static void install(ShadowPackageManager pm, ComponentName cn, IntentFilter filter) throws Exception {
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addActivityIfNotPresent(cn);
+		pm.addIntentFilterForActivity(cn, filter);
 	}
 
 	private static View appEntry(FileChooser fc, String name) {

@@ -155,7 +155,7 @@ public class MainActivityTest {
     waitFor(() -> {
       try {
         Bitmap frame = (Bitmap) field(a.mainView, "frameBuffer");
-        return frame != null && frame.getPixel(400, 240) != Color.BLACK;
+        return frame != null && Color.blue(frame.getPixel(400, 240)) > 0x80;
       } catch (Exception e) {
         return false;
       }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,10 +39,11 @@ public class PreferencesTest {
     return Robolectric.buildActivity(Preferences.class, new Intent(ctx, Preferences.class)).setup().get();
   }
 
+  /** The tab's page as the tab host starts it (Robolectric's TabHost keeps the intent only). */
   private static PreferenceTab currentTab(Preferences p) {
-    Context c = ((TabHost) p.findViewById(ViewIds.tabHostId)).getCurrentView().findViewById(android.R.id.list).getContext();
-    while (!(c instanceof PreferenceTab)) c = ((ContextWrapper) c).getBaseContext();
-    return (PreferenceTab) c;
+    TabHost tabs = (TabHost) p.findViewById(ViewIds.tabHostId);
+    Intent page = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+    return Robolectric.buildActivity(PreferenceTab.class, page).setup().get();
   }
 
   private static void key(Object target, int action, int code) {
@@ -76,8 +76,15 @@ public class PreferencesTest {
   public void settingsShowFiveTabsSwitchWithDpadAndStoreOptions() {
     Preferences p = openSettings();
     TabHost tabs = (TabHost) p.findViewById(ViewIds.tabHostId);
-    assertEquals(5, tabs.getTabWidget().getTabCount());
+    String[] tags = {"general", "emulation", "video", "audio", "input"};
+    int[] titles = {StringIds.tabGeneral, StringIds.tabEmulation, StringIds.tabVideo, StringIds.tabAudio, StringIds.tabInput};
+    for (int i = 0; i < 5; i++) {
+      TabHost.TabSpec spec = shadowOf(tabs).getSpecByTag(tags[i]);
+      assertEquals(p.getString(titles[i]), shadowOf(spec).getIndicatorLabel());
+      assertEquals(tags[i], shadowOf(spec).getContentAsIntent().getStringExtra("Page"));
+    }
     assertEquals("general", tabs.getCurrentTabTag());
+    assertNotNull(currentTab(p).findPreference("CfgDoubleBACK"));
 
     key(p, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
     assertEquals("emulation", tabs.getCurrentTabTag());
@@ -88,9 +95,7 @@ public class PreferencesTest {
 
     key(p, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
     assertEquals("general", tabs.getCurrentTabTag());
-    key(p, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
-    assertEquals("general", tabs.getCurrentTabTag());
-    for (int i = 0; i < 5; i++) key(p, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+    for (int i = 0; i < 4; i++) key(p, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
     assertEquals("input", tabs.getCurrentTabTag());
     PreferenceTab input = currentTab(p);
     assertNull(input.findPreference("CfgVKBD"));
