@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 
 /**
- * This fires when the user drops the colour picked in the RGB dialog: the entry is left as it was
- * and the dialog view is detached so that the next dialog can use it again.
+ * This fires when the user drops the colour picked in the RGB dialog, with Cancel or BACK: the
+ * entry is left as it was and the dialog view is detached so that the next dialog can use it again.
  */
-final class ColorCancelListener implements DialogInterface.OnClickListener
+final class ColorCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
 {
     final PaletteEditor editor;
 
@@ -19,9 +19,14 @@ final class ColorCancelListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
+        onCancel(dialog);
+        dialog.cancel();
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog)
+    {
         if (editor.colorDialogView.getParent() != null)
             ((ViewGroup)editor.colorDialogView.getParent()).removeView(editor.colorDialogView);
-
-        dialog.cancel();
     }
 }

@@ -126,7 +126,8 @@ public class LayoutEditor extends Activity {
 
         this.setContentView(this.root);
         
-        final LayerDrawable layer = (LayerDrawable)root.getForeground();
+        // Its own copy: the layers' gravity lives in state shared with other drawables of the resource.
+        final LayerDrawable layer = (LayerDrawable)root.getForeground().mutate();
         final Display windisplay = this.getWindowManager().getDefaultDisplay();
         // The display size is used until resizeOverlay applies the root's real size.
         layer.setBounds(new Rect(0, 0, windisplay.getWidth(), windisplay.getHeight()));

@@ -231,6 +231,7 @@ public class PaletteEditor extends ListActivity {
         alert.setView(colorDialogView);
         alert.setPositiveButton("Ok", new ColorConfirmListener(this, curColor));
         alert.setNegativeButton("Cancel", new ColorCancelListener(this));
+        alert.setOnCancelListener(new ColorCancelListener(this));
         showColor(colorDialogView, currentColor);
         alert.show();
     }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,12 +73,9 @@ public class CheatEditorTest {
     enter("82025BC4 0001");
     assertEquals(List.of("82025BC4 0001", "02001234:9F", "1A2B3C4D 5E6F7A8B"), codes(ed));
 
-    final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 1, 1);
-    ed.onContextItemSelected(new RoboMenuItem(CheatEditor.MENU_DELETE) {
-      @Override public android.view.ContextMenu.ContextMenuInfo getMenuInfo() { return info; }
-    });
-    assertEquals(1, ed.getListAdapter().getCount() - 1);
-
+    assertTrue(ed.getListView().showContextMenuForChild(ed.getListView().getChildAt(1)));
+    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     shadowOf(ed).clickMenuItem(CheatEditor.MENU_SAVE);
     assertEquals(List.of("82025BC4 0001", "1A2B3C4D 5E6F7A8B"), Files.readAllLines(cht.toPath()));
     assertEquals(Activity.RESULT_OK, shadowOf(ed).getResultCode());

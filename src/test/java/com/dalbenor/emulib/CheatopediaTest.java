@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
@@ -25,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +177,40 @@ public class CheatopediaTest {
     android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     shadowOf(menu).clickOnItem(0);
     assertEquals(cp.getString(StringIds.badCheatReported), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void mainMenuShowsCheatItemsAndStartsCheatScreensWithRom() throws Exception {
+    File rom = rom("SRCR"), log = new File(tmp.getRoot(), "core.log");
+    System.setProperty("core.log", log.getPath());
+    Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom))
+        .setClassName("com.dalbenor.vgba", "com.dalbenor.emulib.MainActivity");
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+    c.get().openOptionsMenu();
+    shadowOf(Looper.getMainLooper()).idle();
+    java.lang.reflect.Field f = MainActivity.class.getDeclaredField("optionsMenu");
+    f.setAccessible(true);
+    Menu menu = (Menu) f.get(c.get());
+    for (int id : new int[] {ViewIds.menuCheats, ViewIds.menuCheatsOn, ViewIds.menuCheatEditor, ViewIds.menuCheatopedia})
+      assertTrue(menu.findItem(id).isVisible());
+
+    menu.performIdentifierAction(ViewIds.menuCheatEditor, 0);
+    ShadowActivity.IntentForResult r = shadowOf(c.get()).getNextStartedActivityForResult();
+    assertEquals(1, r.requestCode);
+    assertEquals("com.dalbenor.vgba.CheatEditor", r.intent.getComponent().getClassName());
+    menu.performIdentifierAction(ViewIds.menuCheatopedia, 0);
+    r = shadowOf(c.get()).getNextStartedActivityForResult();
+    assertEquals(1, r.requestCode);
+    Cheatopedia cp = Robolectric.buildActivity(com.dalbenor.vgba.Cheatopedia.class, r.intent).setup().get();
+    waitLoad();
+    assertTrue(cp.getTitle().toString().endsWith("| Sample Racer"));
+    click(cp, "Max Money");
+    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    shadowOf(c.get()).receiveResult(r.intent, shadowOf(cp).getResultCode(), shadowOf(cp).getResultIntent());
+    List<String> cmds = Files.readAllLines(log.toPath());
+    assertEquals(List.of("!loadcheats " + new File(tmp.getRoot(), "SRCR.cht"), "!cheats on"),
+        cmds.subList(cmds.size() - 2, cmds.size()));
+    c.destroy();
+    System.clearProperty("core.log");
   }
 }

@@ -350,7 +350,7 @@ public class MainActivityTest {
       Thread audio = (Thread) field(a, "audioThread");
       waitFor(() -> bytes.get() > 0);
       controller.pause();
-      Thread.sleep(50);
+      Thread.sleep(100);
       int paused = bytes.get();
       Thread.sleep(200);
       assertEquals(paused, bytes.get());

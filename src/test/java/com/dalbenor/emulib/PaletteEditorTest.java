@@ -74,7 +74,12 @@ public class PaletteEditorTest {
     press(d, DialogInterface.BUTTON_NEGATIVE);
     assertEquals(0x11102F, color(e, 0));
 
-    edit(e, 1);
+    d = edit(e, 1, ResourceIds.blue_up);
+    d.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(d.isShowing());
+    assertEquals(0xFF8000, color(e, 1));
+    press(edit(e, 1), DialogInterface.BUTTON_NEGATIVE);
     assertTrue(shadowOf(e).clickMenuItem(ResourceIds.save_item));
     assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
     assertEquals("file://" + pal.getPath(), shadowOf(e).getResultIntent().getDataString());

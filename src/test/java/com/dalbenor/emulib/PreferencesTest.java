@@ -8,25 +8,37 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
-import org.robolectric.RuntimeEnvironment;
+import com.bda.controller.StateEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private final Context ctx = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -60,10 +72,18 @@ public class PreferencesTest {
     return currentTab(p);
   }
 
-  private AlertDialog startMapping(PreferenceTab tab, String key) {
+  /** Taps the preference's row in the tab's list. */
+  private static Preference click(PreferenceTab tab, String key) {
     Preference pref = tab.findPreference(key);
-    pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+    ListView list = tab.getListView();
+    for (int i = 0; i < list.getCount(); i++)
+      if (list.getItemAtPosition(i) == pref) list.performItemClick(null, i, i);
     idle();
+    return pref;
+  }
+
+  private AlertDialog startMapping(PreferenceTab tab, String key) {
+    Preference pref = click(tab, key);
     assertEquals(pref.getTitle(), shadowOf(tab.keyMapDialog).getTitle());
     return tab.keyMapDialog;
   }
@@ -74,6 +94,7 @@ public class PreferencesTest {
 
   @Test
   public void settingsShowFiveTabsSwitchWithDpadAndStoreOptions() {
+    prefs.edit().putString("CfgOVRSCALE", "150").commit();
     Preferences p = openSettings();
     TabHost tabs = (TabHost) p.findViewById(ViewIds.tabHostId);
     String[] tags = {"general", "emulation", "video", "audio", "input"};
@@ -84,7 +105,9 @@ public class PreferencesTest {
       assertEquals(tags[i], shadowOf(spec).getContentAsIntent().getStringExtra("Page"));
     }
     assertEquals("general", tabs.getCurrentTabTag());
-    assertNotNull(currentTab(p).findPreference("CfgDoubleBACK"));
+    PreferenceTab general = currentTab(p);
+    assertNotNull(general.findPreference("CfgDoubleBACK"));
+    assertNotNull(general.findPreference("NeedToolBar"));
 
     key(p, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
     assertEquals("emulation", tabs.getCurrentTabTag());
@@ -100,14 +123,32 @@ public class PreferencesTest {
     PreferenceTab input = currentTab(p);
     assertNull(input.findPreference("CfgVKBD"));
     assertNotNull(input.findPreference("CfgKeyMap"));
+    PreferenceScreen autoFire = (PreferenceScreen) input.findPreference("CfgAutoFire");
+    assertNotNull(autoFire.findPreference("AutoFIREA"));
+    assertNull(autoFire.findPreference("AutoFIREX"));
 
     ListPreference scale = (ListPreference) input.findPreference("CfgOVRSCALE");
+    assertEquals("150%", scale.getSummary().toString());
     CharSequence[] values = scale.getEntryValues();
     String value = values[values.length - 1].toString();
     scale.setValue(value);
     idle();
     assertEquals(value, prefs.getString("CfgOVRSCALE", null));
     assertEquals(scale.getEntries()[values.length - 1].toString(), scale.getSummary().toString());
+  }
+
+  @Test
+  public void controllerKeysSwitchTabsAndConnectionChangesAreToasted() {
+    Preferences p = openSettings();
+    p.onKeyEvent(new com.bda.controller.KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    assertEquals("emulation", ((TabHost) p.findViewById(ViewIds.tabHostId)).getCurrentTabTag());
+
+    p.onStateEvent(new StateEvent(StateEvent.STATE_CONNECTION, 0));
+    assertNull(ShadowToast.getLatestToast());
+    p.onStateEvent(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_CONNECTED));
+    assertEquals(p.getString(StringIds.controllerConnected), ShadowToast.getTextOfLatestToast());
+    p.onStateEvent(new StateEvent(StateEvent.STATE_CONNECTION, 0));
+    assertEquals(p.getString(StringIds.controllerDisconnected), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -169,8 +210,7 @@ public class PreferencesTest {
 
   private ActivityController<LayoutEditor> openEditor() {
     PreferenceTab tab = inputTab();
-    Preference pref = tab.findPreference("CfgJoyLayout");
-    pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+    click(tab, "CfgJoyLayout");
     Intent started = shadowOf(tab).getNextStartedActivity();
     assertEquals(LayoutEditor.class.getName(), started.getComponent().getClassName());
     ActivityController<LayoutEditor> c = Robolectric.buildActivity(LayoutEditor.class, started).setup();
@@ -213,5 +253,31 @@ public class PreferencesTest {
     assertEquals(defY, control(e, "firea").getOffsetY());
     c.pause().stop().destroy();
     assertEquals(control(e, "firea").offsetX, prefs.getInt("CfgBX_firea", 1));
+  }
+
+  @Test
+  public void emulatorSendsMappedKeysAndUsesEditedLayout() throws Exception {
+    PreferenceTab tab = inputTab();
+    AlertDialog d = startMapping(tab, "CfgFIREA");
+    key(d, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z);
+    d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ActivityController<LayoutEditor> c = openEditor();
+    LayerItem a = control(c.get(), "firea");
+    View overlay = c.get().root.getChildAt(0);
+    touch(overlay, MotionEvent.ACTION_DOWN, a.getOffsetX() + 1, a.getOffsetY() + 1);
+    touch(overlay, MotionEvent.ACTION_MOVE, 10 + a.width / 2, 20 + a.height / 2);
+    c.pause().stop().destroy();
+
+    File log = tmp.newFile("core.log");
+    System.setProperty("core.log", log.getPath());
+    try {
+      Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(tmp.newFile("game.gba")), ctx, MainActivity.class);
+      Robolectric.buildActivity(MainActivity.class, i).setup().destroy();
+    } finally {
+      System.clearProperty("core.log");
+    }
+    List<String> cmds = Files.readAllLines(log.toPath());
+    assertTrue(cmds.contains("+firea=" + KeyEvent.KEYCODE_Z));
+    assertTrue(cmds.stream().anyMatch(l -> l.startsWith("+ovr_firea=10,20," + a.width + "," + a.height)));
   }
 }
