@@ -256,28 +256,37 @@ public class PreferencesTest {
   }
 
   @Test
-  public void emulatorSendsMappedKeysAndUsesEditedLayout() throws Exception {
+  public void emulatorSendsMappedKeysAndUsesEditedLayoutWhichResetStillUndoes() throws Exception {
     PreferenceTab tab = inputTab();
     AlertDialog d = startMapping(tab, "CfgFIREA");
     key(d, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z);
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ActivityController<LayoutEditor> c = openEditor();
     LayerItem a = control(c.get(), "firea");
+    int defX = a.getOffsetX(), defY = a.getOffsetY();
     View overlay = c.get().root.getChildAt(0);
-    touch(overlay, MotionEvent.ACTION_DOWN, a.getOffsetX() + 1, a.getOffsetY() + 1);
+    touch(overlay, MotionEvent.ACTION_DOWN, defX + 1, defY + 1);
     touch(overlay, MotionEvent.ACTION_MOVE, 10 + a.width / 2, 20 + a.height / 2);
     c.pause().stop().destroy();
 
     File log = tmp.newFile("core.log");
     System.setProperty("core.log", log.getPath());
+    ActivityController<MainActivity> emu;
     try {
       Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(tmp.newFile("game.gba")), ctx, MainActivity.class);
-      Robolectric.buildActivity(MainActivity.class, i).setup().destroy();
+      emu = Robolectric.buildActivity(MainActivity.class, i).setup();
     } finally {
       System.clearProperty("core.log");
     }
     List<String> cmds = Files.readAllLines(log.toPath());
     assertTrue(cmds.contains("+firea=" + KeyEvent.KEYCODE_Z));
     assertTrue(cmds.stream().anyMatch(l -> l.startsWith("+ovr_firea=10,20," + a.width + "," + a.height)));
+
+    // opened from the running emulator's settings, the editor's reset still gives the defaults
+    c = openEditor();
+    assertTrue(shadowOf(c.get()).clickMenuItem(ViewIds.O));
+    assertEquals(defX, control(c.get(), "firea").getOffsetX());
+    assertEquals(defY, control(c.get(), "firea").getOffsetY());
+    emu.destroy();
   }
 }
