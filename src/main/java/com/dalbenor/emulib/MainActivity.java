@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (resourceId == this.lastOverlayRes) {
             parsedOverlays = this.overlays;
         } else {
-            LayerDrawable layer = (LayerDrawable)getResources().getDrawable(resourceId).getConstantState().newDrawable(getResources());
+            LayerDrawable layer = (LayerDrawable)getResources().getDrawable(resourceId).getConstantState().newDrawable(getResources()).mutate();
             this.rootLayout.setForeground(layer);
             if (this.overlayBitmap != null) {
                 layer.setBounds(new Rect(0, 0, this.overlayBitmap.getWidth(), this.overlayBitmap.getHeight()));
