@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +52,15 @@ public class StartApp {
         System.out.println("[title] " + chooser.getTitle());
         ListAdapter list = chooser.getListAdapter();
         for (int i = 0; list != null && i < list.getCount(); i++) {
-            FileEntry entry = (FileEntry) list.getItem(i);
-            System.out.println("[row] " + (entry.isDirectory() ? "[dir]  " : "       ") + entry.getLabel()
-                    + "  " + entry.getSizeText());
+            View row = list.getView(i, null, chooser.getListView());
+            System.out.println("[row] " + text(row, ViewIds.fileName) + "  " + text(row, ViewIds.fileLabel)
+                    + "  " + text(row, ViewIds.fileInfo));
         }
+    }
+
+    private static String text(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     /** Runs the main looper until the background listing has been posted back. */
