@@ -6,21 +6,15 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class ExchangeServer {
+public final class ExchangeServer extends StandInServer {
 
 	private static final class Entry {
 		int key;
@@ -29,32 +23,16 @@ public final class ExchangeServer {
 		byte[] state, screen;
 	}
 
-	private final HttpServer server;
 	private final List<Entry> entries = new ArrayList<>();
 	private int nextKey = 1;
 
 	private ExchangeServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/exchange/", this::handle);
-		server.start();
+		super(port, "/exchange/");
 	}
 
 	/** Starts the exchange on 127.0.0.1; port 0 picks a free port. */
 	public static ExchangeServer start(int port) throws IOException {
-		return new ExchangeServer(port);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	/** The URL for the ExchangeServer and StatesServer settings. */
-	public String getUrl() {
-		return "http://127.0.0.1:" + getPort() + "/exchange/";
-	}
-
-	public void stop() {
-		server.stop(0);
+		return new ExchangeServer(port).open();
 	}
 
 	/** Stores a state as an upload would; returns its key. */
@@ -78,14 +56,10 @@ public final class ExchangeServer {
 		return null;
 	}
 
-	private synchronized void handle(HttpExchange ex) throws IOException {
-		Map<String, String> f = new HashMap<>();
-		String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				f.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1));
-		}
+	@Override
+	synchronized void handle(HttpExchange ex) throws IOException {
+		Map<String, String> f = fields(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1),
+			StandardCharsets.ISO_8859_1);
 		byte[] body = null;
 		String action = f.getOrDefault("action", "");
 		if (action.equals("list")) {
@@ -105,15 +79,7 @@ public final class ExchangeServer {
 			if (e != null)
 				body = action.equals("state") ? e[0] : e[1];
 		}
-		if (body == null) {
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
-			return;
-		}
-		ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		reply(ex, body);
 	}
 
 	/** java stubs.server.ExchangeServer PORT */

@@ -5,58 +5,32 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class NetPlayServer {
+public final class NetPlayServer extends StandInServer {
 
-	private final HttpServer server;
 	private final int gamePort;
 	// game id -> (host ip -> reply line)
 	private final Map<String, Map<String, String>> hosts = new HashMap<>();
 
 	private NetPlayServer(int port, int gamePort) throws IOException {
+		super(port, "/netplay/");
 		this.gamePort = gamePort;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/netplay/", this::handle);
-		server.start();
 	}
 
 	/** Starts the lobby on 127.0.0.1; port 0 picks a free port. Hosts are listed with gamePort. */
 	public static NetPlayServer start(int port, int gamePort) throws IOException {
-		return new NetPlayServer(port, gamePort);
+		return new NetPlayServer(port, gamePort).open();
 	}
 
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	/** The URL for the NetPlayServer setting. */
-	public String getUrl() {
-		return "http://127.0.0.1:" + getPort() + "/netplay/";
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	private synchronized void handle(HttpExchange ex) throws IOException {
-		Map<String, String> q = new HashMap<>();
-		String query = ex.getRequestURI().getRawQuery();
-		for (String pair : (query == null ? "" : query).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
+	@Override
+	synchronized void handle(HttpExchange ex) throws IOException {
+		Map<String, String> q = fields(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
 		String id = q.getOrDefault("id", "");
 		Map<String, String> game = hosts.computeIfAbsent(id, k -> new LinkedHashMap<>());
 		if ("yes".equals(q.get("server")) && q.get("ip") != null)
@@ -65,12 +39,7 @@ public final class NetPlayServer {
 		StringBuilder reply = new StringBuilder();
 		for (String line : game.values())
 			reply.append(line).append('\n');
-		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		reply(ex, reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** java stubs.server.NetPlayServer PORT [GAMEPORT] */

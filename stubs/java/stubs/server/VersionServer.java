@@ -4,33 +4,26 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class VersionServer {
+public final class VersionServer extends StandInServer {
 
-	private final HttpServer server;
 	private final List<String> lines = new ArrayList<>();
 
 	private VersionServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/versions.txt", this::handle);
-		server.start();
+		super(port, "/versions.txt");
 	}
 
 	/** Starts the list on 127.0.0.1; port 0 picks a free port. */
 	public static VersionServer start(int port, String... lines) throws IOException {
 		VersionServer s = new VersionServer(port);
 		s.setLines(lines);
-		return s;
+		return s.open();
 	}
 
 	/** Replaces the lines served. */
@@ -39,29 +32,12 @@ public final class VersionServer {
 		lines.addAll(Arrays.asList(newLines));
 	}
 
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	/** The URL for the VersionServer setting. */
-	public String getUrl() {
-		return "http://127.0.0.1:" + getPort() + "/versions.txt";
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	private synchronized void handle(HttpExchange ex) throws IOException {
+	@Override
+	synchronized void handle(HttpExchange ex) throws IOException {
 		StringBuilder reply = new StringBuilder();
 		for (String line : lines)
 			reply.append(line).append('\n');
-		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		reply(ex, reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** java stubs.server.VersionServer PORT [LINE ...], e.g. 8082 "com.dalbenor.vgba: 42" */
