@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
+import java.io.File;
 
 final class CoverItemClickListener implements AdapterView.OnItemClickListener {
   final CoverFlow coverFlow;
@@ -19,7 +20,7 @@ final class CoverItemClickListener implements AdapterView.OnItemClickListener {
     // "/x/game.rom".
     String path = coverFlow.adapter.getPath(position).replaceAll("\\.png$", "");
     coverFlow.setResult(Activity.RESULT_OK,
-        new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + path)));
+        new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path))));
     coverFlow.finish();
   }
 }

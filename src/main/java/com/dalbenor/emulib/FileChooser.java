@@ -271,7 +271,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		);
 
 		pd.setCancelable(false);
-		pd.setMessage(getString(ResString.scanning).replaceAll("XXX", currentPath));
+		pd.setMessage(getString(ResString.scanning).replace("XXX", currentPath));
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		// The spinner is posted after 1000 ms rather than shown at once. ListRefreshTask is handed
 		// h, runSDR and pd together with the scan results.
@@ -385,7 +385,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			startActivityForResult(
 				new Intent()
 					.setAction(Intent.ACTION_VIEW)
-					.setData(Uri.parse("file://" + currentPath))
+					.setData(Uri.fromFile(new File(currentPath)))
 					.setClassName(getPackageName(), "com.dalbenor.emulib.CoverFlow"),
 				REQ_COVERFLOW
 			);
@@ -477,7 +477,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 						final ProgressDialog pd = new ProgressDialog(this);
 
 						pd.setCancelable(false);
-						pd.setMessage(getString(ResString.unpacking).replaceAll("XXX", inflated.getName()));
+						pd.setMessage(getString(ResString.unpacking).replace("XXX", inflated.getName()));
 						pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 						pd.setProgress(0);
 						// The cast applies before the division, so the max is in KiB. Example:
@@ -611,7 +611,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			pd.setCancelable(true);
 			pd.setCanceledOnTouchOutside(true);
 			pd.setTitle(getString(ResString.downloadTitle));
-			pd.setMessage(getString(ResString.downloadMessage).replaceAll("XXX", fe.getName()));
+			pd.setMessage(getString(ResString.downloadMessage).replace("XXX", fe.getName()));
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pd.setOnCancelListener(new ChooserCancelListenerB(this));
 			pd.setProgress(0);
@@ -1096,7 +1096,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 					pd.setCancelable(true);
 					pd.setCanceledOnTouchOutside(true);
 					pd.setTitle(getString(ResString.uploadTitle));
-					pd.setMessage(getString(ResString.uploadMessage).replaceAll("XXX", fe.getName()));
+					pd.setMessage(getString(ResString.uploadMessage).replace("XXX", fe.getName()));
 					pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					pd.setOnCancelListener(new ChooserCancelListenerC(this));
 					pd.setProgress(0);
@@ -1162,7 +1162,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(ResString.deleteTitle));
-                builder.setMessage(getString(ResString.deleteMessage).replaceAll("XXX", file.getName()));
+                builder.setMessage(getString(ResString.deleteMessage).replace("XXX", file.getName()));
 
                 builder.setNegativeButton(getString(ResString.cancel), new DismissClickListener(this));
                 builder.setPositiveButton(getString(ResString.delete), new DeleteClickListener(

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
+import java.io.File;
 
 /**
  * Returns the tapped ROM to the caller. The gallery lists ROM paths, so nothing is stripped.
@@ -18,7 +19,7 @@ final class GalleryClickListener implements AdapterView.OnItemClickListener {
 
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String path = gallery.gridAdapter.getPath(position);
-		gallery.setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + path)));
+		gallery.setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path))));
 		gallery.finish();
 	}
 }

@@ -244,6 +244,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         }
         this.rootLayout.addView(this.touchPad);
         this.touchPad.bringToFront();
+        this.rootLayout.requestFocus();
     }
 
     private boolean prepareSave(String romPath) {

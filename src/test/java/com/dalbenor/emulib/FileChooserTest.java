@@ -69,7 +69,7 @@ public class FileChooserTest {
 	public void setUp() throws Exception {
 		versions = VersionServer.start(0);
 		prefs().edit().putString("VersionServer", versions.getUrl()).commit();
-		root = tmp.newFolder("roms");
+		root = tmp.newFolder("Deals $5");
 		dropbox = tmp.newFolder("dropbox");
 		System.setProperty("dropbox.folder", dropbox.getPath());
 	}
@@ -273,36 +273,36 @@ public class FileChooserTest {
 
 	@Test
 	public void contextMenuSharesFlagsTrashesAndDeletesAfterConfirming() throws Exception {
-		File rom = file("a.gba", new byte[0]);
-		File shot = file("a.gba.png", png());
-		File state = file("a.sta", new byte[1]);
-		File save = file("a.sav", new byte[1]);
-		File cheats = file("a.cht", new byte[1]);
-		File frozen = file("a.gba.frz", new byte[1]);
+		File rom = file("Cash$Rush.gba", new byte[0]);
+		File shot = file("Cash$Rush.gba.png", png());
+		File state = file("Cash$Rush.sta", new byte[1]);
+		File save = file("Cash$Rush.sav", new byte[1]);
+		File cheats = file("Cash$Rush.cht", new byte[1]);
+		File frozen = file("Cash$Rush.gba.frz", new byte[1]);
 		FileChooser fc = start(true);
 
-		context(fc, ResId.share, "a.gba");
+		context(fc, ResId.share, "Cash$Rush.gba");
 		Intent chooser = started(fc);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(shot.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
-		context(fc, ResId.flag, "a.gba");
+		context(fc, ResId.flag, "Cash$Rush.gba");
 		assertEquals(fc.getString(ResString.fileFlagged), ShadowToast.getTextOfLatestToast());
 
 		FileEntry before = fc.adapter.getEntry(1);
-		context(fc, ResId.trash, "a.gba");
+		context(fc, ResId.trash, "Cash$Rush.gba");
 		assertFalse(shot.exists());
 		assertFalse(state.exists());
 		assertTrue(save.exists());
 		assertNotSame(before, fc.adapter.getEntry(1));
 
-		context(fc, ResId.delete, "a.gba");
+		context(fc, ResId.delete, "Cash$Rush.gba");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(rom.exists() && save.exists());
-		context(fc, ResId.delete, "a.gba");
+		context(fc, ResId.delete, "Cash$Rush.gba");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(rom.exists() || save.exists() || cheats.exists() || frozen.exists());
@@ -396,6 +396,7 @@ public class FileChooserTest {
 
 	@Test
 	public void coverFlowShowsScreenshotsAndOpensTheTappedRom() throws Exception {
+		(root = new File(root, "Hits #1")).mkdir();
 		File rom = file("a.gba", new byte[0]);
 		file("a.gba.png", png());
 		file("a.sav", new byte[1]);
@@ -422,6 +423,7 @@ public class FileChooserTest {
 
 	@Test
 	public void fileGalleryListsRomsWithCoversAndReturnsTheTappedOne() throws Exception {
+		(root = new File(root, "Hits #1")).mkdir();
 		File a = file("a.gba", new byte[0]);
 		file("a.gba.png", png());
 		file("b.gba", new byte[0]);
