@@ -4,10 +4,6 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
-
 // AudioThread pulls mono 16-bit samples from the core and plays them through an AudioTrack.
 // A rate of 0 means no audio: no track is opened and the thread never starts. It starts paused;
 // pause(false) lets it play.
@@ -15,8 +11,6 @@ final class AudioThread extends Thread {
 
 	private final AudioTrack track;
 	private final short[] samples;
-	private final ByteBuffer buffer;
-	private final ShortBuffer shorts;
 	private volatile boolean paused;
 	private volatile boolean running;
 
@@ -32,14 +26,10 @@ final class AudioThread extends Thread {
 			int bytes = Math.max(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), rate / 5);
 			track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bytes, AudioTrack.MODE_STREAM);
 			samples = new short[bytes / 2];
-			buffer = ByteBuffer.allocateDirect(samples.length * 2).order(ByteOrder.nativeOrder());
-			shorts = buffer.asShortBuffer();
 			start();
 		} else {
 			track = null;
 			samples = null;
-			buffer = null;
-			shorts = null;
 		}
 	}
 
@@ -48,10 +38,7 @@ final class AudioThread extends Thread {
 		while (running) {
 			int count = paused ? 0 : jniPlayAudio(samples, samples.length);
 			if (count > 0) {
-				shorts.clear();
-				shorts.put(samples, 0, count);
-				buffer.clear();
-				track.write(buffer, count * 2, AudioTrack.WRITE_BLOCKING);
+				track.write(samples, 0, count);
 			} else {
 				try {
 					sleep(10);

@@ -5,11 +5,9 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,11 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the codes of the game's cheat file, one per row, and lets them be added, edited and
- * deleted. Save writes them back one per line.
+ * Lists the codes of the game's cheat file, one per row, and lets them be added and edited.
+ * Save writes them back one per line.
  */
 public class CheatEditor extends ListActivity {
-	static final int MENU_ADD = 1, MENU_SAVE = 2, MENU_DELETE = 3;
+	static final int MENU_ADD = 1, MENU_SAVE = 2;
 	CheatListAdapter adapter;
 	List<CheatCode> cheats;
 	private AppHelper utils;
@@ -62,7 +60,6 @@ public class CheatEditor extends ListActivity {
 
 		adapter = new CheatListAdapter(this, this, LayoutIds.cheatCodeItem, cheats);
 		setListAdapter(adapter);
-		registerForContextMenu(getListView());
 	}
 
 	/**
@@ -159,19 +156,6 @@ public class CheatEditor extends ListActivity {
 		}
 		else return super.onOptionsItemSelected(item);
 
-		return true;
-	}
-
-	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, "Delete");
-	}
-
-	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		if(item.getItemId() != MENU_DELETE) return false;
-		cheats.remove(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
-		adapter.notifyDataSetChanged();
 		return true;
 	}
 

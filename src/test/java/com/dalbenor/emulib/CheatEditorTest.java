@@ -63,7 +63,7 @@ public class CheatEditorTest {
   }
 
   @Test
-  public void addEditDeleteAndSave() throws Exception {
+  public void addEditAndSave() throws Exception {
     CheatEditor ed = open();
     assertEquals(List.of("82025BC4 0063", "02001234:9F"), codes(ed));
 
@@ -73,11 +73,8 @@ public class CheatEditorTest {
     enter("82025BC4 0001");
     assertEquals(List.of("82025BC4 0001", "02001234:9F", "1A2B3C4D 5E6F7A8B"), codes(ed));
 
-    assertTrue(ed.getListView().showContextMenuForChild(ed.getListView().getChildAt(1)));
-    shadowOf(Looper.getMainLooper()).idle();
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     shadowOf(ed).clickMenuItem(CheatEditor.MENU_SAVE);
-    assertEquals(List.of("82025BC4 0001", "1A2B3C4D 5E6F7A8B"), Files.readAllLines(cht.toPath()));
+    assertEquals(List.of("82025BC4 0001", "02001234:9F", "1A2B3C4D 5E6F7A8B"), Files.readAllLines(cht.toPath()));
     assertEquals(Activity.RESULT_OK, shadowOf(ed).getResultCode());
     assertTrue(ed.isFinishing());
   }

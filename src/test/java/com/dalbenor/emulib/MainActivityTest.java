@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -44,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -289,6 +293,8 @@ public class MainActivityTest {
     menu.performIdentifierAction(ViewIds.menuSettings, 0);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
     assertTrue(cmds().contains("+showfps"));
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    assertEquals("key 21", cmds().get(cmds().size() - 1));
     menu.performIdentifierAction(ViewIds.menuCheatopedia, 0);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
     List<String> c = cmds();
@@ -305,20 +311,12 @@ public class MainActivityTest {
   }
 
   @Test
-  public void firstBackShowsHint() throws Exception {
-    MainActivity a = start(Uri.fromFile(rom));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    back(a, SystemClock.uptimeMillis());
-    assertEquals(a.getString(StringIds.pressBackAgain), ShadowToast.getTextOfLatestToast());
-    assertFalse(a.isFinishing());
-  }
-
-  @Test
   public void backTwiceWithinTwoSecondsLeaves() throws Exception {
     MainActivity a = start(Uri.fromFile(rom));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     long t = SystemClock.uptimeMillis();
     back(a, t);
+    assertEquals(a.getString(StringIds.pressBackAgain), ShadowToast.getTextOfLatestToast());
     back(a, t + 2500);
     assertFalse(a.isFinishing());
     back(a, t + 4000);
@@ -340,25 +338,32 @@ public class MainActivityTest {
     assertEquals((160 << 16) | 240, a.glesView.state);
   }
 
-  @Test
-  public void audioThreadPlaysPausesAndStopsWithScreen() throws Exception {
-    AtomicInteger bytes = new AtomicInteger();
-    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> bytes.addAndGet(data.length);
-    ShadowAudioTrack.addAudioDataListener(listener);
-    try {
-      MainActivity a = start(Uri.fromFile(rom));
-      Thread audio = (Thread) field(a, "audioThread");
-      waitFor(() -> bytes.get() > 0);
-      controller.pause();
-      Thread.sleep(100);
-      int paused = bytes.get();
-      Thread.sleep(200);
-      assertEquals(paused, bytes.get());
-      controller.stop().destroy();
-      assertFalse(audio.isAlive());
-    } finally {
-      ShadowAudioTrack.removeAudioDataListener(listener);
+  /** Robolectric's AudioTrack counts only byte writes; this counts the core's 16-bit samples. */
+  @Implements(AudioTrack.class)
+  public static class ShortAudioTrack extends ShadowAudioTrack {
+    static final AtomicInteger written = new AtomicInteger();
+
+    @Implementation
+    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+      written.addAndGet(size);
+      return size;
     }
+  }
+
+  @Test
+  @Config(shadows = ShortAudioTrack.class)
+  public void audioThreadPlaysPausesAndStopsWithScreen() throws Exception {
+    AtomicInteger samples = ShortAudioTrack.written;
+    MainActivity a = start(Uri.fromFile(rom));
+    Thread audio = (Thread) field(a, "audioThread");
+    waitFor(() -> samples.get() > 0);
+    controller.pause();
+    Thread.sleep(100);
+    int paused = samples.get();
+    Thread.sleep(200);
+    assertEquals(paused, samples.get());
+    controller.stop().destroy();
+    assertFalse(audio.isAlive());
   }
 
   @Test
