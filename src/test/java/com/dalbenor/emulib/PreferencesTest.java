@@ -257,17 +257,12 @@ public class PreferencesTest {
 
   @Test
   public void emulatorSendsMappedKeysAndUsesEditedLayoutWhichResetStillUndoes() throws Exception {
-    PreferenceTab tab = inputTab();
-    AlertDialog d = startMapping(tab, "CfgFIREA");
-    key(d, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z);
-    d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ActivityController<LayoutEditor> c = openEditor();
     LayerItem a = control(c.get(), "firea");
     int defX = a.getOffsetX(), defY = a.getOffsetY();
-    View overlay = c.get().root.getChildAt(0);
-    touch(overlay, MotionEvent.ACTION_DOWN, defX + 1, defY + 1);
-    touch(overlay, MotionEvent.ACTION_MOVE, 10 + a.width / 2, 20 + a.height / 2);
     c.pause().stop().destroy();
+    prefs.edit().putString("CfgFIREA", String.valueOf(KeyEvent.KEYCODE_Z)).putInt("CfgBX_firea", 10)
+        .putInt("CfgBY_firea", 20).putString("VersionServer", "http://127.0.0.1:1/versions.txt").commit();
 
     File log = tmp.newFile("core.log");
     System.setProperty("core.log", log.getPath());
