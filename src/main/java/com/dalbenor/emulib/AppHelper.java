@@ -345,7 +345,7 @@ final class AppHelper {
     if (overlay != null && !overlay.equals ("")) {
       File f = resolveFile (overlay+".png");
       if (f.exists ()) {
-	Uri uri = Uri.parse ("file://" + f.getAbsolutePath ());
+	Uri uri = Uri.fromFile (f);
 	intent.putExtra (android.content.Intent.EXTRA_STREAM,uri);
       }
       s = getRomTitle (overlay);

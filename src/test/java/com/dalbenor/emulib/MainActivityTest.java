@@ -66,7 +66,7 @@ public class MainActivityTest {
   public void setUp() throws Exception {
     log = new File(tmp.getRoot(), "core.log");
     System.setProperty("core.log", log.getPath());
-    rom = tmp.newFile("game.gba");
+    rom = new File(tmp.newFolder("Hits #1"), "game.gba");
     byte[] data = new byte[0xC0];
     System.arraycopy("ABCD".getBytes("US-ASCII"), 0, data, 0xAC, 4);
     Files.write(rom.toPath(), data);
@@ -275,7 +275,7 @@ public class MainActivityTest {
     Intent share = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, share.getAction());
     Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
-    assertEquals(Uri.parse("file://" + rom.getPath() + ".png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertEquals(rom.getPath() + ".png", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     menu.performIdentifierAction(ViewIds.menuHelp, 0);
     Intent help = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, help.getAction());
