@@ -243,7 +243,7 @@ public class PaletteEditor extends ListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == ResourceIds.save_item) {
-            setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + palFilePath)));
+            setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(palFilePath))));
             savePalette(palFilePath, colors);
             finish();
         } else if (id == ResourceIds.cancel_item) {

@@ -28,11 +28,13 @@ public class PaletteEditorTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private File pal;
+  private File dir;
 
-  /** Starts the editor on game.gba as ACTION_VIEW, after writing game.pal unless palText is null. */
+  /** Starts the editor on Hits #1/game.gba as ACTION_VIEW, after writing game.pal unless palText is null. */
   private PaletteEditor open(String palText) throws Exception {
-    File rom = new File(tmp.getRoot(), "game.gba");
-    pal = new File(tmp.getRoot(), "game.pal");
+    if (dir == null) dir = tmp.newFolder("Hits #1");
+    File rom = new File(dir, "game.gba");
+    pal = new File(dir, "game.pal");
     if (palText != null) Files.write(pal.toPath(), palText.getBytes(StandardCharsets.US_ASCII));
     Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom), RuntimeEnvironment.getApplication(), PaletteEditor.class);
     return Robolectric.buildActivity(PaletteEditor.class, i).setup().get();
@@ -82,7 +84,7 @@ public class PaletteEditorTest {
     press(edit(e, 1), DialogInterface.BUTTON_NEGATIVE);
     assertTrue(shadowOf(e).clickMenuItem(ResourceIds.save_item));
     assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
-    assertEquals("file://" + pal.getPath(), shadowOf(e).getResultIntent().getDataString());
+    assertEquals(pal.getPath(), shadowOf(e).getResultIntent().getData().getPath());
     assertTrue(e.isFinishing());
     assertEquals("#11102F\n#FF8000\n", new String(Files.readAllBytes(pal.toPath()), StandardCharsets.US_ASCII));
 
