@@ -153,8 +153,10 @@ final class AppHelper {
     ZipFile zip = null;
     try {
       ApplicationInfo ai = pm.getApplicationInfo (myPackage,PackageManager.GET_META_DATA);
-      analyticsId = ai.metaData.getString ("ANALYTICS_ID");
-      admobId = ai.metaData.getString ("ADMOB_PUBLISHER_ID");
+      if (ai.metaData != null) {
+	analyticsId = ai.metaData.getString ("ANALYTICS_ID");
+	admobId = ai.metaData.getString ("ADMOB_PUBLISHER_ID");
+      }
       appName = (pm.getApplicationLabel (ai)).toString ();
       versionName = pm.getPackageInfo (myPackage,0).versionName;
       zip = new ZipFile (activity.getPackageCodePath ());
@@ -441,6 +443,7 @@ final class AppHelper {
       // The extension decides the format, case-insensitive, with an optional ".gz".
       if (path.matches ("(?i)^.*\\.(gba|agb)(\\.gz)?$")) {
 	if (is.skip (0xAC) != 0xAC) {
+	  is.close ();
 	  return null;
 	}
 	id = "GBA-";
@@ -500,6 +503,11 @@ final class AppHelper {
 	}
 	catch (Exception e) {
 	  // A read or hash failure yields just the prefix, e.g. "NES-".
+	  try {
+	    is.close ();
+	  }
+	  catch (Exception e2) {
+	  }
 	  return device;
 	}
       }

@@ -90,7 +90,7 @@ final class EmulatorSurfaceView extends SurfaceView
                     frameBuffer = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.RGB_565);
                     frameBuffer.eraseColor(0xff000000);
                 }
-                catch (Exception e)
+                catch (Throwable e)
                 {
                     frameBuffer = null;
                 }

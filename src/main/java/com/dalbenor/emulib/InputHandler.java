@@ -116,10 +116,8 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 				this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 			else {
 
-				// Both sensors share this one listener, and unregisterListener(this) drops every
-				// sensor, so it may only run when light is off as well.
-				if (!this.lightEnabled)
-					this.sensorManager.unregisterListener(this);
+				// Both sensors share this one listener, so only the accelerometer is dropped.
+				this.sensorManager.unregisterListener(this, this.accelerometer);
 
 				// Zero tilt is sent so the native side does not keep the last reading.
 				jniHandleTilt(0.0, 0.0, 0.0);
@@ -183,8 +181,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 				this.sensorManager.registerListener(this, this.lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
 			else {
 
-				if (!this.tiltEnabled)
-					this.sensorManager.unregisterListener(this);
+				this.sensorManager.unregisterListener(this, this.lightSensor);
 	
 				jniHandleLight(0);
 			}

@@ -42,9 +42,11 @@ import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.LicenseCheckerCallback;
 import com.android.vending.licensing.ServerManagedPolicy;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -921,7 +923,9 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             }
             AssetFileDescriptor descriptor = getAssets().openFd("memfs.mp3");
             memfsData = new byte[(int) descriptor.getLength()];
-            descriptor.createInputStream().read(memfsData);
+            InputStream memfs = descriptor.createInputStream();
+            new DataInputStream(memfs).readFully(memfsData);
+            memfs.close();
         } catch (Exception ex) {
             memfsData = null;
         }

@@ -3,6 +3,7 @@ package com.dalbenor.emulib;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -28,9 +29,9 @@ final class SaveStateRunnable implements Runnable
     {
         if (entry.stateData != null)
         {
+            FileOutputStream fos = null;
             try
             {
-                FileOutputStream fos;
 
                 // Fall back to an alternate path if the file cannot be opened
                 try
@@ -68,6 +69,14 @@ final class SaveStateRunnable implements Runnable
             }
             catch (Exception e)
             {
+                try
+                {
+                    fos.close();
+                }
+                catch (Exception e2)
+                {
+                }
+                Toast.makeText(exchange, "Failed saving " + exchange.stateFile.getName() + ": " + e.toString(), Toast.LENGTH_SHORT).show();
             }
         }
 

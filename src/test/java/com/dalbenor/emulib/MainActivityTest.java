@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -44,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -51,6 +55,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +174,13 @@ public class MainActivityTest {
   }
 
   @Test
+  public void startsWhenTheManifestHasNoMetaData() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .getInternalMutablePackageInfo("com.dalbenor.vgba").applicationInfo.metaData = null;
+    assertEquals("VGBA", start(Uri.fromFile(rom)).helper.appName);
+  }
+
+  @Test
   public void noRomUsesStorageFolderAndResets() throws Exception {
     MainActivity a = start(Uri.EMPTY);
     String path = a.helper.storageDir + "/com.dalbenor.vgba";
@@ -254,6 +267,28 @@ public class MainActivityTest {
     for (int[] k : keys) a.dispatchKeyEvent(new KeyEvent(k[0], k[1]));
     c = cmds();
     assertEquals(List.of("key 21", "key 96", "key 96 up"), c.subList(c.size() - 3, c.size()));
+  }
+
+  @Test
+  public void turningTiltOrLightOffDropsOnlyThatSensor() throws Exception {
+    ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+    Sensor tilt = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+    sensors.addSensor(tilt);
+    sensors.addSensor(light);
+    pref("CfgTILTJOY", true);
+    MainActivity a = start(Uri.fromFile(rom));
+    a.inputHandler.setLightEnabled(true); // as FrameTask does when the core asks for light
+    a.gamepadActive = true;
+    pref("CfgTILTJOY", false);
+    shadowOf(a).clickMenuItem(ViewIds.menuSettings);
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+    assertFalse(sensors.hasListener(a.inputHandler, tilt));
+    assertTrue(sensors.hasListener(a.inputHandler, light));
+    a.inputHandler.setTiltEnabled(true);
+    a.inputHandler.setLightEnabled(false);
+    assertTrue(sensors.hasListener(a.inputHandler, tilt));
+    assertFalse(sensors.hasListener(a.inputHandler, light));
   }
 
   @Test

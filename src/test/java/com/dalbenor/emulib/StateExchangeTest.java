@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ExchangeServer;
 
@@ -154,5 +155,17 @@ public class StateExchangeTest {
 		waitFor(ex::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(ex).getResultCode());
 		assertArrayEquals("REMOTE".getBytes(), Files.readAllBytes(new File(tmp.getRoot(), "game.sta").toPath()));
+	}
+
+	@Test
+	public void downloadThatCannotBeWrittenSaysSoAndStaysOpen() throws Exception {
+		server.add("GBA-WXYZ", "Boss fight", 1700000000L, "REMOTE".getBytes(), png());
+		StateExchange ex = start();
+		assertTrue(ex.stateFile.mkdir());
+		assertTrue(new File(ex.exchangeUtil.getStoragePath(ex.stateFile.getPath())).mkdirs());
+		click(ex, 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForProgress();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed saving game.sta: "));
+		assertFalse(ex.isFinishing());
 	}
 }
