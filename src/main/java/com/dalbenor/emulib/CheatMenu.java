@@ -140,8 +140,8 @@ public class CheatMenu extends ListActivity {
             CheatGroup parent = (CheatGroup) menuStack.get(menuStack.size() - 2);
             menuStack.remove(menuStack.size() - 1);
 
-            if (menu.file != null && parent.file != null && !menu.file.equals(parent.file)) {
-                this.loadCheats(parent.name, parent.file);
+            if (menu.code != null && parent.code != null && !menu.code.equals(parent.code)) {
+                this.loadCheats(parent.name, parent.code);
             } else {
                 this.showMenu(parent);
             }
@@ -159,9 +159,9 @@ public class CheatMenu extends ListActivity {
         // Get the title of the menu item
         CheatGroup item = (CheatGroup) menuMap.get(adapter.getItem(position));
         if (item != null) {
-            if (item.file != null) {
-                this.loadCheats(item.name, item.file);
-            } else if (!item.items.isEmpty()) {
+            if (item.code != null) {
+                this.loadCheats(item.name, item.code);
+            } else if (!item.children.isEmpty()) {
                 menuStack.add(item);
                 this.showMenu(item);
             } else {
@@ -174,9 +174,8 @@ public class CheatMenu extends ListActivity {
                 cheats.addAll(item);
 
                 // Write the appropriate cheats
-                if (outputPath != null && cheats.size() > 0) {
+                if (outputPath != null && cheats.size() > 0 && writeCheats(outputPath, cheats)) {
                     Toast.makeText(this, "Activating " + item.name + " cheat...", Toast.LENGTH_SHORT).show();
-                    writeCheats(outputPath, cheats);
                     this.finish();
                 }
             }
@@ -200,7 +199,7 @@ public class CheatMenu extends ListActivity {
 
                 // Parse sections
                 if (section.matches()) {
-                    current = new CheatGroup(this, section.group(1));
+                    current = new CheatGroup(null, section.group(1), null);
                     map.put(section.group(1), current);
                 } else {
                     Matcher keyValue = keyValuePattern.matcher(line);
@@ -208,11 +207,11 @@ public class CheatMenu extends ListActivity {
                     // Parse common values
                     if (current != null && keyValue.matches()) {
                         if (keyValue.group(1).equals("Menu")) {
-                            current.items.add(keyValue.group(2));
+                            current.children.add(keyValue.group(2));
                         } else if (keyValue.group(1).equals("Note")) {
-                            current.note = keyValue.group(2);
+                            current.description = keyValue.group(2);
                         } else if (keyValue.group(1).equals("File")) {
-                            current.file = keyValue.group(2);
+                            current.code = keyValue.group(2);
                         } else if (keyValue.group(1).equals("Include")) {
                             map.putAll(this.loadIncludedCheats(keyValue.group(2)));
                         } else if (keyValue.group(1).equals("Code")) {
@@ -220,10 +219,10 @@ public class CheatMenu extends ListActivity {
 
                             // Parse inline code items
                             if (code.matches() && this.isValidCode(code.group(1))) {
-                                CheatGroup group = new CheatGroup(this, code.group(2));
+                                CheatGroup group = new CheatGroup(null, code.group(2), null);
                                 group.add(this.createCheat(code.group(1)));
                                 map.put(code.group(2), group);
-                                current.items.add(code.group(2));
+                                current.children.add(code.group(2));
                             }
                         }
                     } else {
@@ -237,6 +236,12 @@ public class CheatMenu extends ListActivity {
             }
         } catch (Exception e) {
             // Stop parsing and keep what was read
+        } finally {
+            try {
+                br.close();
+            } catch (Exception e) {
+                // Nothing left to read
+            }
         }
 
         return map;
@@ -267,22 +272,28 @@ public class CheatMenu extends ListActivity {
      * 
      * @param path The destination path
      * @param cheats The list of cheats
+     * @return TRUE if the file was written, else FALSE
      */
-    private static void writeCheats(String path, ArrayList cheats) {
+    private static boolean writeCheats(String path, ArrayList cheats) {
         if (cheats.size() > 0) {
             try {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(path));
-                for (Object cheat : cheats) {
-                    Cheat current = (Cheat) cheat;
-                    if (current.isEnabled()) {
-                        bw.write(current.toString());
-                        bw.newLine();
+                try {
+                    for (Object cheat : cheats) {
+                        Cheat current = (Cheat) cheat;
+                        if (current.isEnabled()) {
+                            bw.write(current.toString());
+                            bw.newLine();
+                        }
                     }
+                } finally {
+                    bw.close();
                 }
-                bw.close();
+                return true;
             } catch (Exception e) {
-                // Don't do anything
+                // Nothing was written in full
             }
         }
+        return false;
     }
 }

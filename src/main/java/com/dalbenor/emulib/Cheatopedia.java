@@ -166,7 +166,7 @@ public class Cheatopedia extends ListActivity {
 							// Included groups are tagged with the including file's name and
 							// overwrite entries with equal keys.
 							HashMap from = loadCheatFile(m2.group(2), filename);
-							result.putAll(from);
+							if(from != null) result.putAll(from);
 						}
 						else if(m2.group(1).equals("Code")) {
 							Matcher m3 = codePattern.matcher(m2.group(2));
@@ -188,6 +188,7 @@ public class Cheatopedia extends ListActivity {
 			}
 		}
 		catch(Exception ex) {}
+		finally { try { reader.close(); } catch(Exception ex) {} }
 
 		return result;
 	}
@@ -322,7 +323,6 @@ public class Cheatopedia extends ListActivity {
 				cheats = ((CheatGroup)cheatStack.get(i)).collectCheats(null);
 
 			if(cheatFile != null && cheats != null && cheats.size() > 0) {
-				Toast.makeText(this, "Activating cheats...", Toast.LENGTH_SHORT).show();
 				String outFile = cheatFile;
 
 				if(cheats.size() > 0) try {
@@ -335,19 +335,22 @@ public class Cheatopedia extends ListActivity {
 
 					BufferedWriter bw = new BufferedWriter(fw);
 
-					for(Object o : cheats) {
-						CheatCode cc = (CheatCode)o;
-						// Only enabled codes are written, one per line.
-						if(!cc.isEnabled()) continue;
-						bw.write(cc.toString());
-						bw.newLine();
+					try {
+						for(Object o : cheats) {
+							CheatCode cc = (CheatCode)o;
+							// Only enabled codes are written, one per line.
+							if(!cc.isEnabled()) continue;
+							bw.write(cc.toString());
+							bw.newLine();
+						}
 					}
+					finally { bw.close(); }
 
-					bw.close();
+					// Only a file written in full is announced and handed back.
+					Toast.makeText(this, "Activating cheats...", Toast.LENGTH_SHORT).show();
+					setResult(RESULT_OK);
 				}
 				catch(Exception ex) {}
-
-				setResult(RESULT_OK);
 			}
 
 			finish();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheatopediaTest {
@@ -146,6 +147,27 @@ public class CheatopediaTest {
     shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
     assertFalse(cht.exists());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(cp).getResultCode());
+
+    // Neither beside the game nor in the app's storage can the file be written.
+    cp = open(rom);
+    assertTrue(cht.mkdir());
+    java.lang.reflect.Field f = Cheatopedia.class.getDeclaredField("utils");
+    f.setAccessible(true);
+    new File(((AppHelper) f.get(cp)).getStoragePath(cht.getPath())).mkdirs();
+    click(cp, "Max Money");
+    ShadowToast.reset();
+    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    assertTrue(cp.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(cp).getResultCode());
+    assertNull(ShadowToast.getLatestToast());
+  }
+
+  @Test
+  public void includeOfMissingFileKeepsLaterGroups() throws Exception {
+    File f = tmp.newFile("inc.chts");
+    Files.write(f.toPath(), List.of("[A]", "Include = missing.chts", "[B]", "Note = after"));
+    java.util.Map m = open(rom("ZZZZ")).loadCheats(f.getPath());
+    assertEquals("after", ((CheatGroup) m.get("B")).description);
   }
 
   @Test
@@ -176,7 +198,7 @@ public class CheatopediaTest {
     shadowOf(Looper.getMainLooper()).idle();
     android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     shadowOf(menu).clickOnItem(0);
-    assertEquals(cp.getString(StringIds.badCheatReported), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertEquals(cp.getString(StringIds.badCheatReported), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
