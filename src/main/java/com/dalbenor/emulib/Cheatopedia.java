@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -350,7 +351,9 @@ public class Cheatopedia extends ListActivity {
 					Toast.makeText(this, "Activating cheats...", Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);
 				}
-				catch(Exception ex) {}
+				catch(Exception ex) {
+					Toast.makeText(this, "Failed writing " + new File(outFile).getName() + ": " + ex.toString(), Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			finish();

@@ -159,7 +159,7 @@ public class CheatopediaTest {
     shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
     assertTrue(cp.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(cp).getResultCode());
-    assertNull(ShadowToast.getLatestToast());
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed writing SRCR.cht: "));
   }
 
   @Test
