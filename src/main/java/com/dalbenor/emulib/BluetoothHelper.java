@@ -94,6 +94,14 @@ final class BluetoothHelper
         catch (Exception e)
         {
             Log.i("emulib", "BT " + (address != null ? "Client" : "Server") + ": Connection failed (" + e.toString() + ")");
+            try
+            {
+                if (serverSocket != null) serverSocket.close();
+                if (socket != null) socket.close();
+            }
+            catch (Exception closeError)
+            {
+            }
             serverSocket = null;
             socket = null;
             return false;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -66,11 +67,23 @@ final class ExchangeEntry
             post.setEntity(new UrlEncodedFormEntity(parameters));
 
             // Turn the result into a bitmap image
-            screenshot = BitmapFactory.decodeStream(client.execute(post).getEntity().getContent());
+            InputStream in = client.execute(post).getEntity().getContent();
+            try
+            {
+                screenshot = BitmapFactory.decodeStream(in);
+            }
+            finally
+            {
+                in.close();
+            }
             return screenshot;
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         return null;
@@ -111,6 +124,10 @@ final class ExchangeEntry
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         return null;

@@ -93,7 +93,7 @@ public class NetPlay extends ListActivity {
         this.adapter.notifyDataSetChanged();
 
         final Intent launcher = getIntent();
-        if (launcher.getAction().equals(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equals(launcher.getAction())) {
         	
         	this.filePath = Uri.decode(launcher.getData().getEncodedPath());
         	this.filePath = (this.filePath != null) ? this.filePath : "";
@@ -102,7 +102,7 @@ public class NetPlay extends ListActivity {
         	this.targetPackage = AppHelper.getRomId(this.filePath);
         }
         
-        if (this.targetPackage == null)
+        if ((this.targetPackage == null) && (this.getCallingActivity() != null))
         	this.targetPackage = this.getCallingActivity().getPackageName();
 
         // Without a local IP or a target there is nothing to fetch, so the activity finishes at

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -108,13 +109,16 @@ public class PaletteEditor extends ListActivity {
                 output = new FileWriter(storage.getStoragePath(filePath2));
             }
             BufferedWriter out = new BufferedWriter(output);
-            for (Iterator colorIter = libColors.iterator(); colorIter.hasNext(); ) {
-                ColorEntry curColor = (ColorEntry) colorIter.next();
-                // Writes six uppercase hex digits per line, e.g. 0xFF8000 as "#FF8000", a form
-                // loadPalette reads back.
-                out.write(String.format("#%06X\n", curColor.color));
+            try {
+                for (Iterator colorIter = libColors.iterator(); colorIter.hasNext(); ) {
+                    ColorEntry curColor = (ColorEntry) colorIter.next();
+                    // Writes six uppercase hex digits per line, e.g. 0xFF8000 as "#FF8000", a form
+                    // loadPalette reads back.
+                    out.write(String.format("#%06X\n", curColor.color));
+                }
+            } finally {
+                out.close();
             }
-            out.close();
             success = true;
         } catch (Exception e) {
         }
@@ -178,7 +182,7 @@ public class PaletteEditor extends ListActivity {
                 .getDefaultSharedPreferences(this);
         whiteUi = settings.getBoolean("WhiteUI", false);
         Intent callingIntent = getIntent();
-        if (callingIntent.getAction().equals(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equals(callingIntent.getAction())) {
             palettePath = callingIntent.getData().getEncodedPath();
             palettePath = Uri.decode(palettePath);
 
@@ -243,9 +247,12 @@ public class PaletteEditor extends ListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == ResourceIds.save_item) {
-            setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(palFilePath))));
-            savePalette(palFilePath, colors);
-            finish();
+            if (savePalette(palFilePath, colors)) {
+                setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(palFilePath))));
+                finish();
+            } else {
+                Toast.makeText(this, "Failed writing " + palFilePath, Toast.LENGTH_SHORT).show();
+            }
         } else if (id == ResourceIds.cancel_item) {
             finish();
         } else if (id == ResourceIds.clear_item) {

@@ -279,6 +279,14 @@ public class PreferenceTab extends PreferenceActivity implements OnSharedPrefere
   }
 
   /*****************************************************************/
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+  }
+
+  /*****************************************************************/
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,String key)
   {
     Preference pref = findPreference(key);

@@ -35,18 +35,21 @@ final class ServerListFetcher extends Thread {
 			// An entry needs name, ip, port and date on one line and in that order. A line may
 			// hold several entries.
 			Pattern pattern = Pattern.compile("<name>\\s*(\\S.*?)\\s*</name>"
-				+ ".*<ip>\\s*(\\S+)\\s*</ip>.*<port>\\s*(\\d+)\\s*</port>.*<date>\\s*(\\d+)\\s*</date>");
+				+ ".*?<ip>\\s*(\\S+?)\\s*</ip>.*?<port>\\s*(\\d+)\\s*</port>.*?<date>\\s*(\\d+)\\s*</date>");
 			String line = null;
-			while (true) {
-				line = b.readLine();
-				if (line == null) break;
-				Matcher m = pattern.matcher(line);
-				while (m.find()) {
-					netPlay.entries.add(new PeerInfo(netPlay, m.group(1), m.group(2),
-						Integer.parseInt(m.group(3)), Long.parseLong(m.group(4))));
+			try {
+				while (true) {
+					line = b.readLine();
+					if (line == null) break;
+					Matcher m = pattern.matcher(line);
+					while (m.find()) {
+						netPlay.entries.add(new PeerInfo(netPlay, m.group(1), m.group(2),
+							Integer.parseInt(m.group(3)), Long.parseLong(m.group(4))));
+					}
 				}
+			} finally {
+				b.close();
 			}
-			b.close();
 		} catch (Exception ignored) {
 		}
 		// Runs after success or after any failure, so the callback always comes. Peers added

@@ -93,19 +93,28 @@ public class StateExchange extends ListActivity
         HttpResponse response = client.execute(request);
         BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
         String line;
-        Pattern pattern = Pattern.compile("<key>(\\d+)</key><name>(.+)</name><date>(\\d+)</date>");
+        Pattern pattern = Pattern.compile("<key>(\\d+)</key><name>(.+?)</name><date>(\\d+)</date>");
 
-        while ((line = in.readLine()) != null)
+        try
         {
-          Matcher matcher = pattern.matcher(line);
+          while ((line = in.readLine()) != null)
+          {
+            Matcher matcher = pattern.matcher(line);
 
-          while (matcher.find())
-            entries.add(new ExchangeEntry(Integer.parseInt(matcher.group(1)),matcher.group(2),Long.parseLong(matcher.group(3))));
+            while (matcher.find())
+              entries.add(new ExchangeEntry(Integer.parseInt(matcher.group(1)),matcher.group(2),Long.parseLong(matcher.group(3))));
+          }
         }
-
-        in.close();
+        finally
+        {
+          in.close();
+        }
       }
       catch (Exception e) {}
+      finally
+      {
+        client.getConnectionManager().shutdown();
+      }
     }
     else
       entries = null;
@@ -195,7 +204,7 @@ public class StateExchange extends ListActivity
 
     Intent intent = getIntent();
 
-    if (intent.getAction().equals(Intent.ACTION_VIEW))
+    if (Intent.ACTION_VIEW.equals(intent.getAction()))
     {
       romPath = Uri.decode(intent.getData().getEncodedPath());
       romPath = (romPath != null ? romPath : "").replace("file://","");

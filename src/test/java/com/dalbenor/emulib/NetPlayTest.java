@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,8 +63,14 @@ public class NetPlayTest {
 
 	// As MainActivity's net-play menu item starts it (request 2), then waits for the lobby list.
 	private NetPlay start() {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom), RuntimeEnvironment.getApplication(), NetPlay.class);
-		NetPlay np = Robolectric.buildActivity(NetPlay.class, i).setup().get();
+		return start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom), RuntimeEnvironment.getApplication(), NetPlay.class), null);
+	}
+
+	// As another app starts it for result: caller set before onCreate reads it.
+	private NetPlay start(Intent i, ComponentName caller) {
+		ActivityController<NetPlay> c = Robolectric.buildActivity(NetPlay.class, i);
+		shadowOf(c.get()).setCallingActivity(caller);
+		NetPlay np = c.setup().get();
 		assertNotNull("needs a non-loopback IPv4 address", np.localIp);
 		for (int n = 0; n < 500 && ShadowDialog.getLatestDialog().isShowing(); n++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +118,20 @@ public class NetPlayTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(np).getResultCode());
 		assertEquals("10.0.0.7", shadowOf(np).getResultIntent().getAction());
 		assertEquals(6666, shadowOf(np).getResultIntent().getIntExtra("Port", 0));
+	}
+
+	@Test
+	public void startedWithoutActionListsEachHostOfAOneLineReplyAndAnUnknownFileFinishes() throws Exception {
+		File reply = tmp.newFile("hosts.txt");
+		Files.write(reply.toPath(), ("<name>Ann</name><ip>10.0.0.7</ip><port>6666</port><date>1</date>"
+			+ "<name>Bo</name><ip>10.0.0.9</ip><port>7777</port><date>2</date>\n").getBytes());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("NetPlayServer", reply.toURI().toString()).commit();
+		NetPlay np = start(new Intent(RuntimeEnvironment.getApplication(), NetPlay.class), new ComponentName("com.dalbenor.vgba", "com.dalbenor.vgba.MainActivity"));
+		assertEquals(4, np.getListAdapter().getCount());
+		assertEquals("Ann|10.0.0.7:6666", row(np, 2));
+		assertEquals("Bo|10.0.0.9:7777", row(np, 3));
+		Intent unknown = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(tmp.getRoot(), "notes.txt")), RuntimeEnvironment.getApplication(), NetPlay.class);
+		assertTrue(Robolectric.buildActivity(NetPlay.class, unknown).setup().get().isFinishing());
 	}
 
 	@Test

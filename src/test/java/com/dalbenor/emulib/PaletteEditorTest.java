@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaletteEditorTest {
@@ -95,6 +96,19 @@ public class PaletteEditorTest {
     assertTrue(shadowOf(e).clickMenuItem(ResourceIds.cancel_item));
     assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
     assertEquals("#11102F\n#FF8000\n", new String(Files.readAllBytes(pal.toPath()), StandardCharsets.US_ASCII));
+  }
+
+  @Test
+  public void unwritablePaletteKeepsTheEditorOpenAndNoActionOpensEmpty() throws Exception {
+    PaletteEditor e = open(null);
+    assertTrue(pal.mkdir());
+    assertTrue(new File(new AppHelper(e).getStoragePath(pal.getPath())).mkdirs());
+    assertTrue(shadowOf(e).clickMenuItem(ResourceIds.save_item));
+    assertFalse(e.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
+    assertEquals("Failed writing " + pal.getPath(), ShadowToast.getTextOfLatestToast());
+    Intent none = new Intent(RuntimeEnvironment.getApplication(), PaletteEditor.class);
+    assertEquals(0, Robolectric.buildActivity(PaletteEditor.class, none).setup().get().colorAdapter.getCount());
   }
 
   @Test

@@ -15,8 +15,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
@@ -112,6 +116,28 @@ public class StateExchangeTest {
 		assertEquals("Boss fight", text(entry, ViewIds.entryDetail));
 		ImageView image = entry.findViewById(ViewIds.entryImage);
 		waitFor(() -> image.getDrawable() != null);
+	}
+
+	@Test
+	public void listsEachStateOfAOneLineReplyAndFinishesWithoutAction() throws Exception {
+		HttpServer one = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		one.createContext("/", x -> {
+			byte[] b = "<key>1</key><name>A</name><date>1</date><key>2</key><name>B</name><date>2</date>\n".getBytes();
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		one.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("ExchangeServer", "http://127.0.0.1:" + one.getAddress().getPort() + "/").commit();
+		StateExchange ex = start();
+		one.stop(0);
+		assertEquals(3, ex.getListAdapter().getCount());
+		assertEquals("A", text(row(ex, 1), ViewIds.entryDetail));
+		assertEquals("B", text(row(ex, 2), ViewIds.entryDetail));
+		Intent none = new Intent(RuntimeEnvironment.getApplication(), StateExchange.class);
+		assertTrue(Robolectric.buildActivity(StateExchange.class, none).setup().get().isFinishing());
+		waitForProgress();
 	}
 
 	@Test
