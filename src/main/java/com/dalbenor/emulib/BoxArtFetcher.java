@@ -25,11 +25,12 @@ final class BoxArtFetcher
   private static HashMap fetchGameInfo(int crc)
   {
     HashMap result = new HashMap();
+    BufferedReader in = null;
 
     try
     {
       URL api = new URL("http://api.archive.vg/2.0/Game.getInfoByCRC/json/YOUR_API_KEY/" + String.format("%08x",crc));
-      BufferedReader in = new BufferedReader(new InputStreamReader(api.openStream()));
+      in = new BufferedReader(new InputStreamReader(api.openStream()));
       Pattern pattern = Pattern.compile("\"(.*)\"\\s*:\\s*\"(.*)\"");
       String line;
 
@@ -40,10 +41,12 @@ final class BoxArtFetcher
         if (matcher.matches())
           result.put(matcher.group(1),matcher.group(2));
       }
-
-      in.close();
     }
     catch (Exception e) {}
+    finally
+    {
+      if (in != null) try { in.close(); } catch (Exception e) {}
+    }
 
     return result;
   }
@@ -64,6 +67,9 @@ final class BoxArtFetcher
 
       if (boxUrl != null)
       {
+        InputStream input = null;
+        OutputStream output = null;
+
         try
         {
           URL url = new URL(boxUrl);
@@ -72,8 +78,8 @@ final class BoxArtFetcher
           if (!protocol.equalsIgnoreCase("http") && !protocol.equalsIgnoreCase("https"))
             return false;
 
-          InputStream input = url.openStream();
-          OutputStream output = new FileOutputStream(romPath + ".box");
+          input = url.openStream();
+          output = new FileOutputStream(romPath + ".box");
           byte[] buffer = new byte[4096];
           int read;
 
@@ -81,10 +87,18 @@ final class BoxArtFetcher
             output.write(buffer,0,read);
 
           output.close();
-          input.close();
           result = true;
         }
         catch (Exception e) {}
+        finally
+        {
+          if (output != null) try { output.close(); } catch (Exception e) {}
+          if (input != null) try { input.close(); } catch (Exception e) {}
+        }
+
+        // A partial .box is removed, so that a later call fetches it again
+        if (!result)
+          boxFile.delete();
       }
     }
 
@@ -95,10 +109,11 @@ final class BoxArtFetcher
   private static long computeCrc(String romPath)
   {
     long result = 0;
+    InputStream input = null;
 
     try
     {
-      InputStream input = new BufferedInputStream(new FileInputStream(new File(romPath)));
+      input = new BufferedInputStream(new FileInputStream(new File(romPath)));
 
       input.mark(8);
 
@@ -119,10 +134,13 @@ final class BoxArtFetcher
       while ((read = input.read(buffer,0,buffer.length)) > 0)
         crc32.update(buffer,0,read);
 
-      input.close();
       result = crc32.getValue();
     }
     catch (Exception e) {}
+    finally
+    {
+      if (input != null) try { input.close(); } catch (Exception e) {}
+    }
 
     return result;
   }

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Queues listings, uploads and downloads for one worker thread. authState is 0 before
@@ -230,7 +231,7 @@ final class DropboxManager {
 						Date localDate = new Date(file.lastModified());
 						final String pattern = "EEE, dd MMM yyyy HH:mm:ss Z";
 						final SimpleDateFormat formatter =
-								new SimpleDateFormat(pattern);
+								new SimpleDateFormat(pattern, Locale.US);
 						final Date remoteDate = formatter.parse(entry.f);
 
 						if (localDate.getTime() <= remoteDate.getTime()) {
@@ -243,8 +244,12 @@ final class DropboxManager {
 
 			try {
 				FileInputStream fileStream = new FileInputStream(file);
-				pendingUpload = dropboxApi.a("/" + file.getName(), fileStream, file.length());
-				pendingUpload.a();
+				try {
+					pendingUpload = dropboxApi.a("/" + file.getName(), fileStream, file.length());
+					pendingUpload.a();
+				} finally {
+					fileStream.close();
+				}
 				success = true;
 			} catch (Exception ex) {
 				success = false;
@@ -269,8 +274,8 @@ final class DropboxManager {
 	}
 
 	/**
-	 * The worker leaves its loop once the interrupt reaches its wait; an item already in progress
-	 * still finishes.
+	 * The interrupt wakes the worker from its wait, and it waits again for later items; an item
+	 * already in progress still finishes.
 	 */
 	public final void cancelAll() {
 		uploadQueue.clear();
@@ -289,6 +294,7 @@ final class DropboxManager {
 		Log.i("emulib", "DropBox: Downloading '" + filePath + "'...");
 		boolean success = true;
 		File file = new File(filePath);
+		File part = new File(filePath + ".part");
 
 		try {
 			// With skip set, an existing local file of the same length that is not older than the
@@ -300,7 +306,7 @@ final class DropboxManager {
 					if (entry != null && file.length() == entry.a) {
 						final String pattern = "EEE, dd MMM yyyy HH:mm:ss Z";
 						final SimpleDateFormat formatter =
-								new SimpleDateFormat(pattern);
+								new SimpleDateFormat(pattern, Locale.US);
 						final Date remoteDate = formatter.parse(entry.f);
 
 						if (file.lastModified() >= remoteDate.getTime()) {
@@ -311,14 +317,18 @@ final class DropboxManager {
 				}
 			}
 
-			// Opening the stream truncates the local file, so any failure deletes it rather than
-			// leaving a partial copy.
-			FileOutputStream fileStream = new FileOutputStream(file);
-			dropboxApi.a("/" + file.getName(), fileStream);
-			fileStream.close();
+			// The copy goes to a .part file that replaces the local file only once complete, so any
+			// failure, such as a file missing on Dropbox, leaves the local file as it was.
+			FileOutputStream fileStream = new FileOutputStream(part);
+			try {
+				dropboxApi.a("/" + file.getName(), fileStream);
+			} finally {
+				fileStream.close();
+			}
+			success = part.renameTo(file);
 		} catch (Exception ex) {
 			Log.i("emulib", "DropBox::Download(): " + ex);
-			file.delete();
+			part.delete();
 			success = false;
 		}
 

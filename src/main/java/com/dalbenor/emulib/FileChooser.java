@@ -433,8 +433,9 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		// The first non-directory entry matching a non-zip filter is chosen. Zip-only matches are
 		// skipped so a zip inside a zip is never picked.
 		if (emu.equals("com.dalbenor.zip")) {	// "unzip" the file behind user's back
+			ZipFile zip = null;
 			try {
-				final ZipFile zip = new ZipFile(path);
+				zip = new ZipFile(path);
 				Enumeration entries = zip.entries();
 				ZipEntry first = null;
                 emu = null;
@@ -489,6 +490,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 							this, zip, is, buf, os, new FileOperationHandler(this, pd), outFile
 						)).start();
 
+						zip = null;	// ZipCompressTask closes it
 						return true;
 					}
 
@@ -498,6 +500,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			} catch (Exception ex) {
 				// Any failure drops the partly written .gz and reports false.
 				emu = null;
+			} finally {
+				try { if (zip != null) zip.close(); } catch (Exception ex) {}
 			}
 
 			if (emu == null) {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -92,7 +93,7 @@ public final class FileEntry implements Comparable {
 		directory = e.d;
 		remote = true;
 		flags = 0;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		try {
 			// A missing or unparseable date leaves modified at 0.
 			modified = dateFormat.parse(e.e).getTime();

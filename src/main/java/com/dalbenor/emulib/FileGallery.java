@@ -78,8 +78,12 @@ public class FileGallery extends Activity implements ControllerListener {
         Intent callingIntent = getIntent();
 
         // Only an ACTION_VIEW intent supplies the folder to browse; for any other action filePath
-        // stays null.
-        filePath = callingIntent.getAction().equals(Intent.ACTION_VIEW) ? callingIntent.getData().getPath() : null;
+        // stays null and the activity closes at once with the cancelled result.
+        filePath = Intent.ACTION_VIEW.equals(callingIntent.getAction()) ? callingIntent.getData().getPath() : null;
+        if (filePath == null) {
+            finish();
+            return;
+        }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         lastTime = settings.getLong("LastTime", System.currentTimeMillis());
         showRealNames = settings.getBoolean("ShowRealNames", true);

@@ -15,8 +15,8 @@ final class MessageQueueThread extends Thread
     public final void run()
     {   
         while (me.worker != null) {
-            if (me.queue.isEmpty()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (me.queue.isEmpty()) {
                     try {wait();} catch (Exception e) {return;}
                 }
             }

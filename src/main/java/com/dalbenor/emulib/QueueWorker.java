@@ -20,8 +20,9 @@ final class QueueWorker extends Thread {
 					try {
 						this.wait();
 					} catch (Exception ex) {
-						// An interrupt, as cancelAll sends, ends the thread.
-						break;
+						// An interrupt, as cancelAll sends, only ends this wait; the thread stays
+						// for later items.
+						continue;
 					}
 				}
 			}

@@ -31,9 +31,10 @@ final class VersionChecker extends Thread
 
     public final void run()
     {
+        BufferedReader reader = null;
         try {
             URL primary = new URL(prefs.getString("VersionServer", "http://www.versions.example/versions.txt"));
-            BufferedReader reader = new BufferedReader(new InputStreamReader(primary.openStream()));
+            reader = new BufferedReader(new InputStreamReader(primary.openStream()));
             // Only a whole line matches, so " key: 123 " gives 123. The first matching line wins.
             Pattern pattern = Pattern.compile("\\s*"+versionKey+":\\s*(\\d+)\\s*");
 
@@ -48,8 +49,10 @@ final class VersionChecker extends Thread
                     break;
                 }
             }
-            reader.close();
-        } catch (Exception ignore) {}
+        } catch (Exception ignore) {
+        } finally {
+            try { if (reader != null) reader.close(); } catch (Exception ignore) {}
+        }
 
         // The callback is posted after success and after any caught exception, so the caller
         // regains control either way.

@@ -43,8 +43,12 @@ final class ZipCompressTask implements Runnable
             out.close();
             handler.sendMessage(handler.obtainMessage(1, path));
         } catch (Exception e) {
-            // On any failure the handler deletes the partial file at path.
+            // On any failure the output is closed and the handler deletes the partial file at path.
+            try { out.close(); } catch (Exception x) {}
             handler.sendMessage(handler.obtainMessage(2, path));
+        } finally {
+            // Closing the zip also closes its entry stream in.
+            try { zip.close(); } catch (Exception x) {}
         }
     }
 }

@@ -28,9 +28,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -64,6 +67,7 @@ public class FileChooserTest {
 	private File root;
 	private File dropbox;
 	private ActivityController<FileChooser> ctl;
+	private final Locale locale = Locale.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
@@ -78,6 +82,7 @@ public class FileChooserTest {
 	public void tearDown() {
 		versions.stop();
 		System.clearProperty("dropbox.folder");
+		Locale.setDefault(locale);
 	}
 
 	private static SharedPreferences prefs() {
@@ -311,12 +316,15 @@ public class FileChooserTest {
 
 	@Test
 	public void dropboxListsUploadsDownloadsAndOpensARemoteRom() throws Exception {
-		Files.write(new File(dropbox, "remote.gba").toPath(), "REMOTE".getBytes());
+		File remote = new File(dropbox, "remote$1.gba");
+		Files.write(remote.toPath(), "REMOTE".getBytes());
+		remote.setLastModified(1500000000000L);
 		File rom = file("a.gba", "ROM".getBytes());
 		File state = file("a.sta", "STATE".getBytes());
-		file("a.sav", "SAVE".getBytes());
+		File save = file("a.sav", "SAVE".getBytes());
 		file("a.gba.png", png());
 		AuthActivity.a = null;
+		Locale.setDefault(Locale.GERMANY);
 		FileChooser fc = start(true);
 
 		menu(fc, ResId.dropbox);
@@ -325,8 +333,9 @@ public class FileChooserTest {
 		Robolectric.buildActivity(AuthActivity.class, auth).create();
 		ctl.pause().resume();
 		waitFor(() -> fc.getTitle().toString().endsWith("DropBox Contents"));
-		assertEquals(Arrays.asList("..", "remote.gba"), names(fc));
+		assertEquals(Arrays.asList("..", "remote$1.gba"), names(fc));
 		assertTrue(fc.adapter.getEntry(1).isRemote());
+		assertTrue(fc.adapter.getEntry(1).getSizeText().endsWith(DateFormat.getDateInstance().format(new Date(1500000000000L)) + ")"));
 
 		relist(fc, () -> click(fc, ".."));
 		context(fc, ResId.upload, "a.gba");
@@ -336,17 +345,20 @@ public class FileChooserTest {
 			assertTrue(n, new File(dropbox, n).exists());
 
 		state.delete();
+		new File(dropbox, "a.sav").delete();
 		context(fc, ResId.download, "a.gba");
 		Dialog down = ShadowDialog.getLatestDialog();
 		waitFor(() -> !down.isShowing());
 		assertArrayEquals("STATE".getBytes(), Files.readAllBytes(state.toPath()));
-		assertTrue(rom.exists());
+		assertTrue(rom.exists() && save.exists());
 
 		menu(fc, ResId.dropbox);
+		ShadowDialog.getLatestDialog().cancel();
+		menu(fc, ResId.dropbox);
 		waitFor(() -> fc.getTitle().toString().endsWith("DropBox Contents"));
-		click(fc, "remote.gba");
+		click(fc, "remote$1.gba");
 		waitFor(() -> shadowOf(fc).peekNextStartedActivity() != null);
-		File cached = new File(fc.getCacheDir(), "remote.gba");
+		File cached = new File(fc.getCacheDir(), "remote$1.gba");
 		assertOpened(fc, cached);
 		assertArrayEquals("REMOTE".getBytes(), Files.readAllBytes(cached.toPath()));
 	}
@@ -439,6 +451,7 @@ public class FileChooserTest {
 		assertTrue(fg.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(fg).getResultCode());
 		assertEquals(a.getPath(), shadowOf(fg).getResultIntent().getData().getPath());
+		assertTrue(Robolectric.buildActivity(FileGallery.class, new Intent(Intent.ACTION_MAIN)).setup().get().isFinishing());
 	}
 
 	@Test
