@@ -323,7 +323,7 @@ final class AppHelper {
 
   public static LayerItem [] createButtons (LayerDrawable ld) {
     // Parallel arrays ending in a 0/null sentinel. Entries must stay in the same order.
-    int [] layerViews = { ViewIds.arrows, ViewIds.firea, ViewIds.fireb, ViewIds.firel, ViewIds.firer, ViewIds.firex, ViewIds.select, ViewIds.start, 0 };
+    int [] layerViews = { R.id.arrows, R.id.firea, R.id.fireb, R.id.firel, R.id.firer, R.id.firex, R.id.select, R.id.start, 0 };
     String [] layerNames = { "arrows","firea","fireb","firel","firer","firex","select","start", null };
 
     LayerItem [] layers = new LayerItem [layerNames.length];
@@ -353,19 +353,19 @@ final class AppHelper {
       s = getRomTitle (overlay);
     }
     if (subject == null) {
-      subject = activity.getString (StringIds.shareSubject);
+      subject = activity.getString (R.string.share_subject);
     }
     if (message == null) {
-      message = activity.getString (StringIds.shareMessage);
+      message = activity.getString (R.string.share_message);
     }
     if (s == null) {
-      s = activity.getString (StringIds.shareDefaultName);
+      s = activity.getString (R.string.share_default_name);
     }
     subject = subject.replaceAll ("XXX",s).replaceAll ("YYY",appName).replaceAll ("ZZZ",storeUrl);
     message = message.replaceAll ("XXX",s).replaceAll ("YYY",appName).replaceAll ("ZZZ",storeUrl);
     intent.putExtra (android.content.Intent.EXTRA_SUBJECT,subject);
     intent.putExtra (android.content.Intent.EXTRA_TEXT,message);
-    activity.startActivity (Intent.createChooser (intent,activity.getString (StringIds.shareChooserTitle)));
+    activity.startActivity (Intent.createChooser (intent,activity.getString (R.string.share_chooser_title)));
   }
   
   public static void showDialog (Activity activity,String title, String message, String button) {
@@ -559,13 +559,13 @@ final class AppHelper {
       wv.setBackgroundColor (Color.WHITE);
       wv.loadUrl ("file:///android_asset/changelog.html");
 
-      String name = activity.getString (StringIds.shareDefaultName);
+      String name = activity.getString (R.string.share_default_name);
       // Same placeholders as shareNews, but YYY is name plus version.
-      String subject = activity.getString (StringIds.shareSubject).replaceAll ("XXX",name).replaceAll ("YYY",appName + " " + versionName).replaceAll ("ZZZ",storeUrl);
-      String message = (activity.getString (StringIds.newsShareMessage).replaceAll ("XXX",name).replaceAll ("YYY",appName + " " + versionName).replaceAll ("ZZZ",storeUrl)) + changelog;
+      String subject = activity.getString (R.string.share_subject).replaceAll ("XXX",name).replaceAll ("YYY",appName + " " + versionName).replaceAll ("ZZZ",storeUrl);
+      String message = (activity.getString (R.string.news_share_message).replaceAll ("XXX",name).replaceAll ("YYY",appName + " " + versionName).replaceAll ("ZZZ",storeUrl)) + changelog;
 
       AlertDialog.Builder newsDialog = new AlertDialog.Builder (activity);
-      newsDialog.setTitle (activity.getResources ().getString (StringIds.newsTitle) + " " + appName);
+      newsDialog.setTitle (activity.getResources ().getString (R.string.news_title) + " " + appName);
       newsDialog.setView (wv);
       newsDialog.setCancelable (true);
       newsDialog.setPositiveButton ("Ok",new ChangelogOkListener (this));
@@ -599,7 +599,7 @@ final class AppHelper {
   public final LinearLayout createAppListView () {
     LinearLayout view = null;
     LayoutInflater li = LayoutInflater.from (activity);
-    view = (LinearLayout) li.inflate (LayoutIds.appList, null);
+    view = (LinearLayout) li.inflate (R.layout.app_list, null);
     String myPackage = activity.getPackageName ();
     if (view != null) {
       // The view id is the last package segment without ".deluxe", e.g. "com.dalbenor.fmsx.deluxe"

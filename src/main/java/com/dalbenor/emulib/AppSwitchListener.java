@@ -25,7 +25,7 @@ final class AppSwitchListener implements View.OnClickListener {
 	  catch (Exception e) {
 	    // startActivity throws if the target is not installed, so its store page opens with a
 	    // hint.
-	    helper.openMarket (packageName, helper.activity.getString(StringIds.installHint));
+	    helper.openMarket (packageName, helper.activity.getString(R.string.install_hint));
 	  }
         }
 }

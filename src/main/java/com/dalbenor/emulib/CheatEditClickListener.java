@@ -31,7 +31,7 @@ final class CheatEditClickListener implements DialogInterface.OnClickListener {
     } else {
       // code is invalid
       Toast.makeText(cheatEditor.getApplicationContext(),
-          cheatEditor.getString(StringIds.invalidCode),
+          cheatEditor.getString(R.string.invalid_code),
           Toast.LENGTH_SHORT).show();
       if (isNew) {
         cheatEditor.cheats.remove(index);

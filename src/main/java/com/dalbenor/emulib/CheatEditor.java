@@ -58,7 +58,7 @@ public class CheatEditor extends ListActivity {
 			catch(Exception ex) {}
 		}
 
-		adapter = new CheatListAdapter(this, this, LayoutIds.cheatCodeItem, cheats);
+		adapter = new CheatListAdapter(this, this, R.layout.cheat_code_item, cheats);
 		setListAdapter(adapter);
 	}
 

@@ -40,7 +40,7 @@ public final class CheatListAdapter extends ArrayAdapter {
     }
 
     CheatCode cic = items.get(position);
-    TextView tv = (TextView) view.findViewById(ViewIds.cheatText);
+    TextView tv = (TextView) view.findViewById(R.id.cheatText);
     tv.setText(cic.toString());
     return view;
   }

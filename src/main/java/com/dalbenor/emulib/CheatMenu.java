@@ -70,8 +70,8 @@ public class CheatMenu extends ListActivity {
      * @param category The cheat group to show
      */
     public final void showMenu(CheatGroup category) {
-        this.setTitle(LoadTask.appTitle + " | " + this.getString(StringIds.appName) + " | " + (category.name.equals("ROOT") ? "Select Game" : category.name));
-        adapter = new MenuAdapter(this, this, LayoutIds.cheatListLayout, category);
+        this.setTitle(LoadTask.appTitle + " | " + this.getString(R.string.app_name) + " | " + (category.name.equals("ROOT") ? "Select Game" : category.name));
+        adapter = new MenuAdapter(this, this, R.layout.cheat_item, category);
         this.setListAdapter(adapter);
     }
 
@@ -113,7 +113,7 @@ public class CheatMenu extends ListActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int count = prefs.getInt("CheatsRunCount", 0);
         if (count < 4) {
-            Dialogs.showDialog(this, "Cheats Disclaimer", this.getString(StringIds.disclaimerText).replace("XXX", "http://emulator-home.example/android"), this.getString(StringIds.disclaimerButton));
+            Dialogs.showDialog(this, "Cheats Disclaimer", this.getString(R.string.disclaimer).replace("XXX", "http://emulator-home.example/android"), this.getString(R.string.dialog_button));
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
             edit.putInt("CheatsRunCount", count + 1);
             edit.commit();

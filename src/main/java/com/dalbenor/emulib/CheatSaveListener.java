@@ -21,7 +21,7 @@ final class CheatSaveListener implements DialogInterface.OnClickListener {
     if (cheatEditor.setCheat(index, inputText.getText().toString()) <= 0) {
       // code is invalid
       Toast.makeText(cheatEditor.getApplicationContext(),
-          cheatEditor.getString(StringIds.invalidCode),
+          cheatEditor.getString(R.string.invalid_code),
           Toast.LENGTH_SHORT).show();
     }
   }

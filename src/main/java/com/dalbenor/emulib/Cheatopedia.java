@@ -79,8 +79,8 @@ public class Cheatopedia extends ListActivity {
 		int rcount = prefs.getInt("CheatsRunCount", 0);
 
 		if(rcount < 4) { // Show the disclaimer on the first 4 launches
-			AppHelper.showDialog(this, "Disclaimer", getString(StringIds.disclaimer).
-				replace("XXX", "http://emulators.example/android"), getString(StringIds.dialogButton));
+			AppHelper.showDialog(this, "Disclaimer", getString(R.string.disclaimer).
+				replace("XXX", "http://emulators.example/android"), getString(R.string.dialog_button));
 			SharedPreferences.Editor ed = prefs.edit();
 			rcount++;
 			ed.putInt("CheatsRunCount", rcount);
@@ -104,7 +104,7 @@ public class Cheatopedia extends ListActivity {
 		Log.i("emulib", "File '" + gameFile + "' identified as '" + (gameId != null ? gameId : "<NULL>") + "'");
 
 		ListView lv = getListView();
-		lv.setBackgroundResource(whiteUi ? DrawableIds.backgroundWhite : DrawableIds.background);
+		lv.setBackgroundResource(whiteUi ? R.drawable.white_background : R.drawable.dark_background);
 		registerForContextMenu(lv);
 		restoreState();	
 	}
@@ -289,8 +289,8 @@ public class Cheatopedia extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(MenuRes.cheatMenu, menu);
-		menu.findItem(ViewIds.sortCheatsItem).setChecked(sortCheats);
+		inflater.inflate(R.menu.cheat_menu, menu);
+		menu.findItem(R.id.sortCheatsItem).setChecked(sortCheats);
 		return true;
 	}
 
@@ -306,7 +306,7 @@ public class Cheatopedia extends ListActivity {
 		else if(!(node.children.isEmpty())) openCheat(node.name);
 		else {
 			node.enabled = !(node.enabled);
-			((CheckBox)v.findViewById(ViewIds.entryCheck)).setChecked(node.enabled);
+			((CheckBox)v.findViewById(R.id.entryCheck)).setChecked(node.enabled);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class Cheatopedia extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 
-		if(itemId == ViewIds.applyCheats) {
+		if(itemId == R.id.applyCheats) {
 			saveState();
 			ArrayList cheats = null;
 
@@ -358,14 +358,14 @@ public class Cheatopedia extends ListActivity {
 
 			finish();
 		}
-		else if(itemId == ViewIds.closeCheats) {
+		else if(itemId == R.id.closeCheats) {
 			saveState();
 			finish();
-		} else if(itemId == ViewIds.clearCheats) {		
+		} else if(itemId == R.id.clearCheats) {		
 			// Disables every loaded group, not only the ones listed.
 			for(Object o : cheatsByKey.values()) ((CheatGroup)o).enabled = false;
 			adapter.notifyDataSetChanged();
-		} else if(itemId == ViewIds.sortCheatsItem) {		
+		} else if(itemId == R.id.sortCheatsItem) {		
 			// Option items don't toggle themselves, so the check state is flipped by hand.
 			sortCheats = !item.isChecked();
 			item.setChecked(sortCheats);
@@ -400,7 +400,7 @@ public class Cheatopedia extends ListActivity {
 		CheatGroup node = findCheat(key, parent);
 		// Only leaves from the loaded file get a context menu.
 		if(node == null || !(node.code.equals(originFile)) || !(node.children.isEmpty())) return;
-		getMenuInflater().inflate(MenuRes.cheatContextMenu, menu);
+		getMenuInflater().inflate(R.menu.cheat_context_menu, menu);
 		menu.setHeaderTitle(utils.appName);
 	}
 
@@ -414,11 +414,11 @@ public class Cheatopedia extends ListActivity {
 		CheatGroup node = findCheat(key, parent);
 		if(node == null) return false;
 
-		if(itemId == ViewIds.reportBadCheat) {
+		if(itemId == R.id.reportBadCheat) {
 			utils.logEventWithDetail("BadCheat", (gameId != null ? gameId : "???")
 				+ ":" + (node.code != null ? node.code : "???") + ": " 
 				+ (node.name != null ? node.name : "???"));
-			Toast.makeText(this, getString(StringIds.badCheatReported), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.bad_cheat_reported), Toast.LENGTH_LONG).show();
 			done = true;
 		}
 
@@ -452,11 +452,11 @@ public class Cheatopedia extends ListActivity {
 		if(node == null) return;
 		else if(!(node.code.equals(originFile))) loadCheatsAsync(node.name, node.code);
 		else {
-			setTitle(utils.appName + " | " + getString(StringIds.cheatopediaTitle) + " | " +
+			setTitle(utils.appName + " | " + getString(R.string.cheatopedia_title) + " | " +
 				(node.name.equals("ROOT") ? "Select Game" : node.name));
 
 			if(sortCheats) node.sortChildren();
-			adapter = new CheatopediaAdapter(this, this, whiteUi ? LayoutIds.cheatItemWhite : LayoutIds.cheatItem, node);
+			adapter = new CheatopediaAdapter(this, this, whiteUi ? R.layout.cheat_item_white : R.layout.cheat_item, node);
 			getListView().setFastScrollEnabled(false);
 			setListAdapter(adapter);
 			// Fast scroll is only enabled for sorted lists and the root list.

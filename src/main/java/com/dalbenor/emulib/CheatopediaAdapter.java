@@ -100,7 +100,7 @@ SectionIndexer {
     // Odd rows get a quarter-opacity black background to stripe the list.
     view.setBackgroundColor((position & 1) != 0 ? 0x40000000 : 0x00000000);
     String title = (String) groups.children.get(position);
-    TextView tv = (TextView) view.findViewById(ViewIds.entryName);
+    TextView tv = (TextView) view.findViewById(R.id.entryName);
     tv.setText(title);
 
     // Children are looked up under the group on top of cheatStack, or with a null parent at the
@@ -109,15 +109,15 @@ SectionIndexer {
         cheatopedia.cheatStack.size() > 0 ?
         ((CheatGroup) cheatopedia.cheatStack.get(cheatopedia.cheatStack.size() - 1)).name : null);
 
-    tv = (TextView) view.findViewById(ViewIds.entryDescription);
+    tv = (TextView) view.findViewById(R.id.entryDescription);
     tv.setText(cheat != null ? cheat.description : groups.description);
 
     // A checkbox is shown for unknown entries and for childless entries whose code is originFile.
     // Everything else gets the group icon.
     if (cheat == null || (cheat.code.equals(cheatopedia.originFile) &&
           cheat.children.size() == 0)) {
-      CheckBox cb = (CheckBox) view.findViewById(ViewIds.entryCheck);
-      view.findViewById(ViewIds.entryIcon).setVisibility(View.GONE);
+      CheckBox cb = (CheckBox) view.findViewById(R.id.entryCheck);
+      view.findViewById(R.id.entryIcon).setVisibility(View.GONE);
       cb.setVisibility(View.VISIBLE);
 
       cheat = cheatopedia.findCheat(title,
@@ -133,10 +133,10 @@ SectionIndexer {
         cb.setChecked(cheat.enabled);
       }
     } else {
-      view.findViewById(ViewIds.entryCheck).setVisibility(View.GONE);
-      ImageView iv = (ImageView) view.findViewById(ViewIds.entryIcon);
+      view.findViewById(R.id.entryCheck).setVisibility(View.GONE);
+      ImageView iv = (ImageView) view.findViewById(R.id.entryIcon);
       iv.setImageDrawable(cheatopedia.getResources().getDrawable(
-            DrawableIds.groupIcon));
+            R.drawable.group_icon));
       iv.setVisibility(View.VISIBLE);
     }
 

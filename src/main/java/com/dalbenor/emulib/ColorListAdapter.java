@@ -52,9 +52,9 @@ final class ColorListAdapter extends ArrayAdapter
         // Shade every other row
         convertView.setBackgroundColor((position & 1) != 0 ? 0x40000000 : 0);
 
-        ((ImageView)convertView.findViewById(ViewIds.entryImage)).setImageDrawable(new ColorDrawable(entry.color | 0xFF000000));
-        ((TextView)convertView.findViewById(ViewIds.entryTitle)).setText(entry.name);
-        ((TextView)convertView.findViewById(ViewIds.entryDetail)).setText(String.format("#%06X", entry.color));
+        ((ImageView)convertView.findViewById(R.id.entryImage)).setImageDrawable(new ColorDrawable(entry.color | 0xFF000000));
+        ((TextView)convertView.findViewById(R.id.entryTitle)).setText(entry.name);
+        ((TextView)convertView.findViewById(R.id.entryDetail)).setText(String.format("#%06X", entry.color));
         return convertView;
     }
 }

@@ -113,7 +113,7 @@ public class CoverFlow extends Activity implements ControllerListener {
 		// If there are no files, the activity closes without setting a layout.
 		if(fileList.isEmpty()) finish();
 		else {
-			container = (FrameLayout)FrameLayout.inflate(this, LayoutIds.coverFlow, null);
+			container = (FrameLayout)FrameLayout.inflate(this, R.layout.cover_flow, null);
 			gallery = new CoverFlowGallery(this, this);
 
 			adapter = new CoverFlowAdapter(this, this, fileList);
@@ -136,8 +136,8 @@ public class CoverFlow extends Activity implements ControllerListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(MenuRes.coverFlowMenu, menu);
-		if(!hasWoS) menu.findItem(ViewIds.worldOfSpectrum).setVisible(false);
+		inflater.inflate(R.menu.cover_flow_menu, menu);
+		if(!hasWoS) menu.findItem(R.id.worldOfSpectrum).setVisible(false);
 		return true;
 	}
 
@@ -235,17 +235,17 @@ public class CoverFlow extends Activity implements ControllerListener {
 		boolean done = true;
 		int itemId = item.getItemId();
 
-		if(itemId == ViewIds.faq) {
+		if(itemId == R.id.faq) {
 			utils.openFaq();
 		}
-		else if(itemId == ViewIds.share) {
+		else if(itemId == R.id.share) {
 			utils.logEvent("AppShare");
 			utils.shareNews(null, null, null);
 		}
-		else if(itemId == ViewIds.quit) {
+		else if(itemId == R.id.quit) {
 			finish();
 		}
-		else if(itemId == ViewIds.worldOfSpectrum) {
+		else if(itemId == R.id.worldOfSpectrum) {
 			try {
 				// Looked up by name; if the class is absent, the item does nothing.
 				Class test = Class.forName("com.dalbenor.emulib.WorldOfSpectrum");
@@ -282,7 +282,7 @@ public class CoverFlow extends Activity implements ControllerListener {
 				eventShown = true;
 			}
 
-			if(eventShown) Toast.makeText(this, getString(event.getAction() == StateEvent.ACTION_CONNECTED ? StringIds.controllerConnected : StringIds.controllerDisconnected), Toast.LENGTH_SHORT).show();
+			if(eventShown) Toast.makeText(this, getString(event.getAction() == StateEvent.ACTION_CONNECTED ? R.string.controller_connected : R.string.controller_disconnected), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -26,9 +26,9 @@ final class CoverFlowSelectionListener implements AdapterView.OnItemSelectedList
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View v, int position,
 			long id) {
-		TextView title = (TextView) flow.container.findViewById(ViewIds.coverTitle);
-		TextView path = (TextView) flow.container.findViewById(ViewIds.coverPath);
-		TextView name = (TextView) flow.container.findViewById(ViewIds.coverName);
+		TextView title = (TextView) flow.container.findViewById(R.id.coverTitle);
+		TextView path = (TextView) flow.container.findViewById(R.id.coverPath);
+		TextView name = (TextView) flow.container.findViewById(R.id.coverName);
 		// Cover images sit beside their ROMs with ".png" appended, so "/roms/game.nes.png" gives
 		// the ROM path "/roms/game.nes".
 		String filename = flow.adapter.getPath(position).replaceAll("\\.png$", "");
@@ -41,23 +41,23 @@ final class CoverFlowSelectionListener implements AdapterView.OnItemSelectedList
 		// Companion files share the ROM path without its extension
 		String basePath = filename.replaceFirst("\\.[^\\.]*$", "");
 		
-		((ImageView) flow.container.findViewById(ViewIds.saveIcon))
+		((ImageView) flow.container.findViewById(R.id.saveIcon))
     			.setImageResource((new File(basePath + ".sav")).exists()
-    					? DrawableIds.save : 0);
-		((ImageView) flow.container.findViewById(ViewIds.cheatIcon))
+    					? R.drawable.flag_save : 0);
+		((ImageView) flow.container.findViewById(R.id.cheatIcon))
 				.setImageResource((new File(basePath + ".cht")).exists()
-						? DrawableIds.cheat : 0);
-		((ImageView) flow.container.findViewById(ViewIds.patchIcon))
+						? R.drawable.flag_cheat : 0);
+		((ImageView) flow.container.findViewById(R.id.patchIcon))
 				.setImageResource((new File(basePath + ".ips")).exists()
-						? DrawableIds.patch : 0);
-		((ImageView) flow.container.findViewById(ViewIds.recentIcon))
+						? R.drawable.flag_patch : 0);
+		((ImageView) flow.container.findViewById(R.id.recentIcon))
 				.setImageResource((new File(filename)).lastModified() > flow.lastTime
-						? DrawableIds.recent : 0);
-		((ImageView) flow.container.findViewById(ViewIds.midiIcon))
-				.setImageResource((new File(filename + ".mid")).exists() ? DrawableIds.midi
+						? R.drawable.flag_new : 0);
+		((ImageView) flow.container.findViewById(R.id.midiIcon))
+				.setImageResource((new File(filename + ".mid")).exists() ? R.drawable.flag_audio
 						: 0);
-		((ImageView) flow.container.findViewById(ViewIds.vbaIcon))
-		.setImageResource((new File(basePath + ".vba")).exists() ? DrawableIds.vba
+		((ImageView) flow.container.findViewById(R.id.vbaIcon))
+		.setImageResource((new File(basePath + ".vba")).exists() ? R.drawable.flag_state
 				: 0);
 	}
 
@@ -65,19 +65,19 @@ final class CoverFlowSelectionListener implements AdapterView.OnItemSelectedList
 	public final void onNothingSelected(AdapterView<?> parent) {
 		// Blanks the caption and clears every icon, so no stale state from the last selection
 		// remains.
-		TextView title = (TextView) flow.container.findViewById(ViewIds.coverTitle);
-		TextView path = (TextView) flow.container.findViewById(ViewIds.coverPath);
-		TextView name = (TextView) flow.container.findViewById(ViewIds.coverName);
+		TextView title = (TextView) flow.container.findViewById(R.id.coverTitle);
+		TextView path = (TextView) flow.container.findViewById(R.id.coverPath);
+		TextView name = (TextView) flow.container.findViewById(R.id.coverName);
 	
 		title.setText(flow.utils.appName);
 		path.setText(null);
 		// Shows the size of the whole cover list, not a selection.
 		name.setText(files.size() + " titles");
-		((ImageView) flow.container.findViewById(ViewIds.saveIcon)).setImageResource(0);
-		((ImageView) flow.container.findViewById(ViewIds.cheatIcon)).setImageResource(0);
-		((ImageView) flow.container.findViewById(ViewIds.patchIcon)).setImageResource(0);
-		((ImageView) flow.container.findViewById(ViewIds.recentIcon)).setImageResource(0);
-		((ImageView) flow.container.findViewById(ViewIds.midiIcon)).setImageResource(0);
-		((ImageView) flow.container.findViewById(ViewIds.vbaIcon)).setImageResource(0);
+		((ImageView) flow.container.findViewById(R.id.saveIcon)).setImageResource(0);
+		((ImageView) flow.container.findViewById(R.id.cheatIcon)).setImageResource(0);
+		((ImageView) flow.container.findViewById(R.id.patchIcon)).setImageResource(0);
+		((ImageView) flow.container.findViewById(R.id.recentIcon)).setImageResource(0);
+		((ImageView) flow.container.findViewById(R.id.midiIcon)).setImageResource(0);
+		((ImageView) flow.container.findViewById(R.id.vbaIcon)).setImageResource(0);
 	}
 }

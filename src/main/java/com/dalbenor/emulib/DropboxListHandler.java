@@ -39,6 +39,6 @@ final class DropboxListHandler extends Handler
             fc.setTitle(fc.appHelper.appName + " | DropBox Contents");
             FileChooser.addSpecialEntries(fc, files, fc.currentPath);fc.updateAdapter(files);
             dialog.dismiss();
-        } else Toast.makeText(fc.getBaseContext(), fc.getString(StringIds.dropboxListFailed), Toast.LENGTH_SHORT).show();
+        } else Toast.makeText(fc.getBaseContext(), fc.getString(R.string.dropbox_list_failed), Toast.LENGTH_SHORT).show();
     }
 }

@@ -18,7 +18,7 @@ final class EditorOverlay extends ImageView {
 
 	@Override
 	protected final void onDraw(Canvas canvas) {
-		final String sLabel = editor.getString(StringIds.editorHint);
+		final String sLabel = editor.getString(R.string.editor_hint);
 		final Paint pText = new Paint();
 		pText.setColor(Color.WHITE);
 		pText.setAntiAlias(true);

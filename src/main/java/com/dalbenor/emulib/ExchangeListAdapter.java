@@ -78,9 +78,9 @@ final class ExchangeListAdapter extends ArrayAdapter
         convertView.setBackgroundColor((position & 1) != 0 ? 0x40000000 : 0);
 
         // Unpack state information for presentation
-        TextView attr1 = (TextView)convertView.findViewById(ViewIds.entryTitle);
-        TextView attr2 = (TextView)convertView.findViewById(ViewIds.entryDetail);
-        ImageView imageView = (ImageView)convertView.findViewById(ViewIds.entryImage);
+        TextView attr1 = (TextView)convertView.findViewById(R.id.entryTitle);
+        TextView attr2 = (TextView)convertView.findViewById(R.id.entryDetail);
+        ImageView imageView = (ImageView)convertView.findViewById(R.id.entryImage);
 
         // Clear existing images before drawing a new one,
         // especially if entry changes from before.
@@ -90,8 +90,8 @@ final class ExchangeListAdapter extends ArrayAdapter
         if (entry == null)
         {
             // Position 0 is not a valid entry, but a label
-            attr1.setText(exchange.getString(StringIds.exchangeHeaderTitle));
-            attr2.setText(exchange.getString(StringIds.exchangeHeaderDetail));
+            attr1.setText(exchange.getString(R.string.exchange_header_title));
+            attr2.setText(exchange.getString(R.string.exchange_header_detail));
         }
         else
         {

@@ -60,23 +60,23 @@ public class FileChooser extends ListActivity implements ControllerListener, com
      * also the view id used to find the GridView.
      */
     private static final int
-            MENU_ABOUT = ResId.about,
-            MENU_DEALS = ResId.deals,
-            MENU_SHARE = ResId.share,
-            MENU_FILTER = ResId.filter,
-            MENU_SETTINGS = ResId.settings,
-            MENU_COVERFLOW = ResId.coverFlow,
-            MENU_NAMES = ResId.realNames,
-            MENU_SORT = ResId.sortByDate,
-            MENU_UI = ResId.whiteUi,
-            MENU_GRID = ResId.grid,
-            MENU_ZXDB = ResId.worldOfSpectrum,
-            MENU_DBOX = ResId.dropbox,
-            MENU_UPLOAD = ResId.upload,
-            MENU_LOADMETA = ResId.download,
-            MENU_FLAG = ResId.flag,
-            MENU_TRASH = ResId.trash,
-            MENU_DELETE = ResId.delete;
+            MENU_ABOUT = R.id.about,
+            MENU_DEALS = R.id.deals,
+            MENU_SHARE = R.id.share,
+            MENU_FILTER = R.id.filter,
+            MENU_SETTINGS = R.id.settings,
+            MENU_COVERFLOW = R.id.coverFlow,
+            MENU_NAMES = R.id.realNames,
+            MENU_SORT = R.id.sortByDate,
+            MENU_UI = R.id.whiteUi,
+            MENU_GRID = R.id.grid,
+            MENU_ZXDB = R.id.worldOfSpectrum,
+            MENU_DBOX = R.id.dropbox,
+            MENU_UPLOAD = R.id.upload,
+            MENU_LOADMETA = R.id.download,
+            MENU_FLAG = R.id.flag,
+            MENU_TRASH = R.id.trash,
+            MENU_DELETE = R.id.delete;
 
     /**
      * Request codes told apart in onActivityResult.
@@ -214,16 +214,16 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 		if (parent != null) {
 			FileEntry up = new FileEntry(
-				chooser, "..", chooser.getString(ResString.parentFolder), parent, null
+				chooser, "..", chooser.getString(R.string.parent_folder), parent, null
 			);
-			up.icon = chooser.getResources().getDrawable(ResDrawable.parentFolder);
+			up.icon = chooser.getResources().getDrawable(R.drawable.parent_folder);
 			FileEntry.access$100(up);
 			list.add(0, up);
 		}
 
 		if (chooser.noFileOk)
 			list.add(0, new FileEntry(
-				chooser, "NO FILE", chooser.getString(ResString.noFile), null, chooser.defaultIcon
+				chooser, "NO FILE", chooser.getString(R.string.no_file), null, chooser.defaultIcon
 			));
 
 		return list;
@@ -237,7 +237,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
     private void showAdRequirement() {
 		if (appHelper.admobId != null && adContainer != null) {
 			Toast.makeText(
-				this, getString(ResString.adEnforced).replace("XXX", appHelper.appName), Toast.LENGTH_LONG
+				this, getString(R.string.ad_enforced).replace("XXX", appHelper.appName), Toast.LENGTH_LONG
 			).show();
 
 			appHelper.logEventWithValue("AdEnforced", SystemClock.elapsedRealtime() - adTime);
@@ -245,7 +245,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		} else {
 			appHelper.openMarket(
 				getPackageName() + ".deluxe",
-                getString(ResString.buyDeluxe).replace("XXX", appHelper.appName)
+                getString(R.string.buy_deluxe).replace("XXX", appHelper.appName)
 			);
 			appHelper.logEventWithValue("MarketEnforced", SystemClock.elapsedRealtime() - startTime);
 			adState = 2;
@@ -271,7 +271,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		);
 
 		pd.setCancelable(false);
-		pd.setMessage(getString(ResString.scanning).replace("XXX", currentPath));
+		pd.setMessage(getString(R.string.scanning).replace("XXX", currentPath));
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		// The spinner is posted after 1000 ms rather than shown at once. ListRefreshTask is handed
 		// h, runSDR and pd together with the scan results.
@@ -295,12 +295,12 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		if (files != null) {
 			if (gridMode) {
                 GridView gridView = (GridView)rootLayout.findViewById(MENU_GRID);
-				adapter = new FileListAdapter(this, this, whiteUI? ResLayout.gridItemWhite : ResLayout.gridItem, files);
+				adapter = new FileListAdapter(this, this, whiteUI? R.layout.grid_item_white : R.layout.grid_item, files);
 				gridView.setAdapter(adapter);
 
 			} else {
                 ListView listView = getListView();
-				adapter = new FileListAdapter(this, this, whiteUI? ResLayout.listItemWhite : ResLayout.listItem, files);
+				adapter = new FileListAdapter(this, this, whiteUI? R.layout.list_item_white : R.layout.list_item, files);
 				listView.setFastScrollEnabled(false);		// Fast scroll is switched off
 				setListAdapter(adapter);					// while the adapter is replaced
 				listView.setFastScrollEnabled(true);
@@ -370,9 +370,9 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			);
 
 			pd.setCancelable(true);
-			pd.setTitle(getString(ResString.searchTitle));
+			pd.setTitle(getString(R.string.search_title));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			pd.setMessage(getString(ResString.searchMessage));
+			pd.setMessage(getString(R.string.search_message));
 
 			pd.setOnCancelListener(new ThreadCancelListener(this, thread));
 			pd.show();
@@ -478,7 +478,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 						final ProgressDialog pd = new ProgressDialog(this);
 
 						pd.setCancelable(false);
-						pd.setMessage(getString(ResString.unpacking).replace("XXX", inflated.getName()));
+						pd.setMessage(getString(R.string.unpacking).replace("XXX", inflated.getName()));
 						pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 						pd.setProgress(0);
 						// The cast applies before the division, so the max is in KiB. Example:
@@ -514,7 +514,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		}
 
 		// Integrity check against the packaged resource value
-		if (appHelper.classesCrc != (getResources().getInteger(ResInteger.signature) & 0xFFFFFFFFL))
+		if (appHelper.classesCrc != (getResources().getInteger(R.integer.checksum) & 0xFFFFFFFFL))
 			finish();
 
 		try {
@@ -533,7 +533,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			return true;
 
 		} catch (Exception ex) {
-			appHelper.openMarket(emu, getString(ResString.noEmulator));
+			appHelper.openMarket(emu, getString(R.string.no_emulator));
 			return false;
 		}
 	}
@@ -573,8 +573,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setCancelable(true);
 				pd.setCanceledOnTouchOutside(true);
-				pd.setTitle(getString(ResString.dropboxTitle));
-				pd.setMessage(getString(ResString.dropboxListing));
+				pd.setTitle(getString(R.string.dropbox_title));
+				pd.setMessage(getString(R.string.dropbox_listing));
 				pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pd.setOnCancelListener(new ChooserCancelListener(this));
 				pd.show();
@@ -584,7 +584,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		} else {
 			appHelper.openMarket(
 				getPackageName() + ".deluxe",
-                getString(ResString.deluxeOnly).replace("XXX", appHelper.appName)
+                getString(R.string.deluxe_only).replace("XXX", appHelper.appName)
 			);
 
 			appHelper.logEvent("DBoxBlock");
@@ -594,8 +594,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 	private void setWhiteUI(boolean on) {
 		GridView gridView = (GridView)rootLayout.findViewById(MENU_GRID);
 
-		getListView().setBackgroundResource(on ? ResDrawable.whiteBackground : ResDrawable.darkBackground);
-		gridView.setBackgroundResource(on ? ResDrawable.whiteBackground : ResDrawable.darkBackground);
+		getListView().setBackgroundResource(on ? R.drawable.white_background : R.drawable.dark_background);
+		gridView.setBackgroundResource(on ? R.drawable.white_background : R.drawable.dark_background);
 
 		if (on != whiteUI) {
 			whiteUI = on;
@@ -614,8 +614,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setCancelable(true);
 			pd.setCanceledOnTouchOutside(true);
-			pd.setTitle(getString(ResString.downloadTitle));
-			pd.setMessage(getString(ResString.downloadMessage).replace("XXX", fe.getName()));
+			pd.setTitle(getString(R.string.download_title));
+			pd.setMessage(getString(R.string.download_message).replace("XXX", fe.getName()));
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pd.setOnCancelListener(new ChooserCancelListenerB(this));
 			pd.setProgress(0);
@@ -719,7 +719,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
         lastTime = prefs.getLong("LastTime", System.currentTimeMillis());
         runCount = prefs.getInt("RunCount", 0);
 
-        rootLayout = (LinearLayout)LinearLayout.inflate(this, ResLayout.fileChooser, null);
+        rootLayout = (LinearLayout)LinearLayout.inflate(this, R.layout.file_chooser, null);
 		setContentView(rootLayout);
 
 
@@ -876,21 +876,21 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 				adContainer.addView(adView);
 
 			} else
-				adContainer = (LinearLayout)LayoutInflater.from(this).inflate(ResLayout.adPlaceholder, null);
+				adContainer = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.ad_placeholder, null);
 		}
 
 		// The toolbar is taken from the ad container's layout if present. Otherwise it is created
 		// only if metadata asks for one.
-		toolBar = adContainer != null? (LinearLayout)adContainer.findViewById(ResId.toolBar) : null;
+		toolBar = adContainer != null? (LinearLayout)adContainer.findViewById(R.id.toolBar) : null;
 		if (toolBar == null && showTool)
 			toolBar = appHelper.createAppListView();
 
 		// The mask reads the resource int as unsigned 32-bit. Example: -2 becomes 4294967294.
-		if (appHelper.classesCrc != (getResources().getInteger(ResInteger.signature) & 0xFFFFFFFFL))
+		if (appHelper.classesCrc != (getResources().getInteger(R.integer.checksum) & 0xFFFFFFFFL))
 			finish();
 
 		if (adContainer != null || toolBar != null) {
-			((LinearLayout)findViewById(ResId.adArea)).addView(
+			((LinearLayout)findViewById(R.id.adArea)).addView(
                 adContainer != null? adContainer : toolBar
 			);
         }
@@ -903,8 +903,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		if (!appHelper.isStandalone() && appHelper.isRooted() && appHelper.isPatched()) {
 			AppHelper.showDialogAndFinish(
 				this, appHelper.appName + " Hack Alert", 
-                getString(ResString.hackAlert).replace("XXX", appHelper.appName),
-                getString(ResString.hackAlertOk)
+                getString(R.string.hack_alert).replace("XXX", appHelper.appName),
+                getString(R.string.hack_alert_button)
 			);
 
 		} else {
@@ -944,20 +944,20 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 		// Entries without a path, or that are directories, get no context menu.
 		if (fe.getPath() != null && !fe.isDirectory()) {
-			getMenuInflater().inflate(ResMenu.fileContext, menu);
+			getMenuInflater().inflate(R.menu.file_context, menu);
 			menu.setHeaderTitle(appHelper.appName);
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(ResMenu.fileOptions, menu);
+		getMenuInflater().inflate(R.menu.file_options, menu);
 
 		if (!hasWoS)
-			menu.findItem(ResId.worldOfSpectrum).setVisible(false);
+			menu.findItem(R.id.worldOfSpectrum).setVisible(false);
 
 		if (!hasCovers)
-			menu.findItem(ResId.coverFlow).setVisible(false);
+			menu.findItem(R.id.coverFlow).setVisible(false);
 
 		menu.findItem(MENU_NAMES).setChecked(showRealNames);
         menu.findItem(MENU_SORT).setChecked(sortByDate);
@@ -1099,8 +1099,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 					ProgressDialog pd = new ProgressDialog(this);
 					pd.setCancelable(true);
 					pd.setCanceledOnTouchOutside(true);
-					pd.setTitle(getString(ResString.uploadTitle));
-					pd.setMessage(getString(ResString.uploadMessage).replace("XXX", fe.getName()));
+					pd.setTitle(getString(R.string.upload_title));
+					pd.setMessage(getString(R.string.upload_message).replace("XXX", fe.getName()));
 					pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					pd.setOnCancelListener(new ChooserCancelListenerC(this));
 					pd.setProgress(0);
@@ -1120,7 +1120,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			} else {
 				appHelper.openMarket(
 					getPackageName() + ".deluxe",
-                    getString(ResString.deluxeOnly).replace("XXX", appHelper.appName)
+                    getString(R.string.deluxe_only).replace("XXX", appHelper.appName)
 				);
 
 				appHelper.logEvent("DBoxBlock");
@@ -1133,7 +1133,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			else {
 				appHelper.openMarket(
 					getPackageName() + ".deluxe",
-                    getString(ResString.deluxeOnly).replace("XXX", appHelper.appName)
+                    getString(R.string.deluxe_only).replace("XXX", appHelper.appName)
 				);
 
 				appHelper.logEvent("DBoxBlock");
@@ -1145,7 +1145,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 			// A null hash is logged as "???".
 			appHelper.logEventWithDetail("BadFile", (hash != null? hash : "???") + ": " + fe.getName());
-			Toast.makeText(this, getString(ResString.fileFlagged), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.file_flagged), Toast.LENGTH_LONG).show();
 
         } else if (id == MENU_TRASH) {
 			if (path != null && !fe.isDirectory()) {
@@ -1165,11 +1165,11 @@ public class FileChooser extends ListActivity implements ControllerListener, com
                 File jpgFile = new File(appHelper.getStoragePath(path));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(getString(ResString.deleteTitle));
-                builder.setMessage(getString(ResString.deleteMessage).replace("XXX", file.getName()));
+                builder.setTitle(getString(R.string.delete_title));
+                builder.setMessage(getString(R.string.delete_message).replace("XXX", file.getName()));
 
-                builder.setNegativeButton(getString(ResString.cancel), new DismissClickListener(this));
-                builder.setPositiveButton(getString(ResString.delete), new DeleteClickListener(
+                builder.setNegativeButton(getString(R.string.cancel), new DismissClickListener(this));
+                builder.setPositiveButton(getString(R.string.delete), new DeleteClickListener(
                         this, path, file, jpgFile, fileId
                 ));
 
@@ -1219,7 +1219,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 				Toast.makeText(
 					this,
                     getString(se.getAction() == StateEvent.ACTION_CONNECTED ?
-                            ResString.controllerConnected : ResString.controllerDisconnected),
+                            R.string.controller_connected : R.string.controller_disconnected),
                     Toast.LENGTH_SHORT
 				).show();
 			}
@@ -1272,7 +1272,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		// runs or the market path is taken.
 		if (adState == 1) {
 			Toast.makeText(
-				this, getString(ResString.adRequired).replace("XXX", appHelper.appName), Toast.LENGTH_LONG
+				this, getString(R.string.ad_required).replace("XXX", appHelper.appName), Toast.LENGTH_LONG
 			).show();
 
 			adState = 0;

@@ -69,7 +69,7 @@ public final class FileEntry implements Comparable {
 		}
 		// Directories that no filter matches get the folder icon.
 		if (icon == null && directory) {
-			icon = chooser.getResources().getDrawable(DrawableIds.folder);
+			icon = chooser.getResources().getDrawable(R.drawable.folder);
 		}
 		// Only the name is replaced, so sorting and section keys use the real name while the path
 		// keeps the file on disk.
@@ -107,7 +107,7 @@ public final class FileEntry implements Comparable {
 			}
 		}
 		if (icon == null && directory) {
-			icon = chooser.getResources().getDrawable(DrawableIds.folder);
+			icon = chooser.getResources().getDrawable(R.drawable.folder);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public final class FileEntry implements Comparable {
 	public final String getSizeText() {
 		if (sizeText == null) {
 			if (directory) {
-				sizeText = chooser.getString(StringIds.directory);
+				sizeText = chooser.getString(R.string.directory);
 			} else if (size <= 0) {
 				sizeText = "";
 			} else {

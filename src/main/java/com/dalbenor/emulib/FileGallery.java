@@ -126,7 +126,7 @@ public class FileGallery extends Activity implements ControllerListener {
         if(list.isEmpty()) {
             finish();
         } else {
-            container = (FrameLayout)FrameLayout.inflate(this, LayoutIds.file_gallery, null);
+            container = (FrameLayout)FrameLayout.inflate(this, R.layout.cover_flow, null);
             gallery = new CoverFlowGallery(this, this);
 
             gridAdapter = new GalleryAdapter(this, this, list);
@@ -151,8 +151,8 @@ public class FileGallery extends Activity implements ControllerListener {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuIds.file_gallery_menu, menu);
-        if(!hasWoS)menu.findItem(ResourceIds.wos_item).setVisible(false);
+        getMenuInflater().inflate(R.menu.cover_flow_menu, menu);
+        if(!hasWoS)menu.findItem(R.id.worldOfSpectrum).setVisible(false);
         return true;
     }
 
@@ -264,14 +264,14 @@ public class FileGallery extends Activity implements ControllerListener {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == ResourceIds.info_item) {
+        if (id == R.id.faq) {
             storage.openFaq();
-        } else if (id == ResourceIds.share_item) {
+        } else if (id == R.id.share) {
             storage.logEvent("AppShare");
             storage.shareNews(null, null, null);
-        } else if (id == ResourceIds.quit_item) {
+        } else if (id == R.id.quit) {
             finish();
-        } else if (id == ResourceIds.wos_item) {
+        } else if (id == R.id.worldOfSpectrum) {
             try {
                 // The activity is looked up by name at run time. If it cannot be found or started,
                 // the exception is swallowed and the item does nothing.
@@ -308,7 +308,7 @@ public class FileGallery extends Activity implements ControllerListener {
             }
             // Both connect and disconnect toasts depend on wasActive, so a disconnect is only
             // reported after a connect.
-            if(wasActive)Toast.makeText(this, this.getString(event.getAction() == StateEvent.ACTION_CONNECTED ? StringIds.controller_connected : StringIds.controller_disconnected), Toast.LENGTH_SHORT).show();
+            if(wasActive)Toast.makeText(this, this.getString(event.getAction() == StateEvent.ACTION_CONNECTED ? R.string.controller_connected : R.string.controller_disconnected), Toast.LENGTH_SHORT).show();
         }
     }
 }

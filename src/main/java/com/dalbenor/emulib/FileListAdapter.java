@@ -123,10 +123,10 @@ public final class FileListAdapter extends ArrayAdapter implements SectionIndexe
 		int bgColor = chooser.gridMode || (pos & 1) == 0 ? Color.TRANSPARENT : 0x40000000;
 		view.setBackgroundColor(bgColor);
 		if (it != null) {
-			TextView tv1 = (TextView) view.findViewById(ViewIds.fileName);
-			TextView tv2 = (TextView) view.findViewById(ViewIds.fileLabel);
-			TextView tv3 = (TextView) view.findViewById(ViewIds.fileInfo);
-			ImageView icon = (ImageView) view.findViewById(ViewIds.fileIcon);
+			TextView tv1 = (TextView) view.findViewById(R.id.fileName);
+			TextView tv2 = (TextView) view.findViewById(R.id.fileLabel);
+			TextView tv3 = (TextView) view.findViewById(R.id.fileInfo);
+			ImageView icon = (ImageView) view.findViewById(R.id.fileIcon);
 			String p1 = it.getLabel();
 			String p2 = it.getSizeText();
 			String p3 = "";
@@ -168,24 +168,24 @@ public final class FileListAdapter extends ArrayAdapter implements SectionIndexe
 					icon.setScaleType(ImageView.ScaleType.FIT_XY);
 					icon.setMinimumHeight(h2);
 					icon.setMinimumWidth(w2);
-					icon.setBackgroundResource(DrawableIds.thumbnailBorder);
+					icon.setBackgroundResource(R.drawable.frame);
 				}
 				icon.setImageDrawable(drawable);
 			}
 			int flags = it.getFlags();
 			// Resource 0 clears a flag icon. X_THUMB has no flag icon here.
-			ImageView image = (ImageView) view.findViewById(ViewIds.flagSave);
-			image.setImageResource((flags & FileEntry.X_SAVE) != 0 ? DrawableIds.flagSave : 0);
-			image = (ImageView) view.findViewById(ViewIds.flagCheat);
-			image.setImageResource((flags & FileEntry.X_CHEAT) != 0 ? DrawableIds.flagCheat : 0);
-			image = (ImageView) view.findViewById(ViewIds.flagPatch);
-			image.setImageResource((flags & FileEntry.X_PATCH) != 0 ? DrawableIds.flagPatch : 0);
-			image = (ImageView) view.findViewById(ViewIds.flagNew);
-			image.setImageResource((flags & FileEntry.X_NEW) != 0 ? DrawableIds.flagNew : 0);
-			image = (ImageView) view.findViewById(ViewIds.flagAudio);
-			image.setImageResource((flags & FileEntry.X_AUDIO) != 0 ? DrawableIds.flagAudio : 0);
-			image = (ImageView) view.findViewById(ViewIds.flagState);
-			image.setImageResource((flags & FileEntry.X_STATE) != 0 ? DrawableIds.flagState : 0);
+			ImageView image = (ImageView) view.findViewById(R.id.flagSave);
+			image.setImageResource((flags & FileEntry.X_SAVE) != 0 ? R.drawable.flag_save : 0);
+			image = (ImageView) view.findViewById(R.id.flagCheat);
+			image.setImageResource((flags & FileEntry.X_CHEAT) != 0 ? R.drawable.flag_cheat : 0);
+			image = (ImageView) view.findViewById(R.id.flagPatch);
+			image.setImageResource((flags & FileEntry.X_PATCH) != 0 ? R.drawable.flag_patch : 0);
+			image = (ImageView) view.findViewById(R.id.flagNew);
+			image.setImageResource((flags & FileEntry.X_NEW) != 0 ? R.drawable.flag_new : 0);
+			image = (ImageView) view.findViewById(R.id.flagAudio);
+			image.setImageResource((flags & FileEntry.X_AUDIO) != 0 ? R.drawable.flag_audio : 0);
+			image = (ImageView) view.findViewById(R.id.flagState);
+			image.setImageResource((flags & FileEntry.X_STATE) != 0 ? R.drawable.flag_state : 0);
 		}
 		return view;
 	}

@@ -23,9 +23,9 @@ final class GallerySelectionListener implements AdapterView.OnItemSelectedListen
 
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-		TextView title = (TextView) gallery.container.findViewById(ViewIds.coverTitle);
-		TextView path = (TextView) gallery.container.findViewById(ViewIds.coverPath);
-		TextView name = (TextView) gallery.container.findViewById(ViewIds.coverName);
+		TextView title = (TextView) gallery.container.findViewById(R.id.coverTitle);
+		TextView path = (TextView) gallery.container.findViewById(R.id.coverPath);
+		TextView name = (TextView) gallery.container.findViewById(R.id.coverName);
 		String filename = gallery.gridAdapter.getPath(position);
 
 		String realName = gallery.showRealNames ? gallery.storage.getRomTitle(filename) : null;
@@ -34,25 +34,25 @@ final class GallerySelectionListener implements AdapterView.OnItemSelectedListen
 		name.setText(FileGallery.getFileInfo(filename));
 		String basePath = filename.replaceFirst("\\.[^\\.]*$", "");
 
-		setIcon(ViewIds.saveIcon, new File(basePath + ".sav").exists() ? DrawableIds.save : 0);
-		setIcon(ViewIds.cheatIcon, new File(basePath + ".cht").exists() ? DrawableIds.cheat : 0);
-		setIcon(ViewIds.patchIcon, new File(basePath + ".ips").exists() ? DrawableIds.patch : 0);
-		setIcon(ViewIds.recentIcon, new File(filename).lastModified() > gallery.lastTime ? DrawableIds.recent : 0);
-		setIcon(ViewIds.midiIcon, new File(filename + ".mid").exists() ? DrawableIds.midi : 0);
-		setIcon(ViewIds.vbaIcon, new File(basePath + ".vba").exists() ? DrawableIds.vba : 0);
+		setIcon(R.id.saveIcon, new File(basePath + ".sav").exists() ? R.drawable.flag_save : 0);
+		setIcon(R.id.cheatIcon, new File(basePath + ".cht").exists() ? R.drawable.flag_cheat : 0);
+		setIcon(R.id.patchIcon, new File(basePath + ".ips").exists() ? R.drawable.flag_patch : 0);
+		setIcon(R.id.recentIcon, new File(filename).lastModified() > gallery.lastTime ? R.drawable.flag_new : 0);
+		setIcon(R.id.midiIcon, new File(filename + ".mid").exists() ? R.drawable.flag_audio : 0);
+		setIcon(R.id.vbaIcon, new File(basePath + ".vba").exists() ? R.drawable.flag_state : 0);
 	}
 
 	@Override
 	public final void onNothingSelected(AdapterView<?> parent) {
-		((TextView) gallery.container.findViewById(ViewIds.coverTitle)).setText(gallery.storage.appName);
-		((TextView) gallery.container.findViewById(ViewIds.coverPath)).setText(null);
-		((TextView) gallery.container.findViewById(ViewIds.coverName)).setText(files.size() + " titles");
-		setIcon(ViewIds.saveIcon, 0);
-		setIcon(ViewIds.cheatIcon, 0);
-		setIcon(ViewIds.patchIcon, 0);
-		setIcon(ViewIds.recentIcon, 0);
-		setIcon(ViewIds.midiIcon, 0);
-		setIcon(ViewIds.vbaIcon, 0);
+		((TextView) gallery.container.findViewById(R.id.coverTitle)).setText(gallery.storage.appName);
+		((TextView) gallery.container.findViewById(R.id.coverPath)).setText(null);
+		((TextView) gallery.container.findViewById(R.id.coverName)).setText(files.size() + " titles");
+		setIcon(R.id.saveIcon, 0);
+		setIcon(R.id.cheatIcon, 0);
+		setIcon(R.id.patchIcon, 0);
+		setIcon(R.id.recentIcon, 0);
+		setIcon(R.id.midiIcon, 0);
+		setIcon(R.id.vbaIcon, 0);
 	}
 
 	private void setIcon(int viewId, int drawable) {

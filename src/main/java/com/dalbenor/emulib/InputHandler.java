@@ -31,14 +31,14 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	 * where bits 4 to 9 are A, B, L1, R1, START and SELECT.
 	 */
 	private static final ButtonBinding [] BUTTON_BINDINGS = {
-		new ButtonBinding(ViewIds.d, 0x1<<4),
-		new ButtonBinding(ViewIds.e, 0x1<<5),
-		new ButtonBinding(ViewIds.f, 0x1<<6),
-		new ButtonBinding(ViewIds.g, 0x1<<7),
-		new ButtonBinding(ViewIds.h, 0x1<<11),
-		new ButtonBinding(ViewIds.i, 0x1<<9),
-		new ButtonBinding(ViewIds.j, 0x1<<8),
-		new ButtonBinding(ViewIds.c, 0)
+		new ButtonBinding(R.id.firea, 0x1<<4),
+		new ButtonBinding(R.id.fireb, 0x1<<5),
+		new ButtonBinding(R.id.firel, 0x1<<6),
+		new ButtonBinding(R.id.firer, 0x1<<7),
+		new ButtonBinding(R.id.firex, 0x1<<11),
+		new ButtonBinding(R.id.select, 0x1<<9),
+		new ButtonBinding(R.id.start, 0x1<<8),
+		new ButtonBinding(R.id.arrows, 0)
 	};
 
 	private final MainActivity activity;
@@ -621,7 +621,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 				this.showToast = true;
 
 			if (this.showToast)
-				Toast.makeText(this.activity, this.activity.getString(connected ? StringIds.U : StringIds.T), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.activity, this.activity.getString(connected ? R.string.controller_connected : R.string.controller_disconnected), Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -119,7 +119,7 @@ public class LayoutEditor extends Activity {
 
         this.selectedId = 0;
 
-        this.root = (FrameLayout)LayoutInflater.from(this).inflate(LayoutIds.m, null);
+        this.root = (FrameLayout)LayoutInflater.from(this).inflate(R.layout.layout_editor, null);
 
         this.editorView = new EditorOverlay(this, this);
         this.root.addView(this.editorView);
@@ -165,7 +165,7 @@ public class LayoutEditor extends Activity {
 
     public boolean onCreateOptionsMenu(final Menu menu)
     {
-    	getMenuInflater().inflate(MenuRes.g, menu);
+    	getMenuInflater().inflate(R.menu.layout_editor_menu, menu);
         return true;
     }
 
@@ -190,7 +190,7 @@ public class LayoutEditor extends Activity {
         
     	boolean result = true;
     	
-    	if (item.getItemId() == ViewIds.O) {
+    	if (item.getItemId() == R.id.resetLayout) {
 
     		AppHelper.setAllAlpha(this.defaultControls, this.overlayScale);
     		// The rebuilt controls drop the loaded and dragged positions, and they are written to

@@ -22,7 +22,7 @@ final class ListAdapterUpdater implements Runnable
         // Update the view with the fetched state list
         if (exchange.entries != null)
         {
-            exchange.adapter = new ExchangeListAdapter(exchange, exchange.getBaseContext(), (exchange.whiteUi ? LayoutIds.exchangeRowWhite : LayoutIds.exchangeRow), exchange.entries);
+            exchange.adapter = new ExchangeListAdapter(exchange, exchange.getBaseContext(), (exchange.whiteUi ? R.layout.exchange_row_white : R.layout.exchange_row), exchange.entries);
             exchange.setListAdapter(exchange.adapter);
         }
 

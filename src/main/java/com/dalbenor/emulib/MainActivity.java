@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         this.netToggleTime = SystemClock.elapsedRealtime();
         this.netConnected = enable;
         if (this.optionsMenu != null) {
-            MenuItem menuItem = this.optionsMenu.findItem(ViewIds.menuNetPlay);
+            MenuItem menuItem = this.optionsMenu.findItem(R.id.menuNetPlay);
             if (menuItem != null) {
                 menuItem.setChecked(this.netConnected);
             }
@@ -347,10 +347,10 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             } catch (Exception ignored) {
             }
             this.overlays = this.loadOverlays(
-                layoutIdx == 3 ? LayoutIds.overlayShape3
-                    : layoutIdx == 2 ? LayoutIds.overlayShape2
-                    : layoutIdx == 1 ? LayoutIds.overlayShape1
-                    : LayoutIds.overlayShape0);
+                layoutIdx == 3 ? R.drawable.overlay_shape3
+                    : layoutIdx == 2 ? R.drawable.overlay_shape2
+                    : layoutIdx == 1 ? R.drawable.overlay_shape1
+                    : R.drawable.overlay_shape0);
         }
         for (int i = 0; this.overlays[i] != null; i++) {
             this.overlays[i].offsetX = preferences.getInt("CfgBX_" + this.overlays[i].name, this.overlays[i].offsetX);
@@ -548,13 +548,13 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        builder.setTitle(getString(StringIds.statesTitle));
+        builder.setTitle(getString(R.string.states_title));
         builder.setAdapter(new MainItemAdapter(this, this, arrayList), null);
-        builder.setNegativeButton(getString(StringIds.saveState), new FreezeClickListener(this));
+        builder.setNegativeButton(getString(R.string.save_state), new FreezeClickListener(this));
         if (this.hasExchange) {
-            builder.setNeutralButton(getString(StringIds.exchangeState), new OpenStateListener(this));
+            builder.setNeutralButton(getString(R.string.exchange_state), new OpenStateListener(this));
         }
-        builder.setPositiveButton(getString(StringIds.loadState), new RestoreClickListener(this));
+        builder.setPositiveButton(getString(R.string.load_state), new RestoreClickListener(this));
         AlertDialog dialog = builder.create();
         ListView list = dialog.getListView();
         dialog.setCanceledOnTouchOutside(true);
@@ -566,17 +566,17 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
     // Builds or refreshes one row of the save slot list
     static View getSlotView(MainActivity activity, View view, ViewGroup parent, int slot, boolean selected) {
         if (view == null) {
-            view = LayoutInflater.from(activity).inflate(ViewLayouts.slotItem, parent, false);
+            view = LayoutInflater.from(activity).inflate(R.layout.slot_item, parent, false);
         }
         view.setBackgroundColor(selected ? 0x20FFFFFF : 0);
-        ((TextView) view.findViewById(ViewIds.slotTitle))
-                .setText(slot == 0 ? activity.getString(StringIds.autoState) : activity.getString(StringIds.stateSlot) + " #" + slot);
+        ((TextView) view.findViewById(R.id.slotTitle))
+                .setText(slot == 0 ? activity.getString(R.string.auto_state) : activity.getString(R.string.state_slot) + " #" + slot);
         File stateFile = activity.helper.resolveFile(slot == 0 ? activity.saveStatePath
                 : slot == 1 ? activity.stateFilePath : activity.stateFilePath + "." + (slot - 1));
         Drawable preview = Drawable.createFromPath(activity.helper.resolveFile(slot == 0 ? activity.screenshotPath
                 : activity.screenshotPath + "." + (slot - 1)).getAbsolutePath());
-        TextView dateView = (TextView) view.findViewById(ViewIds.slotDate);
-        ImageView imageView = (ImageView) view.findViewById(ViewIds.slotImage);
+        TextView dateView = (TextView) view.findViewById(R.id.slotDate);
+        ImageView imageView = (ImageView) view.findViewById(R.id.slotImage);
         dateView.setText(stateFile.exists() ? DateFormat.getDateTimeInstance().format(new Date(stateFile.lastModified())) : "");
         if (preview != null) {
             int previewWidth = view.getWidth() / 4;
@@ -590,7 +590,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             imageView.setMinimumWidth(previewWidth);
         }
         imageView.setImageDrawable(preview);
-        imageView.setBackgroundResource(preview != null ? LayoutIds.slotFrame : 0);
+        imageView.setBackgroundResource(preview != null ? R.drawable.frame : 0);
         return view;
     }
 
@@ -658,7 +658,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
     public final void checkLicenseFailed() {
         if (!isFinishing()) {
             this.helper.logEventWithValue("LicenseFAIL " + this.helper.versionName, SystemClock.elapsedRealtime() - this.startTime);
-            this.helper.openMarket(getPackageName(), getString(StringIds.licenseFailed).replace("XXX", this.helper.appName));
+            this.helper.openMarket(getPackageName(), getString(R.string.license_failed).replace("XXX", this.helper.appName));
             finish();
         }
     }
@@ -682,7 +682,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                     this.handleNatively("!cheats on");
                     this.cheatsOn = true;
                     if (this.optionsMenu != null) {
-                        MenuItem cheatsItem = this.optionsMenu.findItem(ViewIds.menuCheatsOn);
+                        MenuItem cheatsItem = this.optionsMenu.findItem(R.id.menuCheatsOn);
                         if (cheatsItem != null) {
                             cheatsItem.setChecked(this.cheatsOn);
                         }
@@ -853,7 +853,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                     StatFs fs = new StatFs(romDir);
                     long freeKb = (long) fs.getAvailableBlocks() * fs.getBlockSize() / 1024L;
                     if (freeKb < 512L) {
-                        Toast.makeText(this, getString(StringIds.lowStorage).replace("XXX", freeKb + "kB").replace("YYY", romDir), 1).show();
+                        Toast.makeText(this, getString(R.string.low_storage).replace("XXX", freeKb + "kB").replace("YYY", romDir), 1).show();
                     }
                 } catch (Exception ignored) {
                 }
@@ -861,7 +861,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         }
         this.setRomPath(this.romPath);
         if (!this.helper.isStandalone() && this.helper.isRooted() && this.helper.isPatched()) {
-            AppHelper.showDialog(this, this.helper.appName + " Hack Alert", getString(StringIds.hackAlert).replace("XXX", this.helper.appName), getString(StringIds.hackAlertButton));
+            AppHelper.showDialog(this, this.helper.appName + " Hack Alert", getString(R.string.hack_alert).replace("XXX", this.helper.appName), getString(R.string.hack_alert_button));
         }
         if ((this.startTime & 2L) << 5 == 0L && this.helper.isStandalone()) {
             this.licenseCheck = this.pendingLicenseCheck;
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         this.mainView = new EmulatorSurfaceView(this);
         this.touchPad = new KeyboardView(this, this.keyboardRes, this.backdropRes);
         this.mainView.setOnKeyListener(this.inputHandler);
-        if (this.helper.classesCrc != (getResources().getInteger(IntegerIds.checksum) & 0xffffffffL)) {
+        if (this.helper.classesCrc != (getResources().getInteger(R.integer.checksum) & 0xffffffffL)) {
             finish();
         }
         boolean showTitleBar = true;
@@ -899,16 +899,16 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         this.rootLayout = new OverlayLayout(this, this);
         this.rootLayout.setForegroundGravity(119);
         this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-        this.overlays = this.loadOverlays(LayoutIds.overlayShape0);
+        this.overlays = this.loadOverlays(R.drawable.overlay_shape0);
         this.rootLayout.addView(this.mainView);
         this.rootLayout.addView(this.touchPad);
         setContentView(this.rootLayout);
         this.rootLayout.requestFocus();
         this.touchPad.bringToFront();
         new Handler().postDelayed(new StartupCheck(this, this), 17000L);
-        PreferenceManager.setDefaultValues(this, XmlIds.preferences, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         this.applySettings();
-        if ((getResources().getInteger(IntegerIds.checksum) & 0xffffffffL) == jniCheck(this)) {
+        if ((getResources().getInteger(R.integer.checksum) & 0xffffffffL) == jniCheck(this)) {
             this.emuTimer = new FrameTimer(this);
         }
         if (this.pendingLicenseCheck != null) {
@@ -933,7 +933,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             this.licenseCheck = this.pendingLicenseCheck;
             this.pendingLicenseCheck = null;
         }
-        if (jniCheck(this) == (getResources().getInteger(IntegerIds.checksum) & 0xffffffffL)) {
+        if (jniCheck(this) == (getResources().getInteger(R.integer.checksum) & 0xffffffffL)) {
             jniStart(this.helper.storageDir, memfsData);
         }
         if (this.pendingLicenseCheck != null) {
@@ -945,50 +945,50 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuIds.mainMenu, menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         this.optionsMenu = menu;
         if (!this.hasTape) {
-            menu.findItem(ViewIds.menuRewind).setVisible(false);
-            menu.findItem(ViewIds.menuTape).setVisible(false);
+            menu.findItem(R.id.menuRewind).setVisible(false);
+            menu.findItem(R.id.menuTape).setVisible(false);
         }
-        if (this.helper.classesCrc != (getResources().getInteger(IntegerIds.checksum) & 0xffffffffL)) {
+        if (this.helper.classesCrc != (getResources().getInteger(R.integer.checksum) & 0xffffffffL)) {
             finish();
         }
         if (!this.hasReplay) {
-            menu.findItem(ViewIds.menuRecord).setVisible(false);
-            menu.findItem(ViewIds.menuReplay).setVisible(false);
+            menu.findItem(R.id.menuRecord).setVisible(false);
+            menu.findItem(R.id.menuReplay).setVisible(false);
         }
         if (this.hasAutoRec) {
-            menu.findItem(ViewIds.menuRecord).setVisible(false);
+            menu.findItem(R.id.menuRecord).setVisible(false);
         }
         if (!this.hasDebugger) {
-            menu.findItem(ViewIds.menuDebug).setVisible(false);
+            menu.findItem(R.id.menuDebug).setVisible(false);
         }
         if (!this.hasNetPlay) {
-            menu.findItem(ViewIds.menuNetPlay).setVisible(false);
+            menu.findItem(R.id.menuNetPlay).setVisible(false);
         } else {
-            menu.findItem(ViewIds.menuNetPlay).setChecked(this.netConnected);
+            menu.findItem(R.id.menuNetPlay).setChecked(this.netConnected);
         }
         if (!this.hasExchange) {
-            menu.findItem(ViewIds.menuExchange).setVisible(false);
+            menu.findItem(R.id.menuExchange).setVisible(false);
         }
         if (!this.hasCheats) {
-            menu.findItem(ViewIds.menuCheats).setVisible(false);
+            menu.findItem(R.id.menuCheats).setVisible(false);
         } else {
-            menu.findItem(ViewIds.menuCheatsOn).setChecked(this.cheatsOn);
+            menu.findItem(R.id.menuCheatsOn).setChecked(this.cheatsOn);
         }
         if (!this.hasWoS) {
-            menu.findItem(ViewIds.menuWoS).setVisible(false);
+            menu.findItem(R.id.menuWoS).setVisible(false);
         }
         try {
             Class.forName(getPackageName() + ".CheatEditor");
         } catch (ClassNotFoundException ex) {
-            menu.findItem(ViewIds.menuCheatEditor).setVisible(false);
+            menu.findItem(R.id.menuCheatEditor).setVisible(false);
         }
         try {
             Class.forName(getPackageName() + ".Cheatopedia");
         } catch (ClassNotFoundException ex) {
-            menu.findItem(ViewIds.menuCheatopedia).setVisible(false);
+            menu.findItem(R.id.menuCheatopedia).setVisible(false);
         }
         return true;
     }
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             case KeyEvent.KEYCODE_BACK:
                 // First BACK press only shows a hint, a second one within 2s exits
                 if (this.doubleBackExit && event.getEventTime() - this.lastBackKeyTime > 2000L) {
-                    Toast.makeText(this, getString(StringIds.pressBackAgain), 0).show();
+                    Toast.makeText(this, getString(R.string.press_back_again), 0).show();
                     this.lastBackKeyTime = event.getEventTime();
                     handled = true;
                     break;
@@ -1048,35 +1048,35 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         int itemId = item.getItemId();
         if (this.licenseCheck == null && this.licenseFallback == null && this.pendingLicenseCheck == null) {
             this.checkLicenseFailed();
-        } else if (itemId == ViewIds.menuQuit) {
+        } else if (itemId == R.id.menuQuit) {
             finish();
-        } else if (itemId == ViewIds.menuRecord) {
+        } else if (itemId == R.id.menuRecord) {
             this.handleNatively("!record");
-        } else if (itemId == ViewIds.menuReplay) {
+        } else if (itemId == R.id.menuReplay) {
             this.handleNatively("!replay");
-        } else if (itemId == ViewIds.menuReset) {
+        } else if (itemId == R.id.menuReset) {
             this.handleNatively("!reset");
-        } else if (itemId == ViewIds.menuTape) {
+        } else if (itemId == R.id.menuTape) {
             this.handleNatively("!tape");
-        } else if (itemId == ViewIds.menuRewind) {
+        } else if (itemId == R.id.menuRewind) {
             this.handleNatively("!rewind");
-        } else if (itemId == ViewIds.menuDebug) {
+        } else if (itemId == R.id.menuDebug) {
             if (!this.helper.isStandalone()) {
                 this.handleNatively("!debug");
             } else {
-                this.helper.openMarket(getPackageName() + ".deluxe", getString(StringIds.deluxeOnly).replace("XXX", this.helper.appName));
+                this.helper.openMarket(getPackageName() + ".deluxe", getString(R.string.deluxe_only).replace("XXX", this.helper.appName));
                 this.helper.logEvent("DebugBlock");
             }
-        } else if (itemId == ViewIds.menuEmulator) {
+        } else if (itemId == R.id.menuEmulator) {
             if (!this.helper.isStandalone()) {
                 this.handleNatively("!menu");
             } else {
-                this.helper.openMarket(getPackageName() + ".deluxe", getString(StringIds.deluxeOnly).replace("XXX", this.helper.appName));
+                this.helper.openMarket(getPackageName() + ".deluxe", getString(R.string.deluxe_only).replace("XXX", this.helper.appName));
                 this.helper.logEvent("MenuBlock");
             }
-        } else if (itemId == ViewIds.menuStates) {
+        } else if (itemId == R.id.menuStates) {
             this.showSlotPicker();
-        } else if (itemId == ViewIds.menuCheatsOn) {
+        } else if (itemId == R.id.menuCheatsOn) {
             this.cheatsOn = !this.cheatsOn;
             this.handleNatively("!cheats " + (this.cheatsOn ? "on" : "off"));
             item.setChecked(this.cheatsOn);
@@ -1084,37 +1084,37 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                 finish();
             }
             Toast.makeText(this, (this.cheatsOn ? "A" : "Dea") + "ctivating cheats now!", 0).show();
-        } else if (itemId == ViewIds.menuCheatEditor && !this.romPath.equals("")) {
+        } else if (itemId == R.id.menuCheatEditor && !this.romPath.equals("")) {
             startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)))
                     .setClassName(getPackageName(), getPackageName() + ".CheatEditor"), 1);
-        } else if (itemId == ViewIds.menuCheatopedia && this.romPath != null) {
+        } else if (itemId == R.id.menuCheatopedia && this.romPath != null) {
             startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)))
                     .setClassName(getPackageName(), getPackageName() + ".Cheatopedia"), 1);
-        } else if (itemId == ViewIds.menuNetPlay) {
+        } else if (itemId == R.id.menuNetPlay) {
             if (item.isChecked()) {
                 this.setNetConnected(false, null);
             } else {
                 startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)),
                         getBaseContext(), NetPlay.class), 2);
             }
-        } else if (itemId == ViewIds.menuExchange) {
+        } else if (itemId == R.id.menuExchange) {
             startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)),
                     getBaseContext(), StateExchange.class), 3);
-        } else if (itemId == ViewIds.menuShare) {
+        } else if (itemId == R.id.menuShare) {
             if (!this.romPath.equals("")) {
                 this.prepareSave(this.romPath);
             }
             this.helper.logEvent("EmuShare");
             this.helper.shareNews(null, null, !this.romPath.equals("") ? this.romPath : null);
-        } else if (itemId == ViewIds.menuWoS) {
+        } else if (itemId == R.id.menuWoS) {
             try {
                 Class wosClass = Class.forName("com.dalbenor.emulib.WorldOfSpectrum");
                 startActivityForResult(new Intent("android.intent.action.VIEW", null, getBaseContext(), wosClass), 4);
             } catch (Exception ignored) {
             }
-        } else if (itemId == ViewIds.menuSettings) {
+        } else if (itemId == R.id.menuSettings) {
             startActivityForResult(new Intent(getBaseContext(), Preferences.class), 0);
-        } else if (itemId == ViewIds.menuHelp) {
+        } else if (itemId == R.id.menuHelp) {
             this.helper.openFaq();
         } else {
             handled = super.onOptionsItemSelected(item);

@@ -13,7 +13,7 @@ final class MainItemAdapter extends ArrayAdapter {
 	private Activity context;
 	
 	public MainItemAdapter(MainActivity mainActivity, Activity ctx, List items) {
-		super(ctx, LayoutIds.stateSlot, items);
+		super(ctx, R.layout.slot_item, items);
 		activity = mainActivity;
 		context = ctx;
 	}

@@ -44,7 +44,7 @@ public class NetPlay extends ListActivity {
     	input.setText(name ? this.playerName : this.serverIp);
     	input.setSingleLine(true);
 
-    	asker.setTitle(getString(name ? StringIds.H : StringIds.G));
+    	asker.setTitle(getString(name ? R.string.netplay_name_title : R.string.netplay_ip_title));
     	asker.setView(input);
     	// name chooses whether the dialog edits the player name or the server IP.
     	asker.setPositiveButton("Ok", new NetPlayConnectListener(this, input, name));
@@ -72,7 +72,7 @@ public class NetPlay extends ListActivity {
         this.updateChecker = new BluetoothHelper();
 
         this.entries = new ArrayList();
-        this.adapter = new PeerListAdapter(this, this, this.whiteTheme ? LayoutIds.l : LayoutIds.k, this.entries);
+        this.adapter = new PeerListAdapter(this, this, this.whiteTheme ? R.layout.exchange_row_white : R.layout.exchange_row, this.entries);
         
         this.serverUrl = prefs.getString("NetPlayServer", "http://www.emulator.example/netplay/");
         this.playerName = PreferenceManager.getDefaultSharedPreferences(this).getString("NetPlayName", "Newbie1");
@@ -85,11 +85,11 @@ public class NetPlay extends ListActivity {
         this.setResult(RESULT_CANCELED);
         
         this.setListAdapter(this.adapter);
-        this.getListView().setBackgroundResource(this.whiteTheme ? DrawableIds.o : DrawableIds.a);
+        this.getListView().setBackgroundResource(this.whiteTheme ? R.drawable.white_background : R.drawable.dark_background);
         
         // "XXX" in the text is replaced by the local IP, or by "???" when it is unknown.
-        this.entries.add(new PeerInfo(this, getString(StringIds.g), getString(StringIds.c).replaceAll("XXX", (this.localIp != null) ? this.localIp : "???")));
-        this.entries.add(new PeerInfo(this, getString(StringIds.n), getString(StringIds.h)));        
+        this.entries.add(new PeerInfo(this, getString(R.string.netplay_host_title), getString(R.string.netplay_host_detail).replaceAll("XXX", (this.localIp != null) ? this.localIp : "???")));
+        this.entries.add(new PeerInfo(this, getString(R.string.netplay_join_title), getString(R.string.netplay_join_detail)));        
         this.adapter.notifyDataSetChanged();
 
         final Intent launcher = getIntent();
@@ -113,7 +113,7 @@ public class NetPlay extends ListActivity {
 	        
 	        progress.setCancelable(true);
 	        progress.setCanceledOnTouchOutside(true);
-	        progress.setMessage(getString(StringIds.B));
+	        progress.setMessage(getString(R.string.netplay_fetching));
 	        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	        
 	        final Handler handler = new Handler();

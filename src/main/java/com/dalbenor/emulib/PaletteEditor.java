@@ -79,21 +79,21 @@ public class PaletteEditor extends ListActivity {
 
     private static void showColor(View rgbLinear, int color) {
         ImageView color_preview = (ImageView) rgbLinear
-                .findViewById(ResourceIds.color_preview);
+                .findViewById(R.id.color_preview);
         // The stored value has no alpha, so it is forced opaque for the preview. For example,
         // 0x12AB34 shows as R: 12, G: AB, B: 34.
         color_preview.setImageDrawable(new ColorDrawable(color | 0xFF000000));
-        TextView tvr = (TextView) rgbLinear.findViewById(ResourceIds.red_text);
+        TextView tvr = (TextView) rgbLinear.findViewById(R.id.red_text);
         tvr.setText(String.format("R: %02X", (color >> 16) & 0xFF));
-        TextView tvg = (TextView) rgbLinear.findViewById(ResourceIds.green_text);
+        TextView tvg = (TextView) rgbLinear.findViewById(R.id.green_text);
         tvg.setText(String.format("G: %02X", (color >> 8) & 0xFF));
-        TextView tvb = (TextView) rgbLinear.findViewById(ResourceIds.blue_text);
+        TextView tvb = (TextView) rgbLinear.findViewById(R.id.blue_text);
         tvb.setText(String.format("B: %02X", color & 0xFF));
     }
 
     private void showPalette(ArrayList readColors) {
         colorAdapter = new ColorListAdapter(this, this,
-                whiteUi ? LayoutIds.palette_item_white : LayoutIds.palette_item, readColors);
+                whiteUi ? R.layout.exchange_row_white : R.layout.exchange_row, readColors);
         this.setListAdapter(colorAdapter);
     }
 
@@ -134,29 +134,29 @@ public class PaletteEditor extends ListActivity {
      */
     public void ChangeRGB(View view) {
         int vid = view.getId();
-        if (vid == ResourceIds.red_down) {
+        if (vid == R.id.red_down) {
             if ((currentColor & 0xFF0000) > 0) currentColor -= 0x10000;
-        } else if (vid == ResourceIds.red_up) {
+        } else if (vid == R.id.red_up) {
             if ((currentColor & 0xFF0000) < 0xFF0000) currentColor += 0x10000;
-        } else if (vid == ResourceIds.green_down) {
+        } else if (vid == R.id.green_down) {
             if ((currentColor & 0xFF00) > 0) currentColor -= 0x100;
-        } else if (vid == ResourceIds.green_up) {
+        } else if (vid == R.id.green_up) {
             if ((currentColor & 0xFF00) < 0xFF00) currentColor += 0x100;
-        } else if (vid == ResourceIds.blue_down) {
+        } else if (vid == R.id.blue_down) {
             if ((currentColor & 0xFF) > 0) currentColor--;
-        } else if (vid == ResourceIds.blue_up) {
+        } else if (vid == R.id.blue_up) {
             if ((currentColor & 0xFF) < 0xFF) currentColor++;
-        } else if (vid == ResourceIds.red_down_big) {
+        } else if (vid == R.id.red_down_big) {
             if ((currentColor & 0xFF0000) > 0xF0000) currentColor -= 0x100000;
-        } else if (vid == ResourceIds.red_up_big) {
+        } else if (vid == R.id.red_up_big) {
             if ((currentColor & 0xFF0000) < 0xF00000) currentColor += 0x100000;
-        } else if (vid == ResourceIds.green_down_big) {
+        } else if (vid == R.id.green_down_big) {
             if ((currentColor & 0xFF00) > 0xF00) currentColor -= 0x1000;
-        } else if (vid == ResourceIds.green_up_big) {
+        } else if (vid == R.id.green_up_big) {
             if ((currentColor & 0xFF00) < 0xF000) currentColor += 0x1000;
-        } else if (vid == ResourceIds.blue_down_big) {
+        } else if (vid == R.id.blue_down_big) {
             if ((currentColor & 0xFF) > 0xF) currentColor -= 0x10;
-        } else if (vid == ResourceIds.blue_up_big) {
+        } else if (vid == R.id.blue_up_big) {
             if ((currentColor & 0xFF) < 0xF0) currentColor += 0x10;
         } else {
             // Other views leave the color and the preview unchanged.
@@ -177,7 +177,7 @@ public class PaletteEditor extends ListActivity {
         setResult(Activity.RESULT_CANCELED);
         storage = new AppHelper(this);
         colorDialogView = (LinearLayout) LinearLayout.inflate(this,
-                LayoutIds.rgb_dialog, null);
+                R.layout.rgb_dialog, null);
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(this);
         whiteUi = settings.getBoolean("WhiteUI", false);
@@ -197,7 +197,7 @@ public class PaletteEditor extends ListActivity {
             }
         }
         ListView lv = getListView();
-        lv.setBackgroundResource(whiteUi ? DrawableIds.background_white : DrawableIds.background);
+        lv.setBackgroundResource(whiteUi ? R.drawable.white_background : R.drawable.dark_background);
         registerForContextMenu(lv);
         
         colors = loadPalette(palFilePath);
@@ -207,7 +207,7 @@ public class PaletteEditor extends ListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuIds.palette_menu, menu);
+        inflater.inflate(R.menu.palette_menu, menu);
         return true;
     }
 
@@ -246,16 +246,16 @@ public class PaletteEditor extends ListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == ResourceIds.save_item) {
+        if (id == R.id.save_item) {
             if (savePalette(palFilePath, colors)) {
                 setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(palFilePath))));
                 finish();
             } else {
                 Toast.makeText(this, "Failed writing " + palFilePath, Toast.LENGTH_SHORT).show();
             }
-        } else if (id == ResourceIds.cancel_item) {
+        } else if (id == R.id.cancel_item) {
             finish();
-        } else if (id == ResourceIds.clear_item) {
+        } else if (id == R.id.clear_item) {
             // Clearing affects only the list in memory until the palette is saved.
             colors = new ArrayList();
             showPalette(colors);

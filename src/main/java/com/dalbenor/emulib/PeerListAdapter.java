@@ -69,14 +69,14 @@ public final class PeerListAdapter extends ArrayAdapter
         convertView.setBackgroundColor((position & 1) != 0 ? 0x40000000 : 0);
 
         // Peer rows show no image
-        convertView.findViewById(ViewIds.entryImage).setVisibility(View.GONE);
+        convertView.findViewById(R.id.entryImage).setVisibility(View.GONE);
 
         // Include player name in display
-        ((TextView)convertView.findViewById(ViewIds.entryTitle)).setText(
+        ((TextView)convertView.findViewById(R.id.entryTitle)).setText(
             (peer.name == null ? "Unknown" : peer.name));
 
         // Include connection info
-        ((TextView)convertView.findViewById(ViewIds.entryDetail)).setText(
+        ((TextView)convertView.findViewById(R.id.entryDetail)).setText(
             (peer.address == null ? "Unknown" :
              peer.address + (peer.port > 0 ? ":" + peer.port : "")));
         return convertView;

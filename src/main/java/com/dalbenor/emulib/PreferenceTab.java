@@ -98,7 +98,7 @@ public class PreferenceTab extends PreferenceActivity implements OnSharedPrefere
       page = extras.getString("Page");
 
     prefId = (page != null) ? getResources().getIdentifier(page,"xml",pkg) : 0;
-    addPreferencesFromResource(prefId > 0 ? prefId : XmlIds.preferences);
+    addPreferencesFromResource(prefId > 0 ? prefId : R.xml.preferences);
 
     try
     {
@@ -250,7 +250,7 @@ public class PreferenceTab extends PreferenceActivity implements OnSharedPrefere
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-      builder.setMessage(getString(StringIds.keyMapMessage));
+      builder.setMessage(getString(R.string.key_map_message));
       builder.setCancelable(false);
       builder.setNegativeButton("Cancel",new MappingCancelListener(this));
       builder.setPositiveButton("Done",new MappingSaveListener(this));

@@ -32,8 +32,8 @@ public class Preferences extends Activity implements ControllerListener
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    rootView = getLayoutInflater().inflate(LayoutIds.tabHostLayout,null);
-    tabHost = (TabHost)rootView.findViewById(ViewIds.tabHostId);
+    rootView = getLayoutInflater().inflate(R.layout.tab_host,null);
+    tabHost = (TabHost)rootView.findViewById(R.id.tabHostId);
     tabActivityManager = new LocalActivityManager(this,false);
 
     setContentView(rootView);
@@ -41,11 +41,11 @@ public class Preferences extends Activity implements ControllerListener
     tabActivityManager.dispatchCreate(savedInstanceState);
 
     tabHost.setup(tabActivityManager);
-    tabHost.addTab(createTab(getString(StringIds.tabGeneral),"general"));
-    tabHost.addTab(createTab(getString(StringIds.tabEmulation),"emulation"));
-    tabHost.addTab(createTab(getString(StringIds.tabVideo),"video"));
-    tabHost.addTab(createTab(getString(StringIds.tabAudio),"audio"));
-    tabHost.addTab(createTab(getString(StringIds.tabInput),"input"));
+    tabHost.addTab(createTab(getString(R.string.tab_general),"general"));
+    tabHost.addTab(createTab(getString(R.string.tab_emulation),"emulation"));
+    tabHost.addTab(createTab(getString(R.string.tab_video),"video"));
+    tabHost.addTab(createTab(getString(R.string.tab_audio),"audio"));
+    tabHost.addTab(createTab(getString(R.string.tab_input),"input"));
 
     setContentView(tabHost);
 
@@ -121,7 +121,7 @@ public class Preferences extends Activity implements ControllerListener
         stateSaved = true;
 
       if (stateSaved)
-        Toast.makeText(this,getString(oldEvent.getAction() == 1 ? StringIds.controllerConnected : StringIds.controllerDisconnected),Toast.LENGTH_SHORT).show();
+        Toast.makeText(this,getString(oldEvent.getAction() == 1 ? R.string.controller_connected : R.string.controller_disconnected),Toast.LENGTH_SHORT).show();
     }
   }
 }

@@ -24,7 +24,7 @@ final class RestoreClickListener implements DialogInterface.OnClickListener {
 				// A locked helper offers the deluxe upgrade instead, with XXX replaced by the
 				// product name.
 				activity.helper.openMarket(activity.getPackageName() + ".deluxe",
-					activity.getString(StringIds.deluxeOffer).replace("XXX", activity.helper.appName));
+					activity.getString(R.string.deluxe_only).replace("XXX", activity.helper.appName));
 				activity.helper.logEvent("StatesBlock");
 			}
 		}

@@ -22,6 +22,6 @@ final class ScreenshotUpdater implements Runnable
     public final void run()
     {
         imageView.setImageBitmap(entry.screenshot);
-        imageView.setBackgroundResource(DrawableIds.screenshotFrame);
+        imageView.setBackgroundResource(R.drawable.frame);
     }
 }

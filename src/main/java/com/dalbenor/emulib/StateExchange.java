@@ -128,7 +128,7 @@ public class StateExchange extends ListActivity
     ProgressDialog progress = new ProgressDialog(this);
 
     progress.setCancelable(false);
-    progress.setMessage(getString(StringIds.downloadStateMessage));
+    progress.setMessage(getString(R.string.download_state_message));
     progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     progress.show();
 
@@ -147,7 +147,7 @@ public class StateExchange extends ListActivity
     ListAdapterUpdater listUpdater;
 
     progress.setCancelable(false);
-    progress.setMessage(getString((name != null) ? StringIds.savingStatesMessage : StringIds.loadingStatesMessage));
+    progress.setMessage(getString((name != null) ? R.string.saving_states_message : R.string.loading_states_message));
     progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     progress.show();
 
@@ -216,7 +216,7 @@ public class StateExchange extends ListActivity
     ListView list = getListView();
     int[] colors = new int[] { 0x808080,(int)0xFF808080 };
 
-    list.setBackgroundResource(whiteUi ? DrawableIds.whiteBackground : DrawableIds.darkBackground);
+    list.setBackgroundResource(whiteUi ? R.drawable.white_background : R.drawable.dark_background);
     list.setDivider(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,colors));
     list.setDividerHeight(2);
     runAction(null);
@@ -244,8 +244,8 @@ public class StateExchange extends ListActivity
     {
       EditText input = new EditText(this);
 
-      dialog.setTitle(getString(StringIds.nameTitle));
-      dialog.setMessage(getString(StringIds.nameMessage));
+      dialog.setTitle(getString(R.string.name_title));
+      dialog.setMessage(getString(R.string.name_message));
       dialog.setView(input);
       dialog.setPositiveButton("Ok",new StateNameListener(this,input,this));
     }
@@ -255,13 +255,13 @@ public class StateExchange extends ListActivity
       {
         String pkg = getPackageName() + ".deluxe";
 
-        exchangeUtil.openMarket(pkg,getString(StringIds.deluxeMessage).replace("XXX",exchangeUtil.appName));
+        exchangeUtil.openMarket(pkg,getString(R.string.deluxe_only).replace("XXX",exchangeUtil.appName));
         exchangeUtil.logEvent("ExchStatesBlock");
       }
       else
       {
-        dialog.setTitle(getString(StringIds.exchangeTitle));
-        dialog.setMessage(getString(StringIds.exchangeMessage));
+        dialog.setTitle(getString(R.string.exchange_title));
+        dialog.setMessage(getString(R.string.exchange_message));
         dialog.setPositiveButton("Ok",new SelectStateListener(this,entry));
       }
     }

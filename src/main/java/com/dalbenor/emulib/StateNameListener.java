@@ -35,7 +35,7 @@ final class StateNameListener
         else
         {
             // Must specify a name
-            AppHelper.showDialog(activity, exchange.getString(StringIds.emptyNameTitle), exchange.getString(StringIds.emptyNameMessage), "Ok");
+            AppHelper.showDialog(activity, exchange.getString(R.string.empty_name_title), exchange.getString(R.string.empty_name_message), "Ok");
         }
     }
 }

@@ -22,7 +22,7 @@ final class VersionCheckRunnable implements Runnable {
 	    // If the stored code is newer, opens the store with a hint and finishes the activity.
 	    if (newVersionCode > versionCode) {
 	      helper.logEvent ("OldVersion " + versionCode + "<" + newVersionCode);
-	      helper.openMarket (packageName, helper.activity.getString(StringIds.oldVersionHint).replace("XXX",helper.appName));
+	      helper.openMarket (packageName, helper.activity.getString(R.string.old_version_hint).replace("XXX",helper.appName));
 	      helper.activity.finish ();
 	    }
 	  }

@@ -84,11 +84,11 @@ public class CheatEditorTest {
     CheatEditor ed = open();
     tap(ed, 0);
     enter("XYZ");
-    assertEquals(ed.getString(StringIds.invalidCode), ShadowToast.getTextOfLatestToast());
+    assertEquals(ed.getString(R.string.invalid_code), ShadowToast.getTextOfLatestToast());
     ShadowToast.reset();
     shadowOf(ed).clickMenuItem(CheatEditor.MENU_ADD);
     enter("0200123:FF");
-    assertEquals(ed.getString(StringIds.invalidCode), ShadowToast.getTextOfLatestToast());
+    assertEquals(ed.getString(R.string.invalid_code), ShadowToast.getTextOfLatestToast());
     assertEquals(List.of("82025BC4 0063", "02001234:9F"), codes(ed));
   }
 }

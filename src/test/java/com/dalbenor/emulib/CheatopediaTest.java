@@ -135,7 +135,7 @@ public class CheatopediaTest {
     Cheatopedia cp = open(rom);
     click(cp, "Max Money");
     click(cp, "Infinite Lives");
-    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    shadowOf(cp).clickMenuItem(R.id.applyCheats);
     File cht = new File(tmp.getRoot(), "SRCR.cht");
     assertEquals(List.of("00000000 00000001", "02001234:9F", "02001235:86", "82025BC4 0063"),
         Files.readAllLines(cht.toPath()));
@@ -144,7 +144,7 @@ public class CheatopediaTest {
 
     cht.delete();
     cp = open(rom);
-    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    shadowOf(cp).clickMenuItem(R.id.applyCheats);
     assertFalse(cht.exists());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(cp).getResultCode());
 
@@ -156,7 +156,7 @@ public class CheatopediaTest {
     new File(((AppHelper) f.get(cp)).getStoragePath(cht.getPath())).mkdirs();
     click(cp, "Max Money");
     ShadowToast.reset();
-    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    shadowOf(cp).clickMenuItem(R.id.applyCheats);
     assertTrue(cp.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(cp).getResultCode());
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed writing SRCR.cht: "));
@@ -175,17 +175,17 @@ public class CheatopediaTest {
     File rom = rom("SRCR");
     Cheatopedia cp = open(rom);
     click(cp, "Max Money");
-    shadowOf(cp).clickMenuItem(ViewIds.clearCheats);
+    shadowOf(cp).clickMenuItem(R.id.clearCheats);
     assertFalse(cp.findCheat("Max Money", "Sample Racer").enabled);
-    shadowOf(cp).clickMenuItem(ViewIds.sortCheatsItem);
+    shadowOf(cp).clickMenuItem(R.id.sortCheatsItem);
     assertEquals(List.of("Infinite Lives", "Infinite Nitro", "Max Money"), names(cp));
-    shadowOf(cp).clickMenuItem(ViewIds.applyCheats);
+    shadowOf(cp).clickMenuItem(R.id.applyCheats);
     assertFalse(new File(tmp.getRoot(), "SRCR.cht").exists());
 
     cp = open(rom);
     assertEquals(List.of("Infinite Lives", "Infinite Nitro", "Max Money"), names(cp));
     click(cp, "Max Money");
-    shadowOf(cp).clickMenuItem(ViewIds.closeCheats);
+    shadowOf(cp).clickMenuItem(R.id.closeCheats);
     assertTrue(cp.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(cp).getResultCode());
     assertFalse(new File(tmp.getRoot(), "SRCR.cht").exists());
@@ -198,7 +198,7 @@ public class CheatopediaTest {
     shadowOf(Looper.getMainLooper()).idle();
     android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     shadowOf(menu).clickOnItem(0);
-    assertEquals(cp.getString(StringIds.badCheatReported), ShadowToast.getTextOfLatestToast());
+    assertEquals(cp.getString(R.string.bad_cheat_reported), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -214,14 +214,14 @@ public class CheatopediaTest {
     java.lang.reflect.Field f = MainActivity.class.getDeclaredField("optionsMenu");
     f.setAccessible(true);
     Menu menu = (Menu) f.get(c.get());
-    for (int id : new int[] {ViewIds.menuCheats, ViewIds.menuCheatsOn, ViewIds.menuCheatEditor, ViewIds.menuCheatopedia})
+    for (int id : new int[] {R.id.menuCheats, R.id.menuCheatsOn, R.id.menuCheatEditor, R.id.menuCheatopedia})
       assertTrue(menu.findItem(id).isVisible());
 
-    menu.performIdentifierAction(ViewIds.menuCheatEditor, 0);
+    menu.performIdentifierAction(R.id.menuCheatEditor, 0);
     ShadowActivity.IntentForResult r = shadowOf(c.get()).getNextStartedActivityForResult();
     assertEquals(1, r.requestCode);
     assertEquals("com.dalbenor.vgba.CheatEditor", r.intent.getComponent().getClassName());
-    menu.performIdentifierAction(ViewIds.menuCheatopedia, 0);
+    menu.performIdentifierAction(R.id.menuCheatopedia, 0);
     r = shadowOf(c.get()).getNextStartedActivityForResult();
     assertEquals(1, r.requestCode);
     Cheatopedia cp = Robolectric.buildActivity(com.dalbenor.vgba.Cheatopedia.class, r.intent).setup().get();

@@ -232,7 +232,7 @@ public class FileChooserTest {
 			new File(dir, "found.gba").createNewFile();
 			new File(dir, "skip.txt").createNewFile();
 			FileChooser fc = start(true);
-			relist(fc, () -> menu(fc, ResId.filter));
+			relist(fc, () -> menu(fc, R.id.filter));
 			assertTrue(fc.getTitle().toString().endsWith("Search Results"));
 			assertEquals(root.getPath(), fc.adapter.getEntry(0).getPath());
 			assertTrue(names(fc).contains("found.gba"));
@@ -260,15 +260,15 @@ public class FileChooserTest {
 		file("b.gba", new byte[0]).setLastModified(1600000000000L);
 		FileChooser fc = start(true);
 		assertEquals(Arrays.asList("..", "b.gba", "Test Game"), names(fc));
-		relist(fc, () -> menu(fc, ResId.realNames));
+		relist(fc, () -> menu(fc, R.id.realNames));
 		assertEquals(Arrays.asList("..", "a.gba", "b.gba"), names(fc));
-		relist(fc, () -> menu(fc, ResId.sortByDate));
+		relist(fc, () -> menu(fc, R.id.sortByDate));
 		assertEquals(Arrays.asList("..", "b.gba", "a.gba"), names(fc));
-		relist(fc, () -> menu(fc, ResId.whiteUi));
-		assertEquals(DrawableIds.whiteBackground, shadowOf(fc.getListView().getBackground()).getCreatedFromResId());
-		menu(fc, ResId.grid);
+		relist(fc, () -> menu(fc, R.id.whiteUi));
+		assertEquals(R.drawable.white_background, shadowOf(fc.getListView().getBackground()).getCreatedFromResId());
+		menu(fc, R.id.grid);
 		assertEquals(View.GONE, fc.getListView().getVisibility());
-		assertEquals(View.VISIBLE, fc.findViewById(ResId.grid).getVisibility());
+		assertEquals(View.VISIBLE, fc.findViewById(R.id.grid).getVisibility());
 		ctl.pause().stop();
 		assertFalse(prefs().getBoolean("ShowRealNames", true));
 		assertTrue(prefs().getBoolean("SortByDate", false));
@@ -286,28 +286,28 @@ public class FileChooserTest {
 		File frozen = file("Cash$Rush.gba.frz", new byte[1]);
 		FileChooser fc = start(true);
 
-		context(fc, ResId.share, "Cash$Rush.gba");
+		context(fc, R.id.share, "Cash$Rush.gba");
 		Intent chooser = started(fc);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(shot.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
-		context(fc, ResId.flag, "Cash$Rush.gba");
-		assertEquals(fc.getString(ResString.fileFlagged), ShadowToast.getTextOfLatestToast());
+		context(fc, R.id.flag, "Cash$Rush.gba");
+		assertEquals(fc.getString(R.string.file_flagged), ShadowToast.getTextOfLatestToast());
 
 		FileEntry before = fc.adapter.getEntry(1);
-		context(fc, ResId.trash, "Cash$Rush.gba");
+		context(fc, R.id.trash, "Cash$Rush.gba");
 		assertFalse(shot.exists());
 		assertFalse(state.exists());
 		assertTrue(save.exists());
 		assertNotSame(before, fc.adapter.getEntry(1));
 
-		context(fc, ResId.delete, "Cash$Rush.gba");
+		context(fc, R.id.delete, "Cash$Rush.gba");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(rom.exists() && save.exists());
-		context(fc, ResId.delete, "Cash$Rush.gba");
+		context(fc, R.id.delete, "Cash$Rush.gba");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(rom.exists() || save.exists() || cheats.exists() || frozen.exists());
@@ -327,7 +327,7 @@ public class FileChooserTest {
 		Locale.setDefault(Locale.GERMANY);
 		FileChooser fc = start(true);
 
-		menu(fc, ResId.dropbox);
+		menu(fc, R.id.dropbox);
 		Intent auth = started(fc);
 		assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
 		Robolectric.buildActivity(AuthActivity.class, auth).create();
@@ -338,7 +338,7 @@ public class FileChooserTest {
 		assertTrue(fc.adapter.getEntry(1).getSizeText().endsWith(DateFormat.getDateInstance().format(new Date(1500000000000L)) + ")"));
 
 		relist(fc, () -> click(fc, ".."));
-		context(fc, ResId.upload, "a.gba");
+		context(fc, R.id.upload, "a.gba");
 		Dialog up = ShadowDialog.getLatestDialog();
 		waitFor(() -> !up.isShowing());
 		for (String n : new String[] { "a.gba", "a.sta", "a.sav", "a.gba.png" })
@@ -346,15 +346,15 @@ public class FileChooserTest {
 
 		state.delete();
 		new File(dropbox, "a.sav").delete();
-		context(fc, ResId.download, "a.gba");
+		context(fc, R.id.download, "a.gba");
 		Dialog down = ShadowDialog.getLatestDialog();
 		waitFor(() -> !down.isShowing());
 		assertArrayEquals("STATE".getBytes(), Files.readAllBytes(state.toPath()));
 		assertTrue(rom.exists() && save.exists());
 
-		menu(fc, ResId.dropbox);
+		menu(fc, R.id.dropbox);
 		ShadowDialog.getLatestDialog().cancel();
-		menu(fc, ResId.dropbox);
+		menu(fc, R.id.dropbox);
 		waitFor(() -> fc.getTitle().toString().endsWith("DropBox Contents"));
 		click(fc, "remote$1.gba");
 		waitFor(() -> shadowOf(fc).peekNextStartedActivity() != null);
@@ -373,7 +373,7 @@ public class FileChooserTest {
 		FileChooser fc = start(true);
 		waitFor(fc::isFinishing);
 		assertEquals(Uri.parse("market://details?id=" + PKG), started(fc).getData());
-		assertEquals(fc.getString(StringIds.oldVersionHint).replace("XXX", "VGBA"), ShadowToast.getTextOfLatestToast());
+		assertEquals(fc.getString(R.string.old_version_hint).replace("XXX", "VGBA"), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -397,7 +397,7 @@ public class FileChooserTest {
 		FileChooser fc = start(false);
 		AlertDialog news = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(news.isShowing());
-		assertEquals(fc.getString(StringIds.newsTitle) + " VGBA", shadowOf(news).getTitle().toString());
+		assertEquals(fc.getString(R.string.news_title) + " VGBA", shadowOf(news).getTitle().toString());
 		assertNull(fc.adapter);
 		news.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> fc.adapter != null);
@@ -416,15 +416,15 @@ public class FileChooserTest {
 		FileChooser fc = start(true);
 		fc.onKeyDown(KeyEvent.KEYCODE_BUTTON_SELECT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT));
 		assertEquals(CoverFlow.class.getName(), started(fc).getComponent().getClassName());
-		menu(fc, ResId.coverFlow);
+		menu(fc, R.id.coverFlow);
 		ShadowActivity.IntentForResult req = shadowOf(fc).getNextStartedActivityForResult();
 		assertEquals(root.getPath(), req.intent.getData().getPath());
 
 		CoverFlow cf = Robolectric.buildActivity(CoverFlow.class, req.intent).setup().get();
 		assertEquals(1, cf.adapter.getCount());
-		assertEquals("a.gba", ((TextView) cf.findViewById(ViewIds.coverTitle)).getText().toString());
-		assertNotNull(((ImageView) cf.findViewById(ViewIds.saveIcon)).getDrawable());
-		assertNull(((ImageView) cf.findViewById(ViewIds.cheatIcon)).getDrawable());
+		assertEquals("a.gba", ((TextView) cf.findViewById(R.id.coverTitle)).getText().toString());
+		assertNotNull(((ImageView) cf.findViewById(R.id.saveIcon)).getDrawable());
+		assertNull(((ImageView) cf.findViewById(R.id.cheatIcon)).getDrawable());
 		Gallery g = (Gallery) cf.container.getChildAt(0);
 		g.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(cf).getResultCode());
@@ -458,21 +458,21 @@ public class FileChooserTest {
 	public void settingsOpenAndOnReturnWhiteUiAndToolbarAreReread() throws Exception {
 		FileChooser fc = start(true);
 		assertEquals(View.VISIBLE, fc.toolBar.getVisibility());
-		menu(fc, ResId.settings);
+		menu(fc, R.id.settings);
 		ShadowActivity.IntentForResult req = shadowOf(fc).getNextStartedActivityForResult();
 		assertEquals(Preferences.class.getName(), req.intent.getComponent().getClassName());
 		prefs().edit().putBoolean("WhiteUI", true).putBoolean("NeedToolBar", false).commit();
 		shadowOf(fc).receiveResult(req.intent, Activity.RESULT_OK, null);
-		assertEquals(DrawableIds.whiteBackground, shadowOf(fc.getListView().getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.white_background, shadowOf(fc.getListView().getBackground()).getCreatedFromResId());
 		assertEquals(View.GONE, fc.toolBar.getVisibility());
 	}
 
 	@Test
 	public void toolbarSwitchesAppsOrOpensTheStoreAndMenuOpensDealsAndShare() throws Exception {
 		FileChooser fc = start(true);
-		menu(fc, ResId.deals);
+		menu(fc, R.id.deals);
 		assertEquals(Uri.parse("market://search?q=pub:Sample+Publisher"), started(fc).getData());
-		menu(fc, ResId.share);
+		menu(fc, R.id.share);
 		Intent share = started(fc);
 		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
@@ -485,7 +485,7 @@ public class FileChooserTest {
 
 		appEntry(fc, "ines").performClick();
 		assertEquals(Uri.parse("market://details?id=com.dalbenor.ines"), started(fc).getData());
-		assertEquals(fc.getString(StringIds.installHint), ShadowToast.getTextOfLatestToast());
+		assertEquals(fc.getString(R.string.install_hint), ShadowToast.getTextOfLatestToast());
 		assertFalse(fc.isFinishing());
 
 		appEntry(fc, "vgb").performClick();

@@ -130,7 +130,7 @@ public class MainActivityTest {
 
   /** Menu States, then a tap on row {@code slot}; returns the dialog. */
   private static AlertDialog slots(MainActivity a, int slot) {
-    shadowOf(a).clickMenuItem(ViewIds.menuStates);
+    shadowOf(a).clickMenuItem(R.id.menuStates);
     AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     ListView list = d.getListView();
     if (slot >= 0) list.performItemClick(list.getAdapter().getView(slot, null, list), slot, slot);
@@ -200,10 +200,10 @@ public class MainActivityTest {
     assertTrue(new File(rom.getPath() + ".png.2").length() > 0);
     ListView list = slots(a, -1).getListView();
     android.view.View row = list.getAdapter().getView(3, null, list);
-    assertFalse(((TextView) row.findViewById(ViewIds.slotDate)).getText().toString().isEmpty());
-    assertNotNull(((ImageView) row.findViewById(ViewIds.slotImage)).getDrawable());
+    assertFalse(((TextView) row.findViewById(R.id.slotDate)).getText().toString().isEmpty());
+    assertNotNull(((ImageView) row.findViewById(R.id.slotImage)).getDrawable());
     android.view.View empty = list.getAdapter().getView(4, null, list);
-    assertEquals("", ((TextView) empty.findViewById(ViewIds.slotDate)).getText().toString());
+    assertEquals("", ((TextView) empty.findViewById(R.id.slotDate)).getText().toString());
   }
 
   @Test
@@ -281,7 +281,7 @@ public class MainActivityTest {
     a.inputHandler.setLightEnabled(true); // as FrameTask does when the core asks for light
     a.gamepadActive = true;
     pref("CfgTILTJOY", false);
-    shadowOf(a).clickMenuItem(ViewIds.menuSettings);
+    shadowOf(a).clickMenuItem(R.id.menuSettings);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
     assertFalse(sensors.hasListener(a.inputHandler, tilt));
     assertTrue(sensors.hasListener(a.inputHandler, light));
@@ -295,28 +295,28 @@ public class MainActivityTest {
   public void menuActionsSendCommandsToggleCheatsShareHelpAndQuit() throws Exception {
     MainActivity a = start(Uri.fromFile(rom));
     Menu menu = menu(a);
-    int[] ids = {ViewIds.menuReset, ViewIds.menuRecord, ViewIds.menuReplay, ViewIds.menuDebug, ViewIds.menuEmulator};
+    int[] ids = {R.id.menuReset, R.id.menuRecord, R.id.menuReplay, R.id.menuDebug, R.id.menuEmulator};
     for (int id : ids) menu.performIdentifierAction(id, 0);
     List<String> c = cmds();
     assertEquals(List.of("!reset", "!record", "!replay", "!debug", "!menu"), c.subList(c.size() - 5, c.size()));
-    android.view.MenuItem cheats = menu.findItem(ViewIds.menuCheatsOn);
-    menu.performIdentifierAction(ViewIds.menuCheatsOn, 0);
+    android.view.MenuItem cheats = menu.findItem(R.id.menuCheatsOn);
+    menu.performIdentifierAction(R.id.menuCheatsOn, 0);
     assertTrue(cheats.isChecked());
     assertEquals("!cheats on", cmds().get(cmds().size() - 1));
-    menu.performIdentifierAction(ViewIds.menuCheatsOn, 0);
+    menu.performIdentifierAction(R.id.menuCheatsOn, 0);
     assertFalse(cheats.isChecked());
     assertEquals("!cheats off", cmds().get(cmds().size() - 1));
-    menu.performIdentifierAction(ViewIds.menuShare, 0);
+    menu.performIdentifierAction(R.id.menuShare, 0);
     Intent share = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, share.getAction());
     Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(rom.getPath() + ".png", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-    menu.performIdentifierAction(ViewIds.menuHelp, 0);
+    menu.performIdentifierAction(R.id.menuHelp, 0);
     Intent help = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, help.getAction());
     assertTrue(help.getDataString().endsWith("#FAQ"));
     assertFalse(a.isFinishing());
-    menu.performIdentifierAction(ViewIds.menuQuit, 0);
+    menu.performIdentifierAction(R.id.menuQuit, 0);
     assertTrue(a.isFinishing());
   }
 
@@ -325,21 +325,21 @@ public class MainActivityTest {
     MainActivity a = start(Uri.fromFile(rom));
     Menu menu = menu(a);
     pref("CfgSHOWFPS", true);
-    menu.performIdentifierAction(ViewIds.menuSettings, 0);
+    menu.performIdentifierAction(R.id.menuSettings, 0);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
     assertTrue(cmds().contains("+showfps"));
     a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
     assertEquals("key 21", cmds().get(cmds().size() - 1));
-    menu.performIdentifierAction(ViewIds.menuCheatopedia, 0);
+    menu.performIdentifierAction(R.id.menuCheatopedia, 0);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
     List<String> c = cmds();
     assertEquals(List.of("!loadcheats " + base + ".cht", "!cheats on"), c.subList(c.size() - 2, c.size()));
-    assertTrue(menu.findItem(ViewIds.menuCheatsOn).isChecked());
-    menu.performIdentifierAction(ViewIds.menuNetPlay, 0);
+    assertTrue(menu.findItem(R.id.menuCheatsOn).isChecked());
+    menu.performIdentifierAction(R.id.menuNetPlay, 0);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent("127.0.0.1"));
     assertEquals("+connect=127.0.0.1", cmds().get(cmds().size() - 1));
-    assertTrue(menu.findItem(ViewIds.menuNetPlay).isChecked());
-    menu.performIdentifierAction(ViewIds.menuExchange, 0);
+    assertTrue(menu.findItem(R.id.menuNetPlay).isChecked());
+    menu.performIdentifierAction(R.id.menuExchange, 0);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
     c = cmds();
     assertEquals("!restore " + base + ".sta", c.get(c.size() - 2));
@@ -351,7 +351,7 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     long t = SystemClock.uptimeMillis();
     back(a, t);
-    assertEquals(a.getString(StringIds.pressBackAgain), ShadowToast.getTextOfLatestToast());
+    assertEquals(a.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast());
     back(a, t + 2500);
     assertFalse(a.isFinishing());
     back(a, t + 4000);
@@ -410,10 +410,10 @@ public class MainActivityTest {
     assertNull(a.licenseCheck);
     assertNull(a.licenseFallback);
     assertNull(a.pendingLicenseCheck);
-    shadowOf(a).clickMenuItem(ViewIds.menuReset);
+    shadowOf(a).clickMenuItem(R.id.menuReset);
     assertFalse(cmds().contains("!reset"));
     assertEquals(Uri.parse("market://details?id=com.dalbenor.vgba"), shadowOf(a).getNextStartedActivity().getData());
-    assertEquals(a.getString(StringIds.licenseFailed).replace("XXX", a.helper.appName), ShadowToast.getTextOfLatestToast());
+    assertEquals(a.getString(R.string.license_failed).replace("XXX", a.helper.appName), ShadowToast.getTextOfLatestToast());
     assertTrue(a.isFinishing());
   }
 }

@@ -87,7 +87,7 @@ public class NetPlayTest {
 	private static String row(NetPlay np, int pos) {
 		ListView lv = np.getListView();
 		android.view.View v = np.getListAdapter().getView(pos, null, lv);
-		return ((TextView) v.findViewById(ViewIds.entryTitle)).getText() + "|" + ((TextView) v.findViewById(ViewIds.entryDetail)).getText();
+		return ((TextView) v.findViewById(R.id.entryTitle)).getText() + "|" + ((TextView) v.findViewById(R.id.entryDetail)).getText();
 	}
 
 	private static void click(NetPlay np, int pos) {
@@ -110,8 +110,8 @@ public class NetPlayTest {
 		new URL(lobby.getUrl() + "?name=Other&id=GBA-ZZZZ&server=yes&ip=10.0.0.8").openStream().close();
 		NetPlay np = start();
 		assertEquals(3, np.getListAdapter().getCount());
-		assertEquals(np.getString(StringIds.g) + "|" + np.getString(StringIds.c).replaceAll("XXX", np.localIp), row(np, 0));
-		assertEquals(np.getString(StringIds.n) + "|" + np.getString(StringIds.h), row(np, 1));
+		assertEquals(np.getString(R.string.netplay_host_title) + "|" + np.getString(R.string.netplay_host_detail).replaceAll("XXX", np.localIp), row(np, 0));
+		assertEquals(np.getString(R.string.netplay_join_title) + "|" + np.getString(R.string.netplay_join_detail), row(np, 1));
 		assertEquals("Alice|10.0.0.7:6666", row(np, 2));
 		click(np, 2);
 		assertTrue(np.isFinishing());
@@ -138,7 +138,7 @@ public class NetPlayTest {
 	public void hostingRegistersWithTheLobbyAndShowsInAnotherPlayersList() {
 		NetPlay host = start();
 		click(host, 0);
-		assertEquals(host.getString(StringIds.H), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(host.getString(R.string.netplay_name_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		answer("Bob");
 		for (int n = 0; n < 500 && !host.isFinishing(); n++) sleep(10);
 		assertTrue(host.isFinishing());
@@ -155,7 +155,7 @@ public class NetPlayTest {
 	public void joinByIpReturnsAndRemembersTheAddress() {
 		NetPlay np = start();
 		click(np, 1);
-		assertEquals(np.getString(StringIds.G), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(np.getString(R.string.netplay_ip_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		answer(" 10.1.2.3 ");
 		assertTrue(np.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(np).getResultCode());

@@ -69,21 +69,21 @@ public class PaletteEditorTest {
     assertEquals("Color 1", e.colorAdapter.getColorEntry(1).name);
     assertEquals(0xFF8000, color(e, 1));
 
-    AlertDialog d = edit(e, 0, ResourceIds.red_up, ResourceIds.green_down_big, ResourceIds.blue_down);
+    AlertDialog d = edit(e, 0, R.id.red_up, R.id.green_down_big, R.id.blue_down);
     press(d, DialogInterface.BUTTON_POSITIVE);
     assertEquals(0x11102F, color(e, 0));
 
-    d = edit(e, 0, ResourceIds.red_up_big);
+    d = edit(e, 0, R.id.red_up_big);
     press(d, DialogInterface.BUTTON_NEGATIVE);
     assertEquals(0x11102F, color(e, 0));
 
-    d = edit(e, 1, ResourceIds.blue_up);
+    d = edit(e, 1, R.id.blue_up);
     d.onBackPressed();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(d.isShowing());
     assertEquals(0xFF8000, color(e, 1));
     press(edit(e, 1), DialogInterface.BUTTON_NEGATIVE);
-    assertTrue(shadowOf(e).clickMenuItem(ResourceIds.save_item));
+    assertTrue(shadowOf(e).clickMenuItem(R.id.save_item));
     assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
     assertEquals(pal.getPath(), shadowOf(e).getResultIntent().getData().getPath());
     assertTrue(e.isFinishing());
@@ -91,9 +91,9 @@ public class PaletteEditorTest {
 
     e = open(null);
     assertEquals(2, e.colorAdapter.getCount());
-    assertTrue(shadowOf(e).clickMenuItem(ResourceIds.clear_item));
+    assertTrue(shadowOf(e).clickMenuItem(R.id.clear_item));
     assertEquals(0, e.getListAdapter().getCount());
-    assertTrue(shadowOf(e).clickMenuItem(ResourceIds.cancel_item));
+    assertTrue(shadowOf(e).clickMenuItem(R.id.cancel_item));
     assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
     assertEquals("#11102F\n#FF8000\n", new String(Files.readAllBytes(pal.toPath()), StandardCharsets.US_ASCII));
   }
@@ -103,7 +103,7 @@ public class PaletteEditorTest {
     PaletteEditor e = open(null);
     assertTrue(pal.mkdir());
     assertTrue(new File(new AppHelper(e).getStoragePath(pal.getPath())).mkdirs());
-    assertTrue(shadowOf(e).clickMenuItem(ResourceIds.save_item));
+    assertTrue(shadowOf(e).clickMenuItem(R.id.save_item));
     assertFalse(e.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
     assertEquals("Failed writing " + pal.getPath(), ShadowToast.getTextOfLatestToast());
@@ -114,8 +114,8 @@ public class PaletteEditorTest {
   @Test
   public void rgbStepsStayInsideTheirChannel() throws Exception {
     PaletteEditor e = open("#F5FF00\n");
-    AlertDialog d = edit(e, 0, ResourceIds.red_up_big, ResourceIds.green_up, ResourceIds.blue_down,
-        ResourceIds.blue_down_big, ResourceIds.red_down_big, ResourceIds.red_down);
+    AlertDialog d = edit(e, 0, R.id.red_up_big, R.id.green_up, R.id.blue_down,
+        R.id.blue_down_big, R.id.red_down_big, R.id.red_down);
     press(d, DialogInterface.BUTTON_POSITIVE);
     assertEquals(0xE4FF00, color(e, 0));
   }

@@ -53,7 +53,7 @@ public class PreferencesTest {
 
   /** The tab's page as the tab host starts it (Robolectric's TabHost keeps the intent only). */
   private static PreferenceTab currentTab(Preferences p) {
-    TabHost tabs = (TabHost) p.findViewById(ViewIds.tabHostId);
+    TabHost tabs = (TabHost) p.findViewById(R.id.tabHostId);
     Intent page = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
     return Robolectric.buildActivity(PreferenceTab.class, page).setup().get();
   }
@@ -96,9 +96,9 @@ public class PreferencesTest {
   public void settingsShowFiveTabsSwitchWithDpadAndStoreOptions() {
     prefs.edit().putString("CfgOVRSCALE", "150").commit();
     Preferences p = openSettings();
-    TabHost tabs = (TabHost) p.findViewById(ViewIds.tabHostId);
+    TabHost tabs = (TabHost) p.findViewById(R.id.tabHostId);
     String[] tags = {"general", "emulation", "video", "audio", "input"};
-    int[] titles = {StringIds.tabGeneral, StringIds.tabEmulation, StringIds.tabVideo, StringIds.tabAudio, StringIds.tabInput};
+    int[] titles = {R.string.tab_general, R.string.tab_emulation, R.string.tab_video, R.string.tab_audio, R.string.tab_input};
     for (int i = 0; i < 5; i++) {
       TabHost.TabSpec spec = shadowOf(tabs).getSpecByTag(tags[i]);
       assertEquals(p.getString(titles[i]), shadowOf(spec).getIndicatorLabel());
@@ -141,14 +141,14 @@ public class PreferencesTest {
   public void controllerKeysSwitchTabsAndConnectionChangesAreToasted() {
     Preferences p = openSettings();
     p.onKeyEvent(new com.bda.controller.KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-    assertEquals("emulation", ((TabHost) p.findViewById(ViewIds.tabHostId)).getCurrentTabTag());
+    assertEquals("emulation", ((TabHost) p.findViewById(R.id.tabHostId)).getCurrentTabTag());
 
     p.onStateEvent(new StateEvent(StateEvent.STATE_CONNECTION, 0));
     assertNull(ShadowToast.getLatestToast());
     p.onStateEvent(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_CONNECTED));
-    assertEquals(p.getString(StringIds.controllerConnected), ShadowToast.getTextOfLatestToast());
+    assertEquals(p.getString(R.string.controller_connected), ShadowToast.getTextOfLatestToast());
     p.onStateEvent(new StateEvent(StateEvent.STATE_CONNECTION, 0));
-    assertEquals(p.getString(StringIds.controllerDisconnected), ShadowToast.getTextOfLatestToast());
+    assertEquals(p.getString(R.string.controller_disconnected), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -248,7 +248,7 @@ public class PreferencesTest {
     // a touch outside every control selects nothing
     touch(e.root.getChildAt(0), MotionEvent.ACTION_DOWN, e.root.getWidth() / 2, e.root.getHeight() / 2);
     assertEquals(0, e.selectedId);
-    assertTrue(shadowOf(e).clickMenuItem(ViewIds.O));
+    assertTrue(shadowOf(e).clickMenuItem(R.id.resetLayout));
     assertEquals(defX, control(e, "firea").getOffsetX());
     assertEquals(defY, control(e, "firea").getOffsetY());
     c.pause().stop().destroy();
@@ -279,7 +279,7 @@ public class PreferencesTest {
 
     // opened from the running emulator's settings, the editor's reset still gives the defaults
     c = openEditor();
-    assertTrue(shadowOf(c.get()).clickMenuItem(ViewIds.O));
+    assertTrue(shadowOf(c.get()).clickMenuItem(R.id.resetLayout));
     assertEquals(defX, control(c.get(), "firea").getOffsetX());
     assertEquals(defY, control(c.get(), "firea").getOffsetY());
     emu.destroy();

@@ -53,8 +53,8 @@ public class StartApp {
         ListAdapter list = chooser.getListAdapter();
         for (int i = 0; list != null && i < list.getCount(); i++) {
             View row = list.getView(i, null, chooser.getListView());
-            System.out.println("[row] " + text(row, ViewIds.fileName) + "  " + text(row, ViewIds.fileLabel)
-                    + "  " + text(row, ViewIds.fileInfo));
+            System.out.println("[row] " + text(row, R.id.fileName) + "  " + text(row, R.id.fileLabel)
+                    + "  " + text(row, R.id.fileInfo));
         }
     }
 

@@ -110,11 +110,11 @@ public class StateExchangeTest {
 		StateExchange ex = start();
 		assertEquals(2, ex.getListAdapter().getCount());
 		View header = row(ex, 0);
-		assertEquals(ex.getString(StringIds.exchangeHeaderTitle), text(header, ViewIds.entryTitle));
+		assertEquals(ex.getString(R.string.exchange_header_title), text(header, R.id.entryTitle));
 		View entry = row(ex, 1);
-		assertEquals(DateFormat.getDateTimeInstance().format(new Date(1700000000000L)), text(entry, ViewIds.entryTitle));
-		assertEquals("Boss fight", text(entry, ViewIds.entryDetail));
-		ImageView image = entry.findViewById(ViewIds.entryImage);
+		assertEquals(DateFormat.getDateTimeInstance().format(new Date(1700000000000L)), text(entry, R.id.entryTitle));
+		assertEquals("Boss fight", text(entry, R.id.entryDetail));
+		ImageView image = entry.findViewById(R.id.entryImage);
 		waitFor(() -> image.getDrawable() != null);
 	}
 
@@ -133,8 +133,8 @@ public class StateExchangeTest {
 		StateExchange ex = start();
 		one.stop(0);
 		assertEquals(3, ex.getListAdapter().getCount());
-		assertEquals("A", text(row(ex, 1), ViewIds.entryDetail));
-		assertEquals("B", text(row(ex, 2), ViewIds.entryDetail));
+		assertEquals("A", text(row(ex, 1), R.id.entryDetail));
+		assertEquals("B", text(row(ex, 2), R.id.entryDetail));
 		Intent none = new Intent(RuntimeEnvironment.getApplication(), StateExchange.class);
 		assertTrue(Robolectric.buildActivity(StateExchange.class, none).setup().get().isFinishing());
 		waitForProgress();
@@ -147,12 +147,12 @@ public class StateExchangeTest {
 		Files.write(new File(tmp.getRoot(), "game.gba.png").toPath(), png);
 		StateExchange ex = start();
 		AlertDialog d = click(ex, 0);
-		assertEquals(ex.getString(StringIds.nameTitle), shadowOf(d).getTitle().toString());
+		assertEquals(ex.getString(R.string.name_title), shadowOf(d).getTitle().toString());
 		((EditText) shadowOf(d).getView()).setText("  My save ");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForProgress();
 		assertEquals(2, ex.getListAdapter().getCount());
-		assertEquals("My save", text(row(ex, 1), ViewIds.entryDetail));
+		assertEquals("My save", text(row(ex, 1), R.id.entryDetail));
 		assertArrayEquals("STATE".getBytes(), server.get(1)[0]);
 		assertArrayEquals(png, server.get(1)[1]);
 	}
@@ -166,7 +166,7 @@ public class StateExchangeTest {
 		((EditText) shadowOf(d).getView()).setText("   ");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ex.getString(StringIds.emptyNameTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(ex.getString(R.string.empty_name_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(server.get(1));
 		assertEquals(1, ex.getListAdapter().getCount());
 	}
@@ -176,7 +176,7 @@ public class StateExchangeTest {
 		server.add("GBA-WXYZ", "Boss fight", 1700000000L, "REMOTE".getBytes(), png());
 		StateExchange ex = start();
 		AlertDialog d = click(ex, 1);
-		assertEquals(ex.getString(StringIds.exchangeTitle), shadowOf(d).getTitle().toString());
+		assertEquals(ex.getString(R.string.exchange_title), shadowOf(d).getTitle().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(ex::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(ex).getResultCode());

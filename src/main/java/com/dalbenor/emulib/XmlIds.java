@@ -1,8 +1,0 @@
-package com.dalbenor.emulib;
-
-import com.dalbenor.vgba.R;
-
-public final class XmlIds
-{
-    public static final int preferences = R.xml.preferences;
-}
