@@ -70,7 +70,7 @@ public class CheatMenu extends ListActivity {
      * @param category The cheat group to show
      */
     public final void showMenu(CheatGroup category) {
-        this.setTitle(LoadTask.appTitle + " | " + this.getString(R.string.app_name) + " | " + (category.name.equals("ROOT") ? "Select Game" : category.name));
+        this.setTitle(CheatLoadHandler.appTitle + " | " + this.getString(R.string.app_name) + " | " + (category.name.equals("ROOT") ? "Select Game" : category.name));
         adapter = new MenuAdapter(this, this, R.layout.cheat_item, category);
         this.setListAdapter(adapter);
     }
@@ -263,8 +263,8 @@ public class CheatMenu extends ListActivity {
         progressDialog.show();
 
         // Load the cheats in a new thread
-        LoadTask task = new LoadTask(this, progressDialog, name, path);
-        new Thread(new CheatLoader(this, task, path)).start();
+        CheatLoadHandler handler = new CheatLoadHandler(this, progressDialog, name, path);
+        new Thread(new CheatLoader(this, handler, path)).start();
     }
 
     /**

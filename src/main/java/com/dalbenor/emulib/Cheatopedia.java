@@ -466,7 +466,7 @@ public class Cheatopedia extends ListActivity {
 	}
 
 	/**
-	 * Shows a non-cancelable spinner and parses on a new thread. LoadTask receives the dialog,
+	 * Shows a non-cancelable spinner and parses on a new thread. CheatLoadHandler receives the dialog,
 	 * name and file.
 	 */
 	public final void loadCheatsAsync(final String cheat, final String file) {
@@ -475,7 +475,7 @@ public class Cheatopedia extends ListActivity {
 		dialog.setMessage("Loading " + cheat + " cheats...");
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.show();
-		final LoadTask opener = new LoadTask(this, dialog, cheat, file);
+		final CheatLoadHandler opener = new CheatLoadHandler(this, dialog, cheat, file);
 		Thread thr = new Thread(new CheatLoadTask(this, opener, file));
 		thr.start();
 	}

@@ -9,13 +9,13 @@ import java.util.HashMap;
 /**
  * Receives the map of groups that CheatLoadTask parsed from file, and shows the group name in it.
  */
-final class LoadTask extends Handler {
+final class CheatLoadHandler extends Handler {
   final Cheatopedia cheatopedia;
   final ProgressDialog dialog;
   final String name;
   final String file;
 
-  LoadTask(Cheatopedia cp, ProgressDialog dialog, String name, String file) {
+  CheatLoadHandler(Cheatopedia cp, ProgressDialog dialog, String name, String file) {
     cheatopedia = cp;
     this.dialog = dialog;
     this.name = name;
