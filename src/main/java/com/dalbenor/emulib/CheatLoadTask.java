@@ -2,8 +2,6 @@ package com.dalbenor.emulib;
 
 import android.os.Handler;
 
-import java.util.HashMap;
-
 final class CheatLoadTask implements Runnable {
   final String gameName;
   final Handler updateHandler;
@@ -20,7 +18,6 @@ final class CheatLoadTask implements Runnable {
    * is processed on the handler's thread.
    */
   public final void run() {
-    HashMap root = cheatopedia.loadCheats(gameName);
-    updateHandler.sendMessage(updateHandler.obtainMessage(1, root));
+    updateHandler.sendMessage(updateHandler.obtainMessage(1, cheatopedia.loadCheats(gameName)));
   }
 }

@@ -475,8 +475,7 @@ public class Cheatopedia extends ListActivity {
 		dialog.setMessage("Loading " + cheat + " cheats...");
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.show();
-		final CheatLoadHandler opener = new CheatLoadHandler(this, dialog, cheat, file);
-		Thread thr = new Thread(new CheatLoadTask(this, opener, file));
+		Thread thr = new Thread(new CheatLoadTask(this, new CheatLoadHandler(this, dialog, cheat, file), file));
 		thr.start();
 	}
 
