@@ -47,7 +47,7 @@ public final class CheatListAdapter extends ArrayAdapter {
 
   @Override
   public final Object getItem(int position) {
-    return (Object) getCheat(position);
+    return getCheat(position);
   }
 
   public final CheatCode getCheat(int position) {

@@ -56,7 +56,7 @@ SectionIndexer {
 
   @Override
   public final Object getItem(int position) {
-    return (Object) getEntryName(position);
+    return getEntryName(position);
   }
 
   @Override
