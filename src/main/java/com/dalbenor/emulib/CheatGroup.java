@@ -25,22 +25,22 @@ final class CheatGroup extends ArrayList {
   }
 
   /**
-   * Appends to che and returns it, or returns a new list if che is null. A leaf adds its own
+   * Appends to list and returns it, or returns a new list if list is null. A leaf adds its own
    * entries only when enabled. A group adds its own entries, then its descendants', only if some
-   * descendant added anything. Returns che unchanged, possibly null, when nothing is added.
+   * descendant added anything. Returns list unchanged, possibly null, when nothing is added.
    */
-  final ArrayList collectCheats(ArrayList che) {
-    ArrayList ales;
+  final ArrayList collectCheats(ArrayList list) {
+    ArrayList result;
     if (children.size() == 0) {
       if (enabled) {
-        if (che != null) {
-          che.addAll(this);
-          ales = che;
+        if (list != null) {
+          list.addAll(this);
+          result = list;
         } else {
-          ales = new ArrayList(this);
+          result = new ArrayList(this);
         }
       } else {
-        ales = che;
+        result = list;
       }
     } else {
       ArrayList recursed = null;
@@ -50,18 +50,18 @@ final class CheatGroup extends ArrayList {
         recursed = child == null ? recursed : child.collectCheats(recursed);
       }
       if (recursed != null && recursed.size() > 0) {
-        if (che != null) {
-          che.addAll(this);
-          ales = che;
+        if (list != null) {
+          list.addAll(this);
+          result = list;
         } else {
-          ales = new ArrayList(this);
+          result = new ArrayList(this);
         }
-        ales.addAll(recursed);
+        result.addAll(recursed);
       } else {
-        ales = che;
+        result = list;
       }
     }
-    return ales;
+    return result;
   }
 
   public final void sortChildren() {
