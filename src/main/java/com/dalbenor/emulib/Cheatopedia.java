@@ -136,49 +136,49 @@ public class Cheatopedia extends ListActivity {
 
 		try { 
 			while(null != (line = reader.readLine())) {
-				Matcher m1 = sectionPattern.matcher(line);
+				Matcher section = sectionPattern.matcher(line);
 
-				if(m1.matches()) {
-					current = new CheatGroup(this, m1.group(1), filename);
+				if(section.matches()) {
+					current = new CheatGroup(this, section.group(1), filename);
 					// A repeated section name replaces the earlier group, and later lines apply to
 					// the new one.
-					result.put(m1.group(1), current);
+					result.put(section.group(1), current);
 				}
 				else {
-					Matcher m2 = keyValuePattern.matcher(line);
+					Matcher keyValue = keyValuePattern.matcher(line);
 
-					if(current != null && m2.matches()) {
-						if(m2.group(1).equals("Menu")) {
-							current.children.add(m2.group(2));
+					if(current != null && keyValue.matches()) {
+						if(keyValue.group(1).equals("Menu")) {
+							current.children.add(keyValue.group(2));
 						}
-						else if(m2.group(1).equals("Note")) {
-							current.description = m2.group(2);
+						else if(keyValue.group(1).equals("Note")) {
+							current.description = keyValue.group(2);
 						}
-						else if(m2.group(1).equals("File")) {
+						else if(keyValue.group(1).equals("File")) {
 							// The "/sdcard/" prefix is rewritten to the device's external storage
 							// directory.
-							current.code = m2.group(2).replaceAll("^/sdcard/", 
+							current.code = keyValue.group(2).replaceAll("^/sdcard/", 
 								Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
 						}
-						else if(m2.group(1).equals("ID")) {
-							current.parentName = m2.group(2);
+						else if(keyValue.group(1).equals("ID")) {
+							current.parentName = keyValue.group(2);
 						}
-						else if(m2.group(1).equals("Include")) {
+						else if(keyValue.group(1).equals("Include")) {
 							// Included groups are tagged with the including file's name and
 							// overwrite entries with equal keys.
-							HashMap from = loadCheatFile(m2.group(2), filename);
+							HashMap from = loadCheatFile(keyValue.group(2), filename);
 							if(from != null) result.putAll(from);
 						}
-						else if(m2.group(1).equals("Code")) {
-							Matcher m3 = codePattern.matcher(m2.group(2));
+						else if(keyValue.group(1).equals("Code")) {
+							Matcher code = codePattern.matcher(keyValue.group(2));
 
-							if(m3.matches() && supportsCodes(m3.group(1))) {
-								CheatGroup target = new CheatGroup(this, m3.group(2), filename);
-								target.add(createCheatCode(m3.group(1)));
+							if(code.matches() && supportsCodes(code.group(1))) {
+								CheatGroup target = new CheatGroup(this, code.group(2), filename);
+								target.add(createCheatCode(code.group(1)));
 								// The key "name / parent" keeps equal names under different groups
 								// apart, and findCheat() tries this key first.
-								result.put(m3.group(2) + " / " + current.name, target);
-								current.children.add(m3.group(2));
+								result.put(code.group(2) + " / " + current.name, target);
+								current.children.add(code.group(2));
 							}
 						}
 					}
