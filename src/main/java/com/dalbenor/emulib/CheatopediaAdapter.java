@@ -20,7 +20,7 @@ import java.util.HashMap;
 public final class CheatopediaAdapter extends ArrayAdapter implements
 SectionIndexer {
   private Context context;
-  private CheatGroup groups;
+  private CheatGroup group;
   HashMap sectionIndex;
   private String[] sections;
   private int layoutRes;
@@ -28,18 +28,18 @@ SectionIndexer {
   final Cheatopedia cheatopedia;
 
   public CheatopediaAdapter(Cheatopedia cp, Context con,
-      int layoutRes, CheatGroup g) {
-    super(con, layoutRes, g.children);
+      int layoutRes, CheatGroup group) {
+    super(con, layoutRes, group.children);
     cheatopedia = cp;
     context = con;
     this.layoutRes = layoutRes;
-    groups = g;
+    this.group = group;
     sectionIndex = new HashMap();
     int i = 0;
     String key;
     // Records the position of the first entry for each leading character. Children are assumed
     // grouped by that character.
-    for (Object obj : g.children) {
+    for (Object obj : group.children) {
       key = ((String) obj).substring(0, 1);
       if (!sectionIndex.containsKey(key)) {
         sectionIndex.put(key, i);
@@ -51,7 +51,7 @@ SectionIndexer {
   }
 
   public final String getEntryName(int position) {
-    return (String) groups.children.get(position);
+    return (String) group.children.get(position);
   }
 
   @Override
@@ -70,13 +70,13 @@ SectionIndexer {
 
   @Override
   public final int getSectionForPosition(int position) {
-    if (position < 0 || position >= groups.children.size()) {
+    if (position < 0 || position >= group.children.size()) {
       return 0;
     }
     // binarySearch uses natural String order, so it finds prefixes reliably only if
     // SectionComparator sorts the same way.
     int prefix = Arrays.binarySearch(sections,
-        ((String) groups.children.get(position)).substring(0, 1));
+        ((String) group.children.get(position)).substring(0, 1));
     if (prefix < 0) {
       // A miss gives -(insertion point) - 1. The insertion point is used instead, clamped to the
       // last section, e.g. sections.length becomes sections.length - 1.
@@ -99,7 +99,7 @@ SectionIndexer {
     }
     // Odd rows get a quarter-opacity black background to stripe the list.
     view.setBackgroundColor((position & 1) != 0 ? 0x40000000 : 0x00000000);
-    String title = (String) groups.children.get(position);
+    String title = (String) group.children.get(position);
     TextView tv = (TextView) view.findViewById(R.id.entryName);
     tv.setText(title);
 
@@ -110,7 +110,7 @@ SectionIndexer {
         ((CheatGroup) cheatopedia.cheatStack.get(cheatopedia.cheatStack.size() - 1)).name : null);
 
     tv = (TextView) view.findViewById(R.id.entryDescription);
-    tv.setText(cheat != null ? cheat.description : groups.description);
+    tv.setText(cheat != null ? cheat.description : group.description);
 
     // A checkbox is shown for unknown entries and for childless entries whose code is originFile.
     // Everything else gets the group icon.
