@@ -11,11 +11,11 @@ final class CheatEditClickListener implements DialogInterface.OnClickListener {
   final boolean isNew;
   final int index;
 
-  CheatEditClickListener(CheatEditor editor, EditText et, CheatCode cic,
+  CheatEditClickListener(CheatEditor editor, EditText et, CheatCode cheat,
       int index) {
     cheatEditor = editor;
     inputText = et;
-    cheat = cic;
+    this.cheat = cheat;
     isNew = false;
     this.index = index;
   }

@@ -39,9 +39,9 @@ public final class CheatListAdapter extends ArrayAdapter {
       view = inflater.inflate(layoutRes, null);
     }
 
-    CheatCode cic = items.get(position);
+    CheatCode cheat = items.get(position);
     TextView tv = (TextView) view.findViewById(R.id.cheatText);
-    tv.setText(cic.toString());
+    tv.setText(cheat.toString());
     return view;
   }
 
