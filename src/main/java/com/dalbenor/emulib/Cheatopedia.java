@@ -197,17 +197,15 @@ public class Cheatopedia extends ListActivity {
 	/**
 	 * Tries bundled assets first, then the filesystem, and returns null if neither opens.
 	 */
-	private HashMap loadCheatFile(String cheat, String filename) {
+	private HashMap loadCheatFile(String path, String filename) {
 		HashMap result = null;
 
 		try { 
-			InputStream in = this.getAssets().open(cheat, AssetManager.ACCESS_BUFFER);
-			result = parseCheats(in, filename);
+			result = parseCheats(this.getAssets().open(path, AssetManager.ACCESS_BUFFER), filename);
 		}
 		catch(Exception ex) {
 			try {
-				InputStream in = new BufferedInputStream(new FileInputStream(cheat));
-				result = parseCheats(in, filename);
+				result = parseCheats(new BufferedInputStream(new FileInputStream(path)), filename);
 			}
 			catch(Exception ex2) {}
 		}
