@@ -3,14 +3,14 @@ package com.dalbenor.emulib;
 import android.os.Handler;
 
 final class CheatLoadTask implements Runnable {
-  final String gameName;
+  final String cheatFile;
   final Handler updateHandler;
   final Cheatopedia cheatopedia;
 
-  CheatLoadTask(Cheatopedia cp, Handler handler, String name) {
+  CheatLoadTask(Cheatopedia cp, Handler handler, String file) {
     cheatopedia = cp;
     updateHandler = handler;
-    gameName = name;
+    cheatFile = file;
   }
 
   /**
@@ -18,6 +18,6 @@ final class CheatLoadTask implements Runnable {
    * is processed on the handler's thread.
    */
   public final void run() {
-    updateHandler.sendMessage(updateHandler.obtainMessage(1, cheatopedia.loadCheats(gameName)));
+    updateHandler.sendMessage(updateHandler.obtainMessage(1, cheatopedia.loadCheats(cheatFile)));
   }
 }
