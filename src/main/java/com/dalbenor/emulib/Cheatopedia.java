@@ -213,8 +213,8 @@ public class Cheatopedia extends ListActivity {
 		return result;
 	}
 
-	public HashMap loadCheats(String name) {	
-		return loadCheatFile(name, name);
+	public HashMap loadCheats(String file) {	
+		return loadCheatFile(file, file);
 	}
 
 	/**
