@@ -187,7 +187,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
     boolean sortByDate;
     boolean showRealNames;
 	boolean gridMode;
-	private BoxArtFetcher analytics;
+	private BoxArtFetcher boxArtFetcher;
 	/**
 	 * Non-null only when a known package declares all three emulib activities; it suppresses ad
 	 * gating.
@@ -704,7 +704,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		controllerConnected = false;
 
         remoteStore = appHelper.isStandalone()? null : new DropboxManager(this);
-        analytics = new BoxArtFetcher();
+        boxArtFetcher = new BoxArtFetcher();
         filePattern = ".*";
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
