@@ -217,7 +217,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 				chooser, "..", chooser.getString(R.string.parent_folder), parent, null
 			);
 			up.icon = chooser.getResources().getDrawable(R.drawable.parent_folder);
-			FileEntry.access$100(up);
+			FileEntry.markDirectory(up);
 			list.add(0, up);
 		}
 

@@ -127,7 +127,7 @@ public final class FileEntry implements Comparable {
 	}
 
 	/** Mark the given entry as a directory. */
-	static boolean access$100(FileEntry entry) {
+	static boolean markDirectory(FileEntry entry) {
 		entry.directory = true;
 		return true;
 	}
