@@ -12,20 +12,20 @@ public final class FileTypeFilter
     public Pattern pattern;
     public Drawable icon;
 
-    public FileTypeFilter(FileChooser fc, String label, String icon, String regex) {
+    public FileTypeFilter(FileChooser fc, String packageName, String iconName, String regex) {
         this.fc = fc;
 
         Resources r = fc.getResources();
         this.pattern = Pattern.compile(regex);
-        this.packageName = label;
+        this.packageName = packageName;
         this.icon = null;
 
-        if (icon == null) return;
+        if (iconName == null) return;
 
         try {
             // The icon name is the last dot-separated part after dropping a ".deluxe" suffix, so
             // "emu.nes.deluxe" gives "nes". An unknown drawable leaves icon null.
-            this.icon = r.getDrawable(r.getIdentifier("drawable/"+icon.replaceFirst("\\.deluxe$","").replaceFirst("^.*\\.",""), null, fc.getPackageName()));
+            this.icon = r.getDrawable(r.getIdentifier("drawable/"+iconName.replaceFirst("\\.deluxe$","").replaceFirst("^.*\\.",""), null, fc.getPackageName()));
         } catch( Exception e ) {}
     }
 }
