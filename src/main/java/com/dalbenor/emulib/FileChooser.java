@@ -1162,7 +1162,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
         } else if (id == MENU_DELETE) {
             if (path != null && !fe.isDirectory()) {
                 File file = new File(path);
-                File jpgFile = new File(appHelper.getStoragePath(path));
+                File altFile = new File(appHelper.getStoragePath(path));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.delete_title));
@@ -1170,7 +1170,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
                 builder.setNegativeButton(getString(R.string.cancel), new DismissClickListener(this));
                 builder.setPositiveButton(getString(R.string.delete), new DeleteClickListener(
-                        this, path, file, jpgFile, fileId
+                        this, path, file, altFile, fileId
                 ));
 
                 AlertDialog alrt = builder.create();
