@@ -94,7 +94,7 @@ final class DropboxManager {
 		// activity.
 		if (authState == 0) {
 			authState = 1;
-			com.dropbox.client2.android.a session = (com.dropbox.client2.android.a) dropboxApi.a();
+			com.dropbox.client2.android.a session = dropboxApi.a();
 			Context context = activity;
 			com.dropbox.client2.c.l appKeyPair = session.a();
 			if (AuthActivity.a(context, appKeyPair.a)) {
@@ -115,7 +115,7 @@ final class DropboxManager {
 		final String ACCOUNT_PREFS_NAME = "prefs";
 		final String ACCESS_KEY_NAME = "ACCESS_KEY";
 		final String ACCESS_SECRET_NAME = "ACCESS_SECRET";
-		com.dropbox.client2.android.a session = (com.dropbox.client2.android.a)
+		com.dropbox.client2.android.a session =
 				dropboxApi.a();
 		
 		// Acts only while authorization is pending; in any other state it does nothing.
