@@ -43,7 +43,7 @@ final class DropboxManager {
 		final String ACCESS_SECRET_NAME = "ACCESS_SECRET";
 		// This is a token pair saved by an earlier completeAuth. With both values present, the
 		// session starts linked.
-		SharedPreferences sharedPreferences = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 	    String key = sharedPreferences.getString(ACCESS_KEY_NAME, null);
 	    String secret = sharedPreferences.getString(ACCESS_SECRET_NAME, null);
 	    String DBOX_KEY = "";
@@ -148,7 +148,7 @@ final class DropboxManager {
 					com.dropbox.client2.c.k accessTokenPair = new com.dropbox.client2.c.k(token, tokenSecret);
 					session.a(accessTokenPair);
 
-					SharedPreferences sharedPreferences = activity.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+					SharedPreferences sharedPreferences = activity.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					com.dropbox.client2.c.p pair = session.b();
 					// Saved under the keys the constructor reads, so later launches start linked.
