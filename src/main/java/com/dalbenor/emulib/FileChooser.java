@@ -363,10 +363,9 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			setGridMode(checked);
 
         } else if (id == MENU_FILTER) {
-			String pat = filePattern;
 			ProgressDialog pd;
 			Thread thread = new FileSearchThread(
-				this, pat, new SearchResultHandler(this, pd = new ProgressDialog(this))
+				this, filePattern, new SearchResultHandler(this, pd = new ProgressDialog(this))
 			);
 
 			pd.setCancelable(true);
