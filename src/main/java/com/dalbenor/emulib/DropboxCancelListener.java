@@ -2,11 +2,11 @@ package com.dalbenor.emulib;
 
 import android.content.DialogInterface;
 
-final class ChooserCancelListener implements DialogInterface.OnCancelListener
+final class DropboxCancelListener implements DialogInterface.OnCancelListener
 {
     final FileChooser fc;
 
-    ChooserCancelListener(FileChooser fc) {
+    DropboxCancelListener(FileChooser fc) {
         this.fc = fc;
     }
 

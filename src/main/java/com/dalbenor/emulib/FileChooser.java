@@ -575,7 +575,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 				pd.setTitle(getString(R.string.dropbox_title));
 				pd.setMessage(getString(R.string.dropbox_listing));
 				pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				pd.setOnCancelListener(new ChooserCancelListener(this));
+				pd.setOnCancelListener(new DropboxCancelListener(this));
 				pd.show();
 
 				remoteStore.queueListing("/", new DropboxListHandler(this, pd));
@@ -616,7 +616,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 			pd.setTitle(getString(R.string.download_title));
 			pd.setMessage(getString(R.string.download_message).replace("XXX", fe.getName()));
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			pd.setOnCancelListener(new ChooserCancelListenerB(this));
+			pd.setOnCancelListener(new DropboxCancelListener(this));
 			pd.setProgress(0);
 			// Remote entries fetch four items (state, save, screenshot, the file itself); local
 			// ones fetch three.
@@ -1101,7 +1101,7 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 					pd.setTitle(getString(R.string.upload_title));
 					pd.setMessage(getString(R.string.upload_message).replace("XXX", fe.getName()));
 					pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-					pd.setOnCancelListener(new ChooserCancelListenerC(this));
+					pd.setOnCancelListener(new DropboxCancelListener(this));
 					pd.setProgress(0);
 					// Four uploads: state, save, screenshot and the file itself.
 					pd.setMax(4);

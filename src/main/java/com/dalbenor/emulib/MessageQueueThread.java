@@ -6,25 +6,25 @@ package com.dalbenor.emulib;
  */
 final class MessageQueueThread extends Thread
 {
-    final BoxArtFetcher me;
+    final BoxArtFetcher fetcher;
     
-    MessageQueueThread(BoxArtFetcher me) {
-        this.me = me;
+    MessageQueueThread(BoxArtFetcher fetcher) {
+        this.fetcher = fetcher;
     }
     
     public final void run()
     {   
-        while (me.worker != null) {
+        while (fetcher.worker != null) {
             synchronized (this) {
-                if (me.queue.isEmpty()) {
+                if (fetcher.queue.isEmpty()) {
                     try {wait();} catch (Exception e) {return;}
                 }
             }
-            while(!me.queue.isEmpty()) {
-                HandlerEntry hEntry = (HandlerEntry)me.queue.remove();
+            while(!fetcher.queue.isEmpty()) {
+                HandlerEntry hEntry = (HandlerEntry)fetcher.queue.remove();
                 if (BoxArtFetcher.downloadBox(hEntry.name) && hEntry.handler != null)
                     hEntry.handler.sendMessage(hEntry.handler.obtainMessage(0, 0, 0, hEntry.name));
-                if (!me.queue.isEmpty()) {
+                if (!fetcher.queue.isEmpty()) {
                     try {sleep(5000);} catch (Exception e) {break;}
                 }
             }
