@@ -29,12 +29,12 @@ public final class FileListAdapter extends ArrayAdapter implements SectionIndexe
 	private Context context;
 	final FileChooser chooser;
 
-	public FileListAdapter(FileChooser chooser, Context ctx, int layout, List i) {
-		super(ctx, layout, i);
+	public FileListAdapter(FileChooser chooser, Context ctx, int layout, List entries) {
+		super(ctx, layout, entries);
 		this.chooser = chooser;
 		context = ctx;
 		itemLayout = layout;
-		items = i;
+		items = entries;
 		sectionIndex = new HashMap();
 		// Each key maps to the position of its first entry, so entries with equal keys are
 		// expected to be adjacent.
