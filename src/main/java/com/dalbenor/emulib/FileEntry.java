@@ -180,8 +180,7 @@ public final class FileEntry implements Comparable {
 		// The label is computed once and cached. An entry without a path gets an empty label.
 		if (label == null) {
 			if (path != null) {
-				DisplayName dn = new DisplayName(path);
-				label = dn.toString();
+				label = new DisplayName(path).toString();
 			} else {
 				label = "";
 			}

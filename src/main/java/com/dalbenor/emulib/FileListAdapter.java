@@ -101,8 +101,7 @@ public final class FileListAdapter extends ArrayAdapter implements SectionIndexe
 	    // point, clamped to the last section.
 	    int i = Arrays.binarySearch(sections, ((FileEntry) items.get(position)).getSortKey());
 	    if (i < 0) i = -(i + 1);
-	    int result = i >= 0 ? (i >= sections.length ? sections.length - 1 : i) : 0;
-	    return result;
+	    return i >= 0 ? (i >= sections.length ? sections.length - 1 : i) : 0;
     }
 
     public final Object[] getSections() {
