@@ -54,9 +54,9 @@ public class FileGallery extends Activity implements ControllerListener {
             long length = file.length();
             // Sizes of 1048576 bytes or more show in MB, sizes over 1024 in kB, and anything else
             // as bytes. For example, 1572864 gives "1.50MB", and exactly 1024 gives "1024 bytes".
-            info = (length >= 1048576L ? String.format("%.2f", Double.valueOf(length / 1024.0 / 1024.0)) + "MB"
-                    : length > 1024L ? String.format("%.2f", Double.valueOf(length / 1024.0)) + "kB"
-                    : String.format("%d", Long.valueOf(length)) + " bytes") + " ("
+            info = (length >= 1048576L ? String.format("%.2f", length / 1024.0 / 1024.0) + "MB"
+                    : length > 1024L ? String.format("%.2f", length / 1024.0) + "kB"
+                    : String.format("%d", length) + " bytes") + " ("
                     + DateFormat.getDateInstance().format(new Date(file.lastModified())) + ")";
         }
         return info;
