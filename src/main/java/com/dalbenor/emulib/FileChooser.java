@@ -261,8 +261,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 		lastPos = pos;
 		setTitle(appHelper.appName + " | Browsing " + currentPath);
 
+		ArrayList entries = new ArrayList();
 		ArrayList files = new ArrayList();
-		ArrayList dirs = new ArrayList();
 		ProgressDialog pd;
 		PatternFileFilter filter = new PatternFileFilter(this, filters);
 		Handler h = new Handler();
@@ -279,8 +279,8 @@ public class FileChooser extends ListActivity implements ControllerListener, com
 
 		new FileListThread(
 			this,
-            f, filter, files, dirs, new Handler(),
-            new ListRefreshTask(this, files, f, pos, h, runSDR, pd)
+            f, filter, entries, files, new Handler(),
+            new ListRefreshTask(this, entries, f, pos, h, runSDR, pd)
 		).start();
 	}
 
