@@ -32,7 +32,7 @@ public class FileGallery extends Activity implements ControllerListener {
     private boolean icadeEnabled;
 
     private String filePath;
-    GalleryAdapter gridAdapter;
+    GalleryAdapter adapter;
     boolean showBAFirst;
     boolean showRealNames;
     long lastTime;
@@ -129,10 +129,10 @@ public class FileGallery extends Activity implements ControllerListener {
             container = (FrameLayout)FrameLayout.inflate(this, R.layout.cover_flow, null);
             gallery = new CoverFlowGallery(this, this);
 
-            gridAdapter = new GalleryAdapter(this, this, list);
+            adapter = new GalleryAdapter(this, this, list);
             gallery.setOnItemClickListener(new GalleryClickListener(this));
             gallery.setOnItemSelectedListener(new GallerySelectionListener(this, list));
-            gallery.setAdapter(gridAdapter);
+            gallery.setAdapter(adapter);
 
             gallery.setSpacing(75);
             // Starts on the middle cover; for example, 5 files select index 2.

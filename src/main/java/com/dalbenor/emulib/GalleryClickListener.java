@@ -18,7 +18,7 @@ final class GalleryClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		String path = gallery.gridAdapter.getPath(position);
+		String path = gallery.adapter.getPath(position);
 		gallery.setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path))));
 		gallery.finish();
 	}

@@ -26,7 +26,7 @@ final class GallerySelectionListener implements AdapterView.OnItemSelectedListen
 		TextView title = (TextView) gallery.container.findViewById(R.id.coverTitle);
 		TextView path = (TextView) gallery.container.findViewById(R.id.coverPath);
 		TextView name = (TextView) gallery.container.findViewById(R.id.coverName);
-		String filename = gallery.gridAdapter.getPath(position);
+		String filename = gallery.adapter.getPath(position);
 
 		String realName = gallery.showRealNames ? gallery.storage.getRomTitle(filename) : null;
 		title.setText(realName == null ? filename.replaceAll("^.*/", "") : realName);

@@ -443,9 +443,9 @@ public class FileChooserTest {
 		file("c.gba", new byte[0]);
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(root), RuntimeEnvironment.getApplication(), FileGallery.class);
 		FileGallery fg = Robolectric.buildActivity(FileGallery.class, i).setup().get();
-		assertEquals(2, fg.gridAdapter.getCount());
-		int pos = fg.gridAdapter.getPath(0).equals(a.getPath()) ? 0 : 1;
-		assertEquals(new File(root, "b.gba").getPath(), fg.gridAdapter.getPath(1 - pos));
+		assertEquals(2, fg.adapter.getCount());
+		int pos = fg.adapter.getPath(0).equals(a.getPath()) ? 0 : 1;
+		assertEquals(new File(root, "b.gba").getPath(), fg.adapter.getPath(1 - pos));
 		Gallery g = (Gallery) fg.container.getChildAt(0);
 		g.performItemClick(null, pos, pos);
 		assertTrue(fg.isFinishing());
