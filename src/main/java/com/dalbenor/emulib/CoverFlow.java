@@ -248,8 +248,8 @@ public class CoverFlow extends Activity implements ControllerListener {
 		else if(itemId == R.id.worldOfSpectrum) {
 			try {
 				// Looked up by name; if the class is absent, the item does nothing.
-				Class test = Class.forName("com.dalbenor.emulib.WorldOfSpectrum");
-				Intent wos = new Intent(Intent.ACTION_MAIN, null, getBaseContext(), test);
+				Class wosClass = Class.forName("com.dalbenor.emulib.WorldOfSpectrum");
+				Intent wos = new Intent(Intent.ACTION_MAIN, null, getBaseContext(), wosClass);
 				startActivity(wos);
 				utils.logEvent("WoS");
 			} catch(Exception e) {}
