@@ -228,7 +228,7 @@ public class CoverFlow extends Activity implements ControllerListener {
 	}
 
 	@Override
-	public void onMotionEvent(MotionEvent arg0) {}
+	public void onMotionEvent(MotionEvent event) {}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

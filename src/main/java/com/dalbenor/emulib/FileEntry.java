@@ -149,8 +149,8 @@ public final class FileEntry implements Comparable {
 
 	/** For sorting by name or by date. */
 	@Override
-	public final int compareTo(Object arg0) {
-		FileEntry fe = (FileEntry) arg0;
+	public final int compareTo(Object other) {
+		FileEntry fe = (FileEntry) other;
 		if (name == null) throw new IllegalArgumentException();
 		int order = 0;
 		// Name order ignores case. Date order puts newer entries first, and equal times compare as

@@ -81,8 +81,8 @@ public final class FileListAdapter extends ArrayAdapter implements SectionIndexe
 	}
 
 	@Override
-	public final Object getItem(int arg0) {
-		return getEntry(arg0);
+	public final Object getItem(int position) {
+		return getEntry(position);
 	}
 
 	public final int getPositionForSection(int section) {
