@@ -11,17 +11,17 @@ final class FileListThread extends Thread
     final FileChooser fc;
     final File currentDir;
     final PatternFileFilter filter;
-    final List parents;
-    final List children;
+    final List entries;
+    final List files;
     final Handler handler;
     final Runnable runnable;
     
-    FileListThread(FileChooser fc, File currentDir, PatternFileFilter filter, List parents, List children, Handler handler, Runnable runnable) {
+    FileListThread(FileChooser fc, File currentDir, PatternFileFilter filter, List entries, List files, Handler handler, Runnable runnable) {
         this.fc = fc;
         this.currentDir = currentDir;
         this.filter = filter;
-        this.parents = parents;
-        this.children = children;
+        this.entries = entries;
+        this.files = files;
         this.handler = handler;
         this.runnable = runnable;
     }
@@ -33,14 +33,14 @@ final class FileListThread extends Thread
             // was gathered is still posted.
             for (File f : currentDir.listFiles(filter)) {
                 if (f.isDirectory())
-                    parents.add(new FileEntry(fc, f));
-                else children.add(new FileEntry(fc, f));
+                    entries.add(new FileEntry(fc, f));
+                else files.add(new FileEntry(fc, f));
             }
         } catch (Exception e) {fc.runOnUiThread(new ListingErrorToast(this, e));}
-        Collections.sort(parents);
-        Collections.sort(children);
-        // Directories come first, each group sorted, and everything ends up in parents.
-        parents.addAll(children);
+        Collections.sort(entries);
+        Collections.sort(files);
+        // Directories come first, each group sorted, and everything ends up in entries.
+        entries.addAll(files);
         // Posted whether or not listing succeeded.
         handler.post(runnable);
     }
