@@ -120,7 +120,7 @@ public class NetPlay extends ListActivity {
 	        final Runnable progressRefresher = new RefreshRunnable(this, progress);
 	        final Thread progressMonitor = new ServerListFetcher(this, handler, progressRefresher);
 	                            		        
-	        progress.setOnCancelListener(new ThreadCancelListener2(this, progressMonitor));	            	        
+	        progress.setOnCancelListener(new WorkerCancelListener(this, progressMonitor));	            	        
 	        progress.show();
 	        
 	        // The thread starts after the dialog is shown; cancelling the dialog passes the thread

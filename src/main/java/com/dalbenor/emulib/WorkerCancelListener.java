@@ -2,15 +2,15 @@ package com.dalbenor.emulib;
 
 import android.content.DialogInterface;
 
-// ThreadCancelListener2 interrupts a worker thread when a dialog is cancelled.
-final class ThreadCancelListener2 implements DialogInterface.OnCancelListener {
+// WorkerCancelListener interrupts a worker thread when a dialog is cancelled.
+final class WorkerCancelListener implements DialogInterface.OnCancelListener {
 
 	final NetPlay netPlay;
 	final Thread worker;
 	
-	ThreadCancelListener2(NetPlay netPlay1, Thread worker1) {
-		netPlay = netPlay1;
-		worker = worker1;
+	WorkerCancelListener(NetPlay netPlay, Thread worker) {
+		this.netPlay = netPlay;
+		this.worker = worker;
 	}
 
 	@Override
