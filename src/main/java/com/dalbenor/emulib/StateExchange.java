@@ -238,7 +238,7 @@ public class StateExchange extends ListActivity
     ExchangeEntry entry = (position > 0) ? (ExchangeEntry)entries.get(position) : null;
     AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-    dialog.setNegativeButton("Cancel",new DismissClickListener2(this));
+    dialog.setNegativeButton("Cancel",new ExchangeDismissListener(this));
 
     if (entry == null)
     {

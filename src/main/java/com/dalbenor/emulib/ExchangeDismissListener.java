@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * This listener simply dismisses the dialog.
  */
-final class DismissClickListener2 implements DialogInterface.OnClickListener
+final class ExchangeDismissListener implements DialogInterface.OnClickListener
 {
     final StateExchange exchange;
 
-    DismissClickListener2(StateExchange exchange)
+    ExchangeDismissListener(StateExchange exchange)
     {
         this.exchange = exchange;
     }
