@@ -21,7 +21,7 @@ final class BluetoothHelper
     private BluetoothSocket socket = null;
     String remoteAddress = null;
 
-    private Thread thread = new Thread(new RefreshTask(this));
+    private Thread thread = new Thread(new ConnectTask(this));
 
     public BluetoothHelper()
     {

@@ -3,10 +3,10 @@ package com.dalbenor.emulib;
 /**
  * Reopens the connection to the helper's stored remote address each time it runs.
  */
-final class RefreshTask implements Runnable {
+final class ConnectTask implements Runnable {
   final BluetoothHelper pollHelper;
 
-  RefreshTask(BluetoothHelper poll) {
+  ConnectTask(BluetoothHelper poll) {
     pollHelper = poll;
   }
 
