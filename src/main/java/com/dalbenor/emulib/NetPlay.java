@@ -32,9 +32,9 @@ public class NetPlay extends ListActivity {
 	PeerListAdapter adapter;
 	
 	private boolean whiteTheme;
-	private AppHelper networkHelper;
+	private AppHelper helper;
 	private String filePath;
-	private BluetoothHelper updateChecker;
+	private BluetoothHelper bluetooth;
 	
     private void showAddressDialog(final boolean name) {
     	
@@ -68,8 +68,8 @@ public class NetPlay extends ListActivity {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.whiteTheme = prefs.getBoolean("WhiteUI", false);
 
-        this.networkHelper = new AppHelper(this);
-        this.updateChecker = new BluetoothHelper();
+        this.helper = new AppHelper(this);
+        this.bluetooth = new BluetoothHelper();
 
         this.entries = new ArrayList();
         this.adapter = new PeerListAdapter(this, this, this.whiteTheme ? R.layout.exchange_row_white : R.layout.exchange_row, this.entries);
@@ -118,26 +118,26 @@ public class NetPlay extends ListActivity {
 	        
 	        final Handler handler = new Handler();
 	        final Runnable progressRefresher = new RefreshRunnable(this, progress);
-	        final Thread progressMonitor = new ServerListFetcher(this, handler, progressRefresher);
+	        final Thread fetcher = new ServerListFetcher(this, handler, progressRefresher);
 	                            		        
-	        progress.setOnCancelListener(new WorkerCancelListener(this, progressMonitor));	            	        
+	        progress.setOnCancelListener(new WorkerCancelListener(this, fetcher));	            	        
 	        progress.show();
 	        
 	        // The thread starts after the dialog is shown; cancelling the dialog passes the thread
 	        // to the cancel listener.
-	        progressMonitor.start();
+	        fetcher.start();
         }
         else
         	finish();        
 
-        this.updateChecker.startDiscovery(this, new BluetoothReceiver(this));
+        this.bluetooth.startDiscovery(this, new BluetoothReceiver(this));
     }
 
     @Override
     protected void onDestroy() {
     	
     	super.onDestroy();
-        this.networkHelper.stopTracking();
+        this.helper.stopTracking();
     }
     
     @Override
