@@ -21,7 +21,7 @@ public class Preferences extends Activity implements ControllerListener
   private TabHost tabHost;
   private LocalActivityManager tabActivityManager;
   private Controller controller;
-  private boolean stateSaved;
+  private boolean controllerSeen;
 
   private TabHost.TabSpec createTab(String title,String tag)
   {
@@ -50,7 +50,7 @@ public class Preferences extends Activity implements ControllerListener
     setContentView(tabHost);
 
     controller = Controller.getInstance(this);
-    stateSaved = false;
+    controllerSeen = false;
     controller.init();
     controller.setListener(this,new Handler());
   }
@@ -85,12 +85,12 @@ public class Preferences extends Activity implements ControllerListener
     return result;
   }
 
-  public void onKeyEvent(com.bda.controller.KeyEvent oldEvent)
+  public void onKeyEvent(com.bda.controller.KeyEvent event)
   {
-    dispatchKeyEvent(new KeyEvent(oldEvent.getAction(),oldEvent.getKeyCode()));
+    dispatchKeyEvent(new KeyEvent(event.getAction(),event.getKeyCode()));
   }
 
-  public void onMotionEvent(MotionEvent arg0) {}
+  public void onMotionEvent(MotionEvent event) {}
 
   @Override
   protected void onPause()
@@ -112,16 +112,16 @@ public class Preferences extends Activity implements ControllerListener
       controller.onResume();
   }
 
-  public void onStateEvent(StateEvent oldEvent)
+  public void onStateEvent(StateEvent event)
   {
-    if (oldEvent.getState() == StateEvent.STATE_CONNECTION)
+    if (event.getState() == StateEvent.STATE_CONNECTION)
     {
       // Action 1 means the controller has connected
-      if (oldEvent.getAction() == 1)
-        stateSaved = true;
+      if (event.getAction() == StateEvent.ACTION_CONNECTED)
+        controllerSeen = true;
 
-      if (stateSaved)
-        Toast.makeText(this,getString(oldEvent.getAction() == 1 ? R.string.controller_connected : R.string.controller_disconnected),Toast.LENGTH_SHORT).show();
+      if (controllerSeen)
+        Toast.makeText(this,getString(event.getAction() == StateEvent.ACTION_CONNECTED ? R.string.controller_connected : R.string.controller_disconnected),Toast.LENGTH_SHORT).show();
     }
   }
 }
