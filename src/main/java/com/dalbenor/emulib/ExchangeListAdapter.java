@@ -51,7 +51,7 @@ final class ExchangeListAdapter extends ArrayAdapter
     {
         if (i > 0)
         {
-            return (ExchangeEntry)items.get(i);
+            return items.get(i);
         }
 
         return null;
@@ -70,16 +70,15 @@ final class ExchangeListAdapter extends ArrayAdapter
         // Recycle views if possible
         if (convertView == null)
         {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(rowLayout, null);
+            convertView = LayoutInflater.from(context).inflate(rowLayout, null);
         }
 
         // Shade every other row
         convertView.setBackgroundColor((position & 1) != 0 ? 0x40000000 : 0);
 
         // Unpack state information for presentation
-        TextView attr1 = (TextView)convertView.findViewById(R.id.entryTitle);
-        TextView attr2 = (TextView)convertView.findViewById(R.id.entryDetail);
+        TextView titleView = (TextView)convertView.findViewById(R.id.entryTitle);
+        TextView detailView = (TextView)convertView.findViewById(R.id.entryDetail);
         ImageView imageView = (ImageView)convertView.findViewById(R.id.entryImage);
 
         // Clear existing images before drawing a new one,
@@ -90,16 +89,16 @@ final class ExchangeListAdapter extends ArrayAdapter
         if (entry == null)
         {
             // Position 0 is not a valid entry, but a label
-            attr1.setText(exchange.getString(R.string.exchange_header_title));
-            attr2.setText(exchange.getString(R.string.exchange_header_detail));
+            titleView.setText(exchange.getString(R.string.exchange_header_title));
+            detailView.setText(exchange.getString(R.string.exchange_header_detail));
         }
         else
         {
             // Display the timestamp in local format
-            attr1.setText(entry.timestamp > 0 ? DateFormat.getDateTimeInstance().format(new Date(entry.timestamp * 1000)) : "");
+            titleView.setText(entry.timestamp > 0 ? DateFormat.getDateTimeInstance().format(new Date(entry.timestamp * 1000)) : "");
 
             // Show name of saved state, as specified by user
-            attr2.setText(entry.name != null ? entry.name : "");
+            detailView.setText(entry.name != null ? entry.name : "");
 
             // Queue up a background thread to grab screen shot if
             // not already present in the entry.

@@ -8,15 +8,15 @@ import android.os.Handler;
 final class FetchExchangeThread extends Thread
 {
     final StateExchange exchange;
-    final String key;
+    final String name;
     final Handler handler;
     final Runnable callback;
 
-    FetchExchangeThread(StateExchange exchange, String key, Handler handler, Runnable callback)
+    FetchExchangeThread(StateExchange exchange, String name, Handler handler, Runnable callback)
     {
         super();
         this.exchange = exchange;
-        this.key = key;
+        this.name = name;
         this.handler = handler;
         this.callback = callback;
     }
@@ -26,7 +26,7 @@ final class FetchExchangeThread extends Thread
     {
         try
         {
-            exchange.entries = exchange.fetchStateList(key, exchange.romPath);
+            exchange.entries = exchange.fetchStateList(name, exchange.romPath);
         }
         catch (Exception e)
         {
