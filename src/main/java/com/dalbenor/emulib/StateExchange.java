@@ -83,10 +83,10 @@ public class StateExchange extends ListActivity
         nvps.add(new BasicNameValuePair("name",(name != null ? name : "")));
 
         if (state != null)
-          nvps.add(new BasicNameValuePair("state",Base64.encodeToString(state,0)));
+          nvps.add(new BasicNameValuePair("state",Base64.encodeToString(state,Base64.DEFAULT)));
 
         if (png != null)
-          nvps.add(new BasicNameValuePair("screen",Base64.encodeToString(png,0)));
+          nvps.add(new BasicNameValuePair("screen",Base64.encodeToString(png,Base64.DEFAULT)));
 
         request.setEntity(new UrlEncodedFormEntity(nvps));
 
@@ -214,7 +214,7 @@ public class StateExchange extends ListActivity
       finish();
 
     ListView list = getListView();
-    int[] colors = new int[] { 0x808080,(int)0xFF808080 };
+    int[] colors = new int[] { 0x808080,0xFF808080 };
 
     list.setBackgroundResource(whiteUi ? R.drawable.white_background : R.drawable.dark_background);
     list.setDivider(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,colors));
