@@ -11,19 +11,19 @@ final class BluetoothReceiver extends BroadcastReceiver {
 
 	final NetPlay netPlay;
 	
-	BluetoothReceiver(NetPlay netPlay2) {
+	BluetoothReceiver(NetPlay netPlay) {
 		super();
-		netPlay = netPlay2;
+		this.netPlay = netPlay;
 	}
 
 	@Override
-	public final void onReceive(Context arg0, Intent arg1) {
+	public final void onReceive(Context context, Intent intent) {
 		// Only discovery broadcasts are handled. Each discovery appends a peer, so finding the
 		// same device again adds a duplicate.
-		if (arg1.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
+		if (intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
 			BluetoothDevice dev =
-				(BluetoothDevice) arg1.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			Toast.makeText(arg0, dev.getName() + " - " + dev.getAddress(), Toast.LENGTH_LONG).show();
+				(BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			Toast.makeText(context, dev.getName() + " - " + dev.getAddress(), Toast.LENGTH_LONG).show();
 			netPlay.entries.add(new PeerInfo(netPlay, "Bluetooth " + dev.getName(), dev.getAddress()));
 			// The adapter may not exist yet, and then the list is only filled.
 			if (netPlay.adapter != null) netPlay.adapter.notifyDataSetChanged();

@@ -9,9 +9,9 @@ final class RefreshRunnable implements Runnable {
 	final NetPlay netPlay;
 	final ProgressDialog dialog;
 	
-	RefreshRunnable(NetPlay netPlay1, ProgressDialog prog) {
-		netPlay = netPlay1;
-		dialog = prog;
+	RefreshRunnable(NetPlay netPlay, ProgressDialog dialog) {
+		this.netPlay = netPlay;
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -17,11 +17,11 @@ final class ServerListFetcher extends Thread {
 	final Handler handler;
 	final Runnable callback;
 	
-	ServerListFetcher(NetPlay netPlay1, Handler h, Runnable cb) {
+	ServerListFetcher(NetPlay netPlay, Handler handler, Runnable callback) {
 		super();
-		netPlay = netPlay1;
-		handler = h;
-		callback = cb;
+		this.netPlay = netPlay;
+		this.handler = handler;
+		this.callback = callback;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ final class ServerListFetcher extends Thread {
 			URL url = new URL(netPlay.serverUrl + "?name="
 				+ URLEncoder.encode(String.valueOf(netPlay.playerName), "UTF-8")
 				+ "&id=" + netPlay.targetPackage + "&ip=" + netPlay.localIp);
-			BufferedReader b = new BufferedReader(new InputStreamReader(url.openStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 			// An entry needs name, ip, port and date on one line and in that order. A line may
 			// hold several entries.
 			Pattern pattern = Pattern.compile("<name>\\s*(\\S.*?)\\s*</name>"
@@ -39,7 +39,7 @@ final class ServerListFetcher extends Thread {
 			String line = null;
 			try {
 				while (true) {
-					line = b.readLine();
+					line = reader.readLine();
 					if (line == null) break;
 					Matcher m = pattern.matcher(line);
 					while (m.find()) {
@@ -48,7 +48,7 @@ final class ServerListFetcher extends Thread {
 					}
 				}
 			} finally {
-				b.close();
+				reader.close();
 			}
 		} catch (Exception ignored) {
 		}
