@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  * Edits a list of RGB colors kept in a .pal file beside the opened file, one color per line.
  */
 public class PaletteEditor extends ListActivity {
-    private String palettePath;
+    private String filePath;
     private String palFilePath;
     private ArrayList colors;
     ColorListAdapter colorAdapter;
@@ -44,13 +44,13 @@ public class PaletteEditor extends ListActivity {
     private boolean whiteUi;
     private AppHelper storage;
 
-    private ArrayList loadPalette(String palFilePath2) {
+    private ArrayList loadPalette(String palFilePath) {
         // Matches a whole line: optional '#', up to two '0's, then six hex digits. "#00FF8000" and
         // "FF8000" both yield 0xFF8000; any other line is skipped.
         final Pattern paletteLinePattern = Pattern.compile("#?0?0?([0-9A-Fa-f]{6})");
         ArrayList localColors = new ArrayList();
         try {
-            File palFile = storage.resolveFile(palFilePath2);
+            File palFile = storage.resolveFile(palFilePath);
             FileReader in = new FileReader(palFile);
             BufferedReader br = new BufferedReader(in);
             String curLine;
@@ -97,20 +97,20 @@ public class PaletteEditor extends ListActivity {
         this.setListAdapter(colorAdapter);
     }
 
-    private boolean savePalette(String filePath2, ArrayList libColors) {
+    private boolean savePalette(String palFilePath, ArrayList paletteColors) {
         boolean success = false;
         FileWriter output;
         try {
             // Only a FileNotFoundException retries with the path from getStoragePath. Every other
             // failure makes the method return false.
             try {
-                output = new FileWriter(filePath2);
+                output = new FileWriter(palFilePath);
             } catch (FileNotFoundException e1) {
-                output = new FileWriter(storage.getStoragePath(filePath2));
+                output = new FileWriter(storage.getStoragePath(palFilePath));
             }
             BufferedWriter out = new BufferedWriter(output);
             try {
-                for (Iterator colorIter = libColors.iterator(); colorIter.hasNext(); ) {
+                for (Iterator colorIter = paletteColors.iterator(); colorIter.hasNext(); ) {
                     ColorEntry curColor = (ColorEntry) colorIter.next();
                     // Writes six uppercase hex digits per line, e.g. 0xFF8000 as "#FF8000", a form
                     // loadPalette reads back.
@@ -183,17 +183,17 @@ public class PaletteEditor extends ListActivity {
         whiteUi = settings.getBoolean("WhiteUI", false);
         Intent callingIntent = getIntent();
         if (Intent.ACTION_VIEW.equals(callingIntent.getAction())) {
-            palettePath = callingIntent.getData().getEncodedPath();
-            palettePath = Uri.decode(palettePath);
+            filePath = callingIntent.getData().getEncodedPath();
+            filePath = Uri.decode(filePath);
 
             // A missing path becomes empty so the string steps below still run.
-            if (palettePath == null) palettePath = "";
-            palettePath = palettePath.replace("file://", "");
+            if (filePath == null) filePath = "";
+            filePath = filePath.replace("file://", "");
             // The palette file replaces the extension, or is appended if there is none
-            if (palettePath.matches("^.*\\.[^/\\.]*$")) {
-                palFilePath = palettePath.replaceAll("\\.[^/\\.]*$", ".pal");
+            if (filePath.matches("^.*\\.[^/\\.]*$")) {
+                palFilePath = filePath.replaceAll("\\.[^/\\.]*$", ".pal");
             } else {
-                palFilePath = palettePath + ".pal";
+                palFilePath = filePath + ".pal";
             }
         }
         ListView lv = getListView();
