@@ -11,9 +11,9 @@ final class EditorOverlay extends ImageView {
 	
 	final LayoutEditor editor;
 	
-	EditorOverlay(LayoutEditor e, Context context) {
+	EditorOverlay(LayoutEditor editor, Context context) {
 		super(context);
-		editor = e;
+		this.editor = editor;
 	}
 
 	@Override
