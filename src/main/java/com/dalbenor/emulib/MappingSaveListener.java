@@ -29,8 +29,7 @@ final class MappingSaveListener implements DialogInterface.OnClickListener
 
             for (Enumeration e = Collections.enumeration(tab.mappedKeys) ; e.hasMoreElements() ;)
             {
-                String string = e.nextElement().toString();
-                value += string + (e.hasMoreElements() ? "," : "");
+                value += e.nextElement().toString() + (e.hasMoreElements() ? "," : "");
             }
 
             SharedPreferences.Editor editor = tab.pendingPreference.getEditor();

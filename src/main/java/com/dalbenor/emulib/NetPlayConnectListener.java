@@ -43,8 +43,7 @@ final class NetPlayConnectListener implements DialogInterface.OnClickListener
         String name = nameField.getText().toString().replaceAll("\\s*", "");
 
         // Save the string for later
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(netPlay.getBaseContext());
-        SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(netPlay.getBaseContext()).edit();
 
         if (isServer)
         {

@@ -61,8 +61,7 @@ public final class PeerListAdapter extends ArrayAdapter
         // Recycle the View if possible
         if (convertView == null)
         {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(rowLayout, null);
+            convertView = LayoutInflater.from(context).inflate(rowLayout, null);
         }
 
         // Shade every other row

@@ -227,7 +227,7 @@ public class PreferenceTab extends PreferenceActivity implements OnSharedPrefere
       hidePreference("CfgVKBDClick");
     }
 
-    if (Build.VERSION.SDK_INT < 9)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
       hidePreference("CfgSLES");
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
