@@ -36,18 +36,18 @@ public class NetPlay extends ListActivity {
 	private String filePath;
 	private BluetoothHelper bluetooth;
 	
-    private void showAddressDialog(final boolean name) {
+    private void showAddressDialog(final boolean editName) {
     	
     	final AlertDialog.Builder asker = new AlertDialog.Builder(this);
     	final EditText input = new EditText(this);
 
-    	input.setText(name ? this.playerName : this.serverIp);
+    	input.setText(editName ? this.playerName : this.serverIp);
     	input.setSingleLine(true);
 
-    	asker.setTitle(getString(name ? R.string.netplay_name_title : R.string.netplay_ip_title));
+    	asker.setTitle(getString(editName ? R.string.netplay_name_title : R.string.netplay_ip_title));
     	asker.setView(input);
-    	// name chooses whether the dialog edits the player name or the server IP.
-    	asker.setPositiveButton("Ok", new NetPlayConnectListener(this, input, name));
+    	// editName chooses whether the dialog edits the player name or the server IP.
+    	asker.setPositiveButton("Ok", new NetPlayConnectListener(this, input, editName));
     	asker.setNegativeButton("Cancel", new NoOpClickListener(this));
     	asker.show();
     }
