@@ -193,7 +193,7 @@ final class KeyboardView extends View {
     BitmapFactory.Options opts = new BitmapFactory.Options();
     opts.inScaled = false; // no DPI scaling
     activity = act;
-    clickSound = MediaPlayer.create(activity, ResourceIdSlotB.resourceId);
+    clickSound = MediaPlayer.create(activity, R.raw.click);
     bitmap = resId == 0 ? null :
       BitmapFactory.decodeResource(act.getResources(), resId, opts);
     sideBitmap = sideResId == 0 ? null :
