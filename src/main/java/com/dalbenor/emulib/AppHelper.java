@@ -309,9 +309,9 @@ final class AppHelper {
     * layers must contain a null entry, as createButtons builds it. Without one the loop runs past
     * the end and throws.
     */
-   public static void setAllAlpha (LayerItem [] layers, int value) {
+   public static void setAllScales (LayerItem [] layers, int scale) {
     for (int i = 0; layers [i] != null; i++) {
-      layers [i].setScale (value);
+      layers [i].setScale (scale);
     }
   }
 
@@ -331,7 +331,7 @@ final class AppHelper {
     for (i = 0; layerNames [i] != null; i++) {
       layers [i] = new LayerItem (layerViews [i], layerNames [i], ld);
     }
-    // Keeps the trailing null that setAllAlpha and resetAll stop at.
+    // Keeps the trailing null that setAllScales and resetAll stop at.
     layers [i] = null;
     return layers;
   }

@@ -192,7 +192,7 @@ public class LayoutEditor extends Activity {
     	
     	if (item.getItemId() == R.id.resetLayout) {
 
-    		AppHelper.setAllAlpha(this.defaultControls, this.overlayScale);
+    		AppHelper.setAllScales(this.defaultControls, this.overlayScale);
     		// The rebuilt controls drop the loaded and dragged positions, and they are written to
     		// preferences on onDestroy.
     		this.controls = AppHelper.createButtons((LayerDrawable)this.root.getForeground());
@@ -220,7 +220,7 @@ public class LayoutEditor extends Activity {
         layer.setAlpha(128);
         layer.setVisible(true, false);
 
-        AppHelper.setAllAlpha(this.controls, this.overlayScale);
+        AppHelper.setAllScales(this.controls, this.overlayScale);
         
         this.root.invalidate();
     }

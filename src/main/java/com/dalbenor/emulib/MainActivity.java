@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             this.overlays[i].height = preferences.getInt("CfgBH_" + this.overlays[i].name, this.overlays[i].height);
             this.overlays[i].gravity = (this.overlays[i].offsetX >= 0 ? Gravity.LEFT : Gravity.RIGHT) | (this.overlays[i].offsetY >= 0 ? Gravity.TOP : Gravity.BOTTOM);
         }
-        AppHelper.setAllAlpha(this.overlays, this.overlayScale);
+        AppHelper.setAllScales(this.overlays, this.overlayScale);
         LayerDrawable layerDrawable = (LayerDrawable)this.rootLayout.getForeground();
         if (layerDrawable != null) {
             layerDrawable.setBounds(new Rect(0, 0, 100, 100));
