@@ -84,8 +84,8 @@ final class AppHelper {
   /**
    * Maps a ROM id to a display name from names.dat. Returns null for a null id or an unknown key.
    */
-  private String lookupName (String crc) {
-    if (crc != null && nameCache == null) {
+  private String lookupName (String romId) {
+    if (romId != null && nameCache == null) {
       try {
         nameCache = new HashMap ();
 	// Lines look like "key: name", with at least one blank after the colon and trailing blanks
@@ -105,15 +105,15 @@ final class AppHelper {
       catch (Exception e2) {
       }
     }
-    if (crc != null && nameCache != null) {
+    if (romId != null && nameCache != null) {
       // The last character of a GBA id becomes "*", so "GBA-ABCD" is looked up as "GBA-ABC*".
-      if (crc.startsWith ("GBA-")) {
+      if (romId.startsWith ("GBA-")) {
 	// GBA(Adv)
-	return (String) nameCache.get (crc.replaceAll (".$","*"));
+	return (String) nameCache.get (romId.replaceAll (".$","*"));
       }
       else {
 	// Others
-	return (String) nameCache.get (crc);
+	return (String) nameCache.get (romId);
       }
     }
     return null;
@@ -343,14 +343,14 @@ final class AppHelper {
   public final void shareNews (String subject, String message, String overlay) {
     Intent intent = new Intent (Intent.ACTION_SEND);
     intent.setType ("*/*");
-    String s = null;
+    String title = null;
     if (overlay != null && !overlay.equals ("")) {
       File f = resolveFile (overlay+".png");
       if (f.exists ()) {
 	Uri uri = Uri.fromFile (f);
 	intent.putExtra (android.content.Intent.EXTRA_STREAM,uri);
       }
-      s = getRomTitle (overlay);
+      title = getRomTitle (overlay);
     }
     if (subject == null) {
       subject = activity.getString (R.string.share_subject);
@@ -358,11 +358,11 @@ final class AppHelper {
     if (message == null) {
       message = activity.getString (R.string.share_message);
     }
-    if (s == null) {
-      s = activity.getString (R.string.share_default_name);
+    if (title == null) {
+      title = activity.getString (R.string.share_default_name);
     }
-    subject = subject.replaceAll ("XXX",s).replaceAll ("YYY",appName).replaceAll ("ZZZ",storeUrl);
-    message = message.replaceAll ("XXX",s).replaceAll ("YYY",appName).replaceAll ("ZZZ",storeUrl);
+    subject = subject.replaceAll ("XXX",title).replaceAll ("YYY",appName).replaceAll ("ZZZ",storeUrl);
+    message = message.replaceAll ("XXX",title).replaceAll ("YYY",appName).replaceAll ("ZZZ",storeUrl);
     intent.putExtra (android.content.Intent.EXTRA_SUBJECT,subject);
     intent.putExtra (android.content.Intent.EXTRA_TEXT,message);
     activity.startActivity (Intent.createChooser (intent,activity.getString (R.string.share_chooser_title)));
@@ -378,11 +378,11 @@ final class AppHelper {
    */
   public static void showDialogWithCallback (Activity activity,String title, String message, String button, Runnable callback) {
     AlertDialog.Builder builder = new AlertDialog.Builder (activity);
-    SpannableString t = new SpannableString (title == null ? "Message" : title);
-    SpannableString m = new SpannableString (message == null ? "" : message);
-    t.setSpan (new StyleSpan (Typeface.BOLD), 0, t.length (), 0);
-    m.setSpan (new RelativeSizeSpan (0.7f), 0, m.length (), 0);
-    Linkify.addLinks (m,Linkify.ALL);
+    SpannableString styledTitle = new SpannableString (title == null ? "Message" : title);
+    SpannableString styledMessage = new SpannableString (message == null ? "" : message);
+    styledTitle.setSpan (new StyleSpan (Typeface.BOLD), 0, styledTitle.length (), 0);
+    styledMessage.setSpan (new RelativeSizeSpan (0.7f), 0, styledMessage.length (), 0);
+    Linkify.addLinks (styledMessage,Linkify.ALL);
     Drawable icon;
     try {
       icon = activity.getPackageManager ().getApplicationIcon (activity.getPackageName ());
@@ -392,8 +392,8 @@ final class AppHelper {
       icon = activity.getResources ().getDrawable (android.R.drawable.star_big_on);
     }
     builder.setIcon (icon);
-    builder.setTitle (t);
-    builder.setMessage (m);
+    builder.setTitle (styledTitle);
+    builder.setMessage (styledMessage);
     builder.setPositiveButton (button == null ? "Ok" : button,new DismissListener ());
     builder.setOnCancelListener (new CancelCallbackListener (callback));
     AlertDialog dialog = builder.create ();
@@ -498,8 +498,8 @@ final class AppHelper {
 	  crc.update (crcbuf);
 	  // Zero-pads the hex CRC to 8 digits, e.g. 0x1A2B gives "00001A2B" and an id like
 	  // "NES-00001A2B".
-	  String badcrc = "00000000" + Long.toString (crc.getValue (),16).toUpperCase ();
-	  id = device + badcrc.substring (badcrc.length () - 8);
+	  String paddedCrc = "00000000" + Long.toString (crc.getValue (),16).toUpperCase ();
+	  id = device + paddedCrc.substring (paddedCrc.length () - 8);
 	}
 	catch (Exception e) {
 	  // A read or hash failure yields just the prefix, e.g. "NES-".
