@@ -172,7 +172,7 @@ final class AppHelper {
     // app-specific external files dir is tried.
     if (!dataFolder.exists () || !dataFolder.isDirectory () || !dataFolder.canWrite ()) {
       try {
-	if (Build.VERSION. SDK_INT >= 19) {
+	if (Build.VERSION. SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	  File [] ext = activity.getExternalFilesDirs (null);
 	  if (ext != null) {
 	    // Scans from the last entry, so a later volume wins over the first. Null entries are
@@ -369,7 +369,7 @@ final class AppHelper {
   }
   
   public static void showDialog (Activity activity,String title, String message, String button) {
-    showDialogWithCallback (activity, title, message, button, (Runnable) null);
+    showDialogWithCallback (activity, title, message, button, null);
   }
  
   /**
@@ -632,8 +632,7 @@ final class AppHelper {
       String packageName = activity.getPackageName ();
       // Handler binds to the calling thread's Looper, so this must be called from such a thread.
       Handler handler = new Handler ();
-      Runnable uithread = new VersionCheckRunnable(this, packageName, prefs);
-      (new VersionChecker(this, packageName, prefs, handler, uithread)).start ();
+      (new VersionChecker(this, packageName, prefs, handler, new VersionCheckRunnable(this, packageName, prefs))).start ();
     }
     catch (Exception e) {
     }
