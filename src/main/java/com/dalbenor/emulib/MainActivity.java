@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -32,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -279,7 +282,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         this.hideBar = preferences.getBoolean("CfgHideBar", false);
         this.autoHide = preferences.getBoolean("CfgAutoHide", true);
         this.doubleBackExit = preferences.getBoolean("CfgDoubleBACK", true);
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             this.useSles = false;
         }
         String orientStr = preferences.getString("CfgOrientation", "auto");
@@ -411,7 +414,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (pkgName.equals("com.dalbenor.vgba")) {
             String eePromStr = preferences.getString("CfgEEPROM14", "0");
             if (!eePromStr.equals("0")) {
-                Toast.makeText(this, "Changing EEPROM to " + eePromStr + "bit. Emulation may restart.", 1).show();
+                Toast.makeText(this, "Changing EEPROM to " + eePromStr + "bit. Emulation may restart.", Toast.LENGTH_LONG).show();
                 this.handleNatively("!eeprom" + eePromStr);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("CfgEEPROM14", "0");
@@ -421,7 +424,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (pkgName.startsWith("com.dalbenor.speccy")) {
             String zxModel = preferences.getString("CfgZXModel", "0");
             if (!zxModel.equals("0")) {
-                Toast.makeText(this, "Changing computer model. Emulation may restart.", 1).show();
+                Toast.makeText(this, "Changing computer model. Emulation may restart.", Toast.LENGTH_LONG).show();
                 this.handleNatively("!model " + zxModel);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("CfgZXModel", "0");
@@ -446,7 +449,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (pkgName.equals("com.dalbenor.mg")) {
             String smsModel = preferences.getString("CfgSMSModel", "0");
             if (!smsModel.equals("0")) {
-                Toast.makeText(this, "Changing computer model. Emulation may restart.", 1).show();
+                Toast.makeText(this, "Changing computer model. Emulation may restart.", Toast.LENGTH_LONG).show();
                 this.handleNatively("!model " + smsModel);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("CfgSMSModel", "0");
@@ -460,7 +463,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (pkgName.startsWith("com.dalbenor.fmsx")) {
             String msxModel = preferences.getString("CfgMSXModel", "0");
             if (!msxModel.equals("0")) {
-                Toast.makeText(this, "Changing computer model. Emulation may restart.", 1).show();
+                Toast.makeText(this, "Changing computer model. Emulation may restart.", Toast.LENGTH_LONG).show();
                 this.handleNatively("!model " + msxModel);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("CfgMSXModel", "0");
@@ -474,7 +477,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (pkgName.startsWith("com.dalbenor.colem")) {
             String cvVideo = preferences.getString("CfgCVVideo", "0");
             if (!cvVideo.equals("0")) {
-                Toast.makeText(this, "Changing ColecoVision video system. Emulation may restart.", 1).show();
+                Toast.makeText(this, "Changing ColecoVision video system. Emulation may restart.", Toast.LENGTH_LONG).show();
                 this.handleNatively("!video " + cvVideo);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("CfgCVVideo", "0");
@@ -486,7 +489,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (pkgName.equals("com.dalbenor.ines")) {
             String nesVideo = preferences.getString("CfgNESVideo", "0");
             if (!nesVideo.equals("0")) {
-                Toast.makeText(this, "Changing NES video system. Emulation may restart.", 1).show();
+                Toast.makeText(this, "Changing NES video system. Emulation may restart.", Toast.LENGTH_LONG).show();
                 this.handleNatively("!video " + nesVideo);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("CfgNESVideo", "0");
@@ -503,7 +506,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         if (pkgName.equals("com.dalbenor.vgb")) {
             String gbModel = preferences.getString("CfgGBModel", "0");
             if (!gbModel.equals("0")) {
-                Toast.makeText(this, "Changing GameBoy model. Emulation may restart.", 1).show();
+                Toast.makeText(this, "Changing GameBoy model. Emulation may restart.", Toast.LENGTH_LONG).show();
                 this.handleNatively("!model " + gbModel);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("CfgGBModel", "0");
@@ -651,7 +654,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return (event.getSource() & 0x10) != 0 && event.getAction() == 2 ? this.inputHandler.handleHatMotion(event)
+        return (event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 && event.getAction() == MotionEvent.ACTION_MOVE ? this.inputHandler.handleHatMotion(event)
                 : super.dispatchGenericMotionEvent(event);
     }
 
@@ -677,7 +680,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                 }
                 // fall through
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.handleNatively("!loadcheats " + this.cheatFilePath);
                     this.handleNatively("!cheats on");
                     this.cheatsOn = true;
@@ -693,7 +696,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                 }
                 // fall through
             case 2:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String action = intent.getAction();
                     intent.getIntExtra("Port", 0);
                     this.setNetConnected(true, action);
@@ -703,7 +706,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                 }
                 // fall through
             case 3:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.helper.logEventWithValue("StateExchange", SystemClock.elapsedRealtime() - this.startTime);
                     this.handleNatively("!restore " + this.saveStatePath);
                     if (this.tickRtc) {
@@ -715,7 +718,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                 }
                 // fall through
             case 4:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.setRomPath(intent.getData().getPath());
                 }
                 if (this.mainView.idleTicks < 47) {
@@ -796,7 +799,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.handler = new MainActivityHandler(this);
         try {
-            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), 128);
+            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             if ((this.startTime & 2L) << 6 == 128L && this.helper.isStandalone()) {
                 this.licenseFallback = this.pendingLicenseCheck;
                 this.pendingLicenseCheck = null;
@@ -815,7 +818,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             String backdrop = metaData.getString("backdrop");
             this.backdropRes = backdrop == null ? 0 : getResources().getIdentifier("back_" + backdrop, "drawable", getPackageName());
             if (metaData.getBoolean("hasSLES") && !preferences.contains("CfgSLES")
-                    && Build.VERSION.SDK_INT >= 9) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("CfgSLES", true);
                 editor.putBoolean("TryingSLES", true);
@@ -853,7 +856,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                     StatFs fs = new StatFs(romDir);
                     long freeKb = (long) fs.getAvailableBlocks() * fs.getBlockSize() / 1024L;
                     if (freeKb < 512L) {
-                        Toast.makeText(this, getString(R.string.low_storage).replace("XXX", freeKb + "kB").replace("YYY", romDir), 1).show();
+                        Toast.makeText(this, getString(R.string.low_storage).replace("XXX", freeKb + "kB").replace("YYY", romDir), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ignored) {
                 }
@@ -875,7 +878,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             finish();
         }
         boolean showTitleBar = true;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Method method = ViewConfiguration.class.getMethod("hasPermanentMenuKey");
                 if (method != null && Boolean.TRUE.equals(method.invoke(ViewConfiguration.get(this), (Object[]) null))) {
@@ -889,7 +892,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             showTitleBar = false;
         }
         if (!showTitleBar) {
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             if (!preferences.contains("CfgHideBar")) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("CfgHideBar", true);
@@ -897,8 +900,8 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             }
         }
         this.rootLayout = new OverlayLayout(this, this);
-        this.rootLayout.setForegroundGravity(119);
-        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        this.rootLayout.setForegroundGravity(Gravity.FILL);
+        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.overlays = this.loadOverlays(R.drawable.overlay_shape0);
         this.rootLayout.addView(this.mainView);
         this.rootLayout.addView(this.touchPad);
@@ -1029,7 +1032,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             case KeyEvent.KEYCODE_BACK:
                 // First BACK press only shows a hint, a second one within 2s exits
                 if (this.doubleBackExit && event.getEventTime() - this.lastBackKeyTime > 2000L) {
-                    Toast.makeText(this, getString(R.string.press_back_again), 0).show();
+                    Toast.makeText(this, getString(R.string.press_back_again), Toast.LENGTH_SHORT).show();
                     this.lastBackKeyTime = event.getEventTime();
                     handled = true;
                     break;
@@ -1083,7 +1086,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             if (this.mainView.idleTicks > 99) {
                 finish();
             }
-            Toast.makeText(this, (this.cheatsOn ? "A" : "Dea") + "ctivating cheats now!", 0).show();
+            Toast.makeText(this, (this.cheatsOn ? "A" : "Dea") + "ctivating cheats now!", Toast.LENGTH_SHORT).show();
         } else if (itemId == R.id.menuCheatEditor && !this.romPath.equals("")) {
             startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(this.romPath)))
                     .setClassName(getPackageName(), getPackageName() + ".CheatEditor"), 1);
