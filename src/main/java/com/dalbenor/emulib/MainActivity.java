@@ -89,18 +89,18 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         pendingLicenseCheck = null;
     }
 
-    private void applyOverlay(int aspectW, int aspectH, int scalePercent) {
+    private void applyOverlay(int aspectW, int aspectH, int alphaPercent) {
         if (aspectW > 0 || aspectH > 0) {
             if (this.autoHide && this.overlayEnabled) {
-                scalePercent = 0;
+                alphaPercent = 0;
             }
             LayerDrawable layer = (LayerDrawable)this.rootLayout.getForeground();
             if (layer != null) {
                 layer.setBounds(new Rect(0, 0, aspectW, aspectH));
                 AppHelper.resetAll(this.overlays);
-                this.handleNatively((scalePercent != 0 ? "+" : "-") + "pencues");
+                this.handleNatively((alphaPercent != 0 ? "+" : "-") + "pencues");
                 for (int i = 0; this.overlays[i] != null; i++) {
-                    this.handleNatively((scalePercent < 0 ? "-" : "+") + "ovr_" + this.overlays[i].name + "=" + this.overlays[i].getOffsetX() + "," + this.overlays[i].getOffsetY() +
+                    this.handleNatively((alphaPercent < 0 ? "-" : "+") + "ovr_" + this.overlays[i].name + "=" + this.overlays[i].getOffsetX() + "," + this.overlays[i].getOffsetY() +
                         "," + this.overlays[i].width + "," + this.overlays[i].height);
                 }
                 if ((this.overlayBitmap == null) || (this.overlayBitmap.getWidth() != aspectW) || (this.overlayBitmap.getHeight() != aspectH)) {
@@ -116,13 +116,13 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
                     catch (Exception localException) {
                     }
                 }
-                int j = 0;
-                if (scalePercent > 0) {
-                    j = 255 * scalePercent / 100;
+                int alpha = 0;
+                if (alphaPercent > 0) {
+                    alpha = 255 * alphaPercent / 100;
                 }
                 for (int i = 0; i < layer.getNumberOfLayers(); i++) {
-                    layer.getDrawable(i).setAlpha(j);
-                    layer.getDrawable(i).setVisible(scalePercent > 0, false);
+                    layer.getDrawable(i).setAlpha(alpha);
+                    layer.getDrawable(i).setVisible(alphaPercent > 0, false);
                 }
                 this.rootLayout.invalidate();
             }
@@ -324,15 +324,15 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         } catch (Exception ignored) {
             this.overlayScale = 100;
         }
-        String overlayOfs = preferences.getString("CfgOVERLAY", "40");
+        String overlayAlphaStr = preferences.getString("CfgOVERLAY", "40");
         String overlayLayout = preferences.getString("CfgOVRSHAPE", "0");
-        if (overlayOfs.equals("invisible") || overlayOfs.equals("cues")) {
+        if (overlayAlphaStr.equals("invisible") || overlayAlphaStr.equals("cues")) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("CfgOVRSHAPE", overlayOfs);
+            editor.putString("CfgOVRSHAPE", overlayAlphaStr);
             editor.putString("CfgOVERLAY", "40");
             editor.commit();
-            overlayLayout = overlayOfs;
-            overlayOfs = "40";
+            overlayLayout = overlayAlphaStr;
+            overlayAlphaStr = "40";
         }
         if (overlayLayout.equals("invisible")) {
             this.overlayAlpha = 0;
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
             this.overlayAlpha = -1;
         } else {
             try {
-                this.overlayAlpha = Integer.parseInt(overlayOfs);
+                this.overlayAlpha = Integer.parseInt(overlayAlphaStr);
             } catch (Exception ignored) {
                 this.overlayAlpha = 40;
             }
