@@ -2,6 +2,7 @@ package com.dalbenor.emulib;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.view.SurfaceHolder;
@@ -88,7 +89,7 @@ final class EmulatorSurfaceView extends SurfaceView
                 try
                 {
                     frameBuffer = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.RGB_565);
-                    frameBuffer.eraseColor(0xff000000);
+                    frameBuffer.eraseColor(Color.BLACK);
                 }
                 catch (Throwable e)
                 {

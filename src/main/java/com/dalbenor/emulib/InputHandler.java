@@ -212,7 +212,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 		else
 			this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		
 			try {
 				final ActionBar actionBar = this.activity.getActionBar();
@@ -492,7 +492,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
                  // the system.
                  if (!event.isAltPressed() && ((event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0)) {
 
-					 if (Build.VERSION.SDK_INT >= 9) {
+					 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
 						 try {
 
@@ -611,11 +611,11 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	public void onStateEvent(final StateEvent event) {
 
 		// State 1 is the connection state, action 1 means connected
-		if (event.getState() == 1) {
+		if (event.getState() == StateEvent.STATE_CONNECTION) {
 
 			// After the first connection showToast stays true, so later disconnects also show a
 			// toast; a disconnect before any connection shows none.
-			final boolean connected = (event.getAction() == 1);
+			final boolean connected = (event.getAction() == StateEvent.ACTION_CONNECTED);
 			this.activity.setOverlayEnabled(connected);
 			if (connected)
 				this.showToast = true;
