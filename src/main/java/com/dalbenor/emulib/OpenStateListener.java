@@ -14,7 +14,7 @@ final class OpenStateListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface arg0, int arg1) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// The ROM file is passed as the data URI. Request code 3 identifies this result when
 		// StateExchange returns.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(activity.romPath)),
