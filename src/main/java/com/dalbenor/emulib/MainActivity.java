@@ -89,27 +89,27 @@ public class MainActivity extends Activity implements LicenseCheckerCallback {
         pendingLicenseCheck = null;
     }
 
-    private void applyOverlay(int aspectW, int aspectH, int alphaPercent) {
-        if (aspectW > 0 || aspectH > 0) {
+    private void applyOverlay(int width, int height, int alphaPercent) {
+        if (width > 0 || height > 0) {
             if (this.autoHide && this.overlayEnabled) {
                 alphaPercent = 0;
             }
             LayerDrawable layer = (LayerDrawable)this.rootLayout.getForeground();
             if (layer != null) {
-                layer.setBounds(new Rect(0, 0, aspectW, aspectH));
+                layer.setBounds(new Rect(0, 0, width, height));
                 AppHelper.resetAll(this.overlays);
                 this.handleNatively((alphaPercent != 0 ? "+" : "-") + "pencues");
                 for (int i = 0; this.overlays[i] != null; i++) {
                     this.handleNatively((alphaPercent < 0 ? "-" : "+") + "ovr_" + this.overlays[i].name + "=" + this.overlays[i].getOffsetX() + "," + this.overlays[i].getOffsetY() +
                         "," + this.overlays[i].width + "," + this.overlays[i].height);
                 }
-                if ((this.overlayBitmap == null) || (this.overlayBitmap.getWidth() != aspectW) || (this.overlayBitmap.getHeight() != aspectH)) {
+                if ((this.overlayBitmap == null) || (this.overlayBitmap.getWidth() != width) || (this.overlayBitmap.getHeight() != height)) {
                     if (this.overlayBitmap != null) {
                         this.overlayBitmap.recycle();
                         this.overlayBitmap = null;
                     }
                     try {
-                        this.overlayBitmap = Bitmap.createBitmap(aspectW, aspectH, Bitmap.Config.ARGB_8888);
+                        this.overlayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         if (this.overlayBitmap != null)
                             this.jniDrawOverlay(this.overlayBitmap, true);
                     }
