@@ -643,9 +643,9 @@ final class AppHelper {
    * it returns the given path, existing or not.
    */
   public final File resolveFile (String inputName) {
-    File f1 = new File (inputName);
-    File f2 = new File (storageDir + "/" + f1.getName ());
-    return (f2.exists () && (!f1.exists () || f2.lastModified() > f1.lastModified())) ? f2 : f1;
+    File givenFile = new File (inputName);
+    File storedFile = new File (storageDir + "/" + givenFile.getName ());
+    return (storedFile.exists () && (!givenFile.exists () || storedFile.lastModified() > givenFile.lastModified())) ? storedFile : givenFile;
   }
 
   public final void openMarket (String packageName, String hint) {
