@@ -12,9 +12,9 @@ final class FrameTask extends TimerTask {
 
 	final FrameTimer timer;
 	
-	FrameTask(FrameTimer t) {
+	FrameTask(FrameTimer frameTimer) {
 		super();
-		timer = t;
+		timer = frameTimer;
 	}
 
 	private boolean running = false;
