@@ -19,6 +19,6 @@ public class CheatEditor extends com.dalbenor.emulib.CheatEditor {
 
     @Override
     protected final boolean isValidCode(String line) {
-        return GbaCheat.hexPattern.matcher(line).matches() || GbaCheat.rawPattern.matcher(line).matches();
+        return GbaCheat.isCode(line);
     }
 }

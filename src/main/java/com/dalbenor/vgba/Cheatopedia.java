@@ -19,6 +19,6 @@ public class Cheatopedia extends com.dalbenor.emulib.Cheatopedia {
 
     @Override
     protected final boolean supportsCodes(String line) {
-        return GbaCheat.hexPattern.matcher(line).matches() || GbaCheat.rawPattern.matcher(line).matches();
+        return GbaCheat.isCode(line);
     }
 }

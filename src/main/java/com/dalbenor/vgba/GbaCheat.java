@@ -17,4 +17,9 @@ public final class GbaCheat extends CheatCode {
     public GbaCheat(String code) {
         super(code);
     }
+
+    /** Whether the line is a GBA cheat code in either form. */
+    static boolean isCode(String line) {
+        return hexPattern.matcher(line).matches() || rawPattern.matcher(line).matches();
+    }
 }
